@@ -3,7 +3,7 @@ package com.zendavia.browser.downloader.activity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -66,7 +66,6 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import unnamed.ActionListener;
-import unnamed.AlertDialog2;
 import unnamed.AppConstants;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
@@ -74,10 +73,10 @@ import unnamed.BottomSheetFragment;
 import unnamed.ClickCallback;
 import unnamed.DialogAnimation;
 import unnamed.FileNameHelper;
-import unnamed.HtmlDocument;
-import unnamed.HtmlElement;
-import unnamed.HttpConnector;
-import unnamed.ImageLoader;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import com.bumptech.glide.Glide;
 import unnamed.ImageVisibility;
 import unnamed.LockPrefs;
 import unnamed.LockedFolder;
@@ -85,14 +84,14 @@ import unnamed.LockedFolderStore;
 import unnamed.NetworkUtils;
 import unnamed.ParseException;
 import unnamed.RateDialogBuilder;
-import unnamed.Response;
+import com.android.volley.Response;
 import unnamed.SearchResultAdapter;
 import unnamed.SettingsFragment;
-import unnamed.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.VideoFile;
 import unnamed.VideoListAdapter;
 import unnamed.VideoScanner;
-import unnamed.VolleyError;
+import com.android.volley.VolleyError;
 import unnamed.XmlParser;
 
 public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetFragment.OnItemActionListener, ActionListener, PopupMenu.OnMenuItemClickListener, android.widget.PopupMenu.OnMenuItemClickListener {
@@ -117,7 +116,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
     private ProgressBar loadingBar;
     private FileNameHelper storageHelper;
     private SwipeRefreshLayout refreshLayout;
-    private AlertDialog2 lockDialog, resultDialog;
+    private AlertDialog lockDialog, resultDialog;
     private File renamedFile;
     private String parentPath, renameSourcePath, pendingNewName, lockedPath, pendingPath, ownStoragePrefix;
     private boolean permissionGranted, initialized, searchActive, sdcardPickPending, lockPickPending, renamePending, hasLastPlayed;
@@ -351,19 +350,19 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      * list, the card is left as it was.
      */
     private void updateLastPlayed() {
-        if (!lockPrefs.getLastPlayedPath().equalsIgnoreCase("")) {
+        if (!lockPrefs.getLastVideoPath().equalsIgnoreCase("")) {
             hasLastPlayed = true;
-            String lastPlayedPath = lockPrefs.getLastPlayedPath();
+            String lastPlayedPath = lockPrefs.getLastVideoPath();
             for (VideoFile videoFile : allVideos) {
                 if (videoFile.getPath() != null && videoFile.getPath().contains(lastPlayedPath)) {
                     searchResultList.getVisibility();
                     lastPlayedLayout.setVisibility(View.VISIBLE);
-                    String fileName = new File(lockPrefs.getLastPlayedPath()).getName();
+                    String fileName = new File(lockPrefs.getLastVideoPath()).getName();
                     // The title is the name up to its first dot: "clip.part1.mp4" shows "clip".
                     lastPlayedTitle.setText(fileName.substring(0, fileName.indexOf(".")));
-                    ImageLoader.with(this).load(lockPrefs.getLastPlayedPath()).into(thumbnailView);
+                    Glide.with(this).load(lockPrefs.getLastVideoPath()).into(thumbnailView);
                     // Position and duration are shown as stored, joined by "/".
-                    durationText.setText(String.format("%s/%s", lockPrefs.getLastPlayedPosition(), lockPrefs.getLastPlayedDuration()));
+                    durationText.setText(String.format("%s/%s", lockPrefs.getPositionText(), lockPrefs.getDurationText()));
                     return;
                 }
                 hasLastPlayed = false;
@@ -784,7 +783,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             privateFolderIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(HDMXPlayerMainActivity.this, HDMXPlayerPrivateFolder.class);
+                    Intent intent = new Intent(HDMXPlayerMainActivity.this, HDMXPlayerPrivateList.class);
                     AppClass.launchActivity(HDMXPlayerMainActivity.this, intent);
                 }
             });
@@ -801,7 +800,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
     }
 
     private void showLockConfirm() {
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.lock_conform);
         builder.setMessage(R.string.lock_conform_desc);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -876,7 +875,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
 
     private void confirmDelete(String type, int index) {
         try {
-            AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.delete_dialog);
             builder.setMessage(R.string.delete_message);
             builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -983,7 +982,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      */
     private void showSdcardHint() {
         View view = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         TextView yesText = (TextView) view.findViewById(R.id.tv_sdcard_hint_yes);
         TextView cancelTxt = (TextView) view.findViewById(R.id.tv_sdcard_hint_cancel);
         builder.setView(view);
@@ -1464,7 +1463,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
 
     private void showRenameDialog(int position, String title) {
         try {
-            AlertDialog2.AlertDialogBuilder dialogBuilder = new AlertDialog2.AlertDialogBuilder(this);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             final EditText input = new EditText(this);
             input.setText(title);
             dialogBuilder.setView(input);
@@ -1668,7 +1667,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
 
     private void showLockDialog(int position) {
         try {
-            AlertDialog2.AlertDialogBuilder dialogBuilder = new AlertDialog2.AlertDialogBuilder(this);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(R.string.lock_conform);
             dialogBuilder.setMessage(R.string.lock_conform_desc);
             dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1723,7 +1722,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 if (hideFile(new File(lockedVideos.get(i).getPath()))) {
                     appUtils.scanMediaFile(lockedVideos.get(i).getPath(), this);
                     LockedFolder lockedFolder = new LockedFolder();
-                    lockedFolder.setVideoId(Long.valueOf(lockedVideos.get(i).getId()).longValue());
+                    lockedFolder.setId(Integer.parseInt(lockedVideos.get(i).getId()));
                     lockedFolder.setPath(lockedPath);
                     lockedFolder.setName(new File(lockedPath).getName());
                     lockedFolders.clear();
@@ -1801,7 +1800,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             if (df.renameTo(lockedPath.substring(lockedPath.lastIndexOf("/") + 1))) {
                 appUtils.scanMediaFile(path, this);
                 LockedFolder lockedFolder = new LockedFolder();
-                lockedFolder.setVideoId((long) id);
+                lockedFolder.setId(id);
                 lockedFolder.setPath(lockedPath);
                 lockedFolder.setName(new File(lockedPath).getName());
                 lockedFolders.clear();
@@ -1865,7 +1864,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 startActivity(intent2);
                 break;
             case R.id.privacy_policy:
-                if (!NetworkUtils.isConnected(HDMXPlayerMainActivity.this)) {
+                if (!NetworkUtils.isNetworkAvailable(HDMXPlayerMainActivity.this)) {
                     Toast.makeText(HDMXPlayerMainActivity.this, "No Internet Connection..", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -1962,11 +1961,11 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
         protected String fetchStoreVersion(Void... params) {
             String newVersion = null;
             try {
-                HtmlDocument doc = HttpConnector.connect("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en").timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get();
+                Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en").timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get();
                 if (doc != null) {
-                    for (HtmlElement element : doc.getElementsContainingOwnText("Current Version")) {
+                    for (Element element : doc.getElementsContainingOwnText("Current Version")) {
                         if (element.siblingElements() != null) {
-                            for (HtmlElement subElement : element.siblingElements()) {
+                            for (Element subElement : element.siblingElements()) {
                                 newVersion = subElement.ownText();
                             }
                         }

@@ -1,7 +1,7 @@
 package com.zendavia.browser.downloader.activity;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,15 +105,14 @@ import unnamed.LockPrefs;
 import unnamed.LockedFolderStore;
 import unnamed.LockedFolder;
 import unnamed.AppUtils;
-import unnamed.dy;
-import unnamed.dz;
+import unnamed.BaseActivity;
 
 /**
  * A full-screen player for either one path or URL, or a list of items. It restores per-item
  * history and maps vertical swipes on the left or right half to brightness or volume, and
  * horizontal swipes to seeking.
  */
-public class HDMXPlayerPlayer extends dz implements  ResumeDialogFragment.ClickListener, ResumeDialogFragment.ResumeListener,View.OnTouchListener , PopupMenu.OnMenuItemClickListener {
+public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragment.ClickListener, ResumeDialogFragment.ResumeListener,View.OnTouchListener , PopupMenu.OnMenuItemClickListener {
 
 
     private String logTag = "zzz";
@@ -176,7 +175,7 @@ public class HDMXPlayerPlayer extends dz implements  ResumeDialogFragment.ClickL
     private ArrayList<LockedFolder> currentHistory;
     private ImageView screenshotButton;
     private Bitmap frameBitmap;
-    private dy errorDialog;
+    private AlertDialog errorDialog;
     private ArrayList<LockedFolder> historyItems;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -345,7 +344,7 @@ public class HDMXPlayerPlayer extends dz implements  ResumeDialogFragment.ClickL
             // handlers, make it visible again.
             rootLayout.setVisibility(View.INVISIBLE);
             String pathtoResume = null;
-            currentHistory = historyStore.getAllHistory();
+            currentHistory = historyStore.getAll();
             if (isUrlSource) {
                 historyIndex = findIndexByPath(currentHistory, videoUrl);
                 pathtoResume = videoUrl;
@@ -1262,9 +1261,9 @@ public class HDMXPlayerPlayer extends dz implements  ResumeDialogFragment.ClickL
      * not cancellable, OK is the only way out, and it finishes the activity.
      */
     private void showPlaybackError() {
-        dy.a builder = new dy.a(this);
-        builder.b("Can't play this video")
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Can't play this video")
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -1272,7 +1271,7 @@ public class HDMXPlayerPlayer extends dz implements  ResumeDialogFragment.ClickL
                     }
                 });
 
-        errorDialog = builder.b();
+        errorDialog = builder.create();
         errorDialog.setCancelable(false);
         errorDialog.show();
     }
@@ -1965,7 +1964,7 @@ public class HDMXPlayerPlayer extends dz implements  ResumeDialogFragment.ClickL
      */
     private void saveHistory() {
         try {
-            historyItems = historyStore.getAllHistory();
+            historyItems = historyStore.getAll();
             LockedFolder history = new LockedFolder();
 
             Integer count = 1;
@@ -2053,13 +2052,13 @@ public class HDMXPlayerPlayer extends dz implements  ResumeDialogFragment.ClickL
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.ss_sound);
         mediaPlayer.start();
         saveBitmapToStorage(frameBitmap);
-        dy.a builder = new dy.a(HDMXPlayerPlayer.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(HDMXPlayerPlayer.this);
 
         View view = getLayoutInflater().inflate(R.layout.screen_shot, null);
         // call views
-        builder.b(view);
+        builder.setView(view);
         //Building the custom alert dialog
-        final dy dialog1 = builder.b();
+        final AlertDialog dialog1 = builder.create();
         //Showing the dialog
         dialog1.show();
 

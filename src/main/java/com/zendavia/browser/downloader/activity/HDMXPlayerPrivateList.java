@@ -40,7 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.AlertDialog2;
+import android.support.v7.app.AlertDialog;
 import unnamed.ActionListener;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
@@ -92,13 +92,13 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private LockedFolderStore videoStore;
     private ArrayList<LockedFolder> privateItems;
     private ArrayList<VideoFile> unlockedFolders;
-    private AlertDialog2 unlockDialog;
+    private AlertDialog unlockDialog;
     private ImageView hideMultipleButton;
     private ArrayList<LockedFolder> unlockedItems;
     private ArrayList<LockedFolder> displayItems;
     private String pendingPath;
     private File renamedFile;
-    private AlertDialog2 sdcardDialog;
+    private AlertDialog sdcardDialog;
     public static int headerCount;
     private ArrayList<VideoFile> folderList;
 
@@ -128,7 +128,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
 
     public void initStoragePath() {
         try {
-            if (AppUtils.isStorageAvailable(this)) {
+            if (AppUtils.hasExternalSdCard(this)) {
                 // Takes the third segment of the first storage volume path, split on "/". For
                 // "/storage/emulated/0" the parts are "", "storage", "emulated", so the volume
                 // name is "emulated". resolveStorageRoot reads the same segment, so the two values
@@ -263,7 +263,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     private void loadPrivateItems() {
-        this.privateItems = this.dataManager.getPrivateItems();
+        this.privateItems = this.dataManager.getLockedFolders();
         removeSeparatorsFromPrivate();
     }
 
@@ -306,7 +306,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         currentStorageItems = new ArrayList();
         otherStorageItems = new ArrayList();
         uriChecker = new FileNameHelper();
-        viewMode = dataManager.getViewMode();
+        viewMode = dataManager.getListMode();
     }
 
     private void setupRecyclerView() {
@@ -332,7 +332,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                 this.recyclerView.setItemViewCacheSize(this.videoItems.size());
                 this.recyclerView.setLayoutManager(layoutManager);
                 this.recyclerView.setAdapter(this.adapter);
-                this.adapter.setItemActionListener(this);
+                this.adapter.setListener(this);
             }
         } else if (this.viewMode == 0 && this.videoItems != null && !this.videoItems.isEmpty()) {
             addListSeparators();
@@ -341,7 +341,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             this.recyclerView.setItemViewCacheSize(this.videoItems.size());
             this.recyclerView.setLayoutManager(this.linearLayoutManager);
             this.recyclerView.setAdapter(this.adapter);
-            this.adapter.setItemActionListener(this);
+            this.adapter.setListener(this);
         }
     }
 
@@ -429,7 +429,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                             if (HDMXPlayerPrivateList.this.adapter.isGridMode()) {
                                 HDMXPlayerPrivateList.this.addListSeparators();
                                 HDMXPlayerPrivateList.this.resetCheckedHeaders();
-                                HDMXPlayerPrivateList.this.dataManager.setViewMode(0);
+                                HDMXPlayerPrivateList.this.dataManager.setListMode(0);
                                 HDMXPlayerPrivateList.this.viewToggleButton.setImageResource(R.drawable.ic_view_list);
                                 HDMXPlayerPrivateList.this.linearLayoutManager = new LinearLayoutManager(HDMXPlayerPrivateList.this);
                                 HDMXPlayerPrivateList.this.recyclerView.setLayoutManager(HDMXPlayerPrivateList.this.linearLayoutManager);
@@ -437,7 +437,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                             } else {
                                 HDMXPlayerPrivateList.this.addGridSeparators();
                                 HDMXPlayerPrivateList.this.markHeaderItems();
-                                HDMXPlayerPrivateList.this.dataManager.setViewMode(1);
+                                HDMXPlayerPrivateList.this.dataManager.setListMode(1);
                                 HDMXPlayerPrivateList.this.viewToggleButton.setImageResource(R.drawable.ic_view_grid);
                                 GridLayoutManager layoutManager = new GridLayoutManager(HDMXPlayerPrivateList.this, 3);
                                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -492,7 +492,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     private void showUnlockDialog(final int i) {
-        AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle((int) R.string.unLock);
         builder.setMessage((int) R.string.unlock_des);
         builder.setPositiveButton((int) R.string.ok, new DialogInterface.OnClickListener() {
@@ -585,8 +585,8 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         int i = 0;
         // Store entries are matched to private items by comparing the entry name with the private
         // item's path.
-        for (int i2 = 0; i2 < this.videoStore.getEntries().size(); i2++) {
-            this.videoNames.add(((LockedFolder) this.videoStore.getEntries().get(i2)).getName());
+        for (int i2 = 0; i2 < this.videoStore.getAll().size(); i2++) {
+            this.videoNames.add(((LockedFolder) this.videoStore.getAll().get(i2)).getName());
         }
         // With an empty store, rows carry only name, path and id text from the saved private
         // items.
@@ -604,7 +604,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         } else if (this.privateItems != null && !this.privateItems.isEmpty()) {
             for (int i4 = 0; i4 < this.privateItems.size(); i4++) {
                 if (this.videoNames.contains(((LockedFolder) this.privateItems.get(i4)).getPath())) {
-                    Iterator it = this.videoStore.getEntries().iterator();
+                    Iterator it = this.videoStore.getAll().iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
@@ -643,8 +643,8 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         addAllToBrowse(this.videoItems);
         for (int i5 = 0; i5 < this.videoItems.size(); i5++) {
         }
-        while (i < this.videoStore.getEntries().size()) {
-            this.deletedPaths.contains(((LockedFolder) this.videoStore.getEntries().get(i)).getName());
+        while (i < this.videoStore.getAll().size()) {
+            this.deletedPaths.contains(((LockedFolder) this.videoStore.getAll().get(i)).getName());
             i++;
         }
     }
@@ -875,9 +875,9 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             for (int i = 0; i < arrayList.size(); i++) {
                 if (renameToUnlocked(new File(((LockedFolder) arrayList.get(i)).getPath()))) {
                     this.unlockedItems.addAll(arrayList);
-                    this.fileUtils.scanFile(this.renamedFile.getAbsolutePath(), this);
+                    this.fileUtils.scanMediaFile(this.renamedFile.getAbsolutePath(), this);
                     this.videoItems.remove(arrayList.get(i));
-                    this.dataManager.savePrivateItems(this.videoItems);
+                    this.dataManager.saveLockedFolders(this.videoItems);
                     refreshAdapter(arrayList);
                     AppUtils.showSnackbar(this, this.recyclerView, "Video is unlock");
                 }
@@ -940,13 +940,13 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             sb.append(substring);
             this.renamedFile = new File(parent, sb.toString());
             if (documentFile.renameTo(this.renamedFile.getName())) {
-                this.fileUtils.scanFile(this.renamedFile.getAbsolutePath(), this);
+                this.fileUtils.scanMediaFile(this.renamedFile.getAbsolutePath(), this);
                 this.videoItems.remove(arrayList.get(i));
-                this.dataManager.savePrivateItems(this.videoItems);
+                this.dataManager.saveLockedFolders(this.videoItems);
                 this.adapter = new VideoListAdapter(this.videoItems, this, true);
                 this.recyclerView.setItemViewCacheSize(this.videoItems.size());
                 this.recyclerView.setAdapter(this.adapter);
-                this.adapter.setItemActionListener(this);
+                this.adapter.setListener(this);
                 this.adapter.notifyDataSetChanged();
                 AppUtils.showSnackbar(this, this.recyclerView, "Video is unlock");
             }
@@ -961,15 +961,15 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
      * bar selection, where i is unused.
      */
     private void confirmDelete(final boolean z, final int i) {
-        AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.delete_dialog);
         builder.setMessage(R.string.delete_message);
-        builder.setPositiveButtonText((CharSequence) "Delete", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton((CharSequence) "Delete", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 HDMXPlayerPrivateList.this.deleteSelected(z, i);
             }
         });
-        builder.setNegativeButtonText((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 HDMXPlayerPrivateList.this.exitActionMode();
             }
@@ -999,7 +999,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             // It is cleared before privateItems is saved, so the next batch starts false.
             if (videoDeleted) {
                 videoDeleted = false;
-                this.dataManager.savePrivateItems(this.privateItems);
+                this.dataManager.saveLockedFolders(this.privateItems);
                 this.adapter.updateItems(this.selectedItems);
                 AppUtils.showSnackbar(this, this.recyclerView, "Video is deleted");
             }
@@ -1018,7 +1018,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             if (!file.isDirectory()) {
                 if (file.delete()) {
                     removeFromPrivateList(i);
-                    this.fileUtils.scanFile(str, this);
+                    this.fileUtils.scanMediaFile(str, this);
                     videoDeleted = true;
                 } else {
                     this.pendingDeletePosition = i;
@@ -1056,7 +1056,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             }
         }
         if (fromTreeUri != null && fromTreeUri.delete()) {
-            this.fileUtils.scanFile(str, this);
+            this.fileUtils.scanMediaFile(str, this);
             removeFromPrivateList(i);
             videoDeleted = true;
         }
@@ -1086,7 +1086,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private void showSdcardHintDialog() {
         try {
             View dialogView = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-            AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             TextView yesText = (TextView) dialogView.findViewById(R.id.tv_sdcard_hint_yes);
             TextView cancelText = (TextView) dialogView.findViewById(R.id.tv_sdcard_hint_cancel);
             builder.setView(dialogView);
@@ -1127,7 +1127,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         try {
             Uri treeUri = intent.getData();
             if (treeUri == null) return;
-            if (this.uriChecker.isSdcardUri(treeUri)) {
+            if (this.uriChecker.isSdCardUri(treeUri)) {
                 persistUriPermission(intent);
                 handlePermissionResult(treeUri);
             } else {
@@ -1165,7 +1165,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private void persistUriPermission(Intent intent) {
         try {
             Uri uri = intent.getData();
-            this.dataManager.setTreeUri(uri.toString());
+            this.dataManager.saveSdcardUri(uri.toString());
             // Flags 3 = FLAG_GRANT_READ_URI_PERMISSION (1) | FLAG_GRANT_WRITE_URI_PERMISSION (2),
             // so the grant survives restarts. The URI string is saved first, and
             // hasMatchingPermission compares against it later.
@@ -1179,7 +1179,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     public boolean hasMatchingPermission(List<UriPermission> list) {
         // Only the first persisted grant is checked. Deletion through the tree runs only when that
         // grant is the one this screen saved in persistUriPermission.
-        return list.get(0).getUri().toString().equals(this.dataManager.getTreeUri());
+        return list.get(0).getUri().toString().equals(this.dataManager.getSdcardUri());
     }
 
 

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import unnamed.ActionListener;
-import unnamed.AlertDialog2;
+import android.support.v7.app.AlertDialog;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.FileNameHelper;
@@ -130,10 +130,10 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private ArrayList<VideoFile> folderFiles;
     private LockPrefs videoPrefs;
     private AppUtils utils;
-    private AlertDialog2 lockDialog;
-    private AlertDialog2 propertiesDialog;
-    private AlertDialog2 multiPropertiesDialog;
-    private AlertDialog2 sdCardDialog;
+    private AlertDialog lockDialog;
+    private AlertDialog propertiesDialog;
+    private AlertDialog multiPropertiesDialog;
+    private AlertDialog sdCardDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,7 +164,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     public void loadStorageName() {
         String[] rootName;
         labelSdCard: {
-            if(AppUtils.isStorageAvailable(this)) {
+            if(AppUtils.hasExternalSdCard(this)) {
                 rootName = HDMXPlayerMainActivity.getStorageVolumes(this);
                 // Example: "/storage/1234-ABCD" splits into "", "storage" and "1234-ABCD", so
                 // index 2 is the volume name. When storage is not available, sdCardRoot stays
@@ -250,8 +250,8 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         videoItems.clear();
         videoLoader = new LockedFolderStore(this);
 
-        for(int i = 0; i < videoLoader.getFolders().size(); i++)
-            itemNames.add(((LockedFolder)this.videoLoader.getFolders().get(i)).getName());
+        for(int i = 0; i < videoLoader.getAll().size(); i++)
+            itemNames.add(((LockedFolder)this.videoLoader.getAll().get(i)).getName());
 
         // With no stored entries, every file becomes a plain type 1 entry. Otherwise, files whose
         // path matches a stored name take position and duration from it, and the rest start at
@@ -268,7 +268,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         } else {
             for (int i = 0; i < folderFiles.size(); i++) {
                 if (itemNames.contains(folderFiles.get(i).getPath())) {
-                    for (LockedFolder folder : videoLoader.getFolders()) {
+                    for (LockedFolder folder : videoLoader.getAll()) {
                         if (folder.getName() != null && folder.getName().equals(folderFiles.get(i).getPath())) {
                             LockedFolder item = new LockedFolder();
                             item.setName(folder.getTitle());
@@ -360,7 +360,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         viewToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (videoAdapter.isListMode()) {
+                if (videoAdapter.isGridMode()) {
                     insertListHeaders();
                     showHiddenItems();
                     // The saved mode is read back by initFields on the next start and applied by
@@ -472,7 +472,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
                     if (renameToHidden(sourceFile)) {
                         lockedItems.addAll(itemsToLock);
 
-                        utils.removeFromMediaStore(itemsToLock.get(index).getPath(), HDMXPlayerVideoList.this);
+                        utils.scanMediaFile(itemsToLock.get(index).getPath(), HDMXPlayerVideoList.this);
 
                         LockedFolder lockedItem = new LockedFolder();
                         // getSizeText must hold a plain number here. Anything else throws
@@ -496,7 +496,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     }
 
     private void showDeleteConfirm() {
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(R.string.delete_dialog);
         builder.setMessage(R.string.delete_message);
@@ -538,7 +538,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             // document tree.
             if (file.exists() && !file.isDirectory()) {
                 if (file.delete()) {
-                    utils.removeFromMediaStore(path, HDMXPlayerVideoList.this);
+                    utils.scanMediaFile(path, HDMXPlayerVideoList.this);
                     videoAdapter.updateItems(selectedItems);
                 } else {
                     deleteWithPermission(path);
@@ -568,7 +568,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
     private void showSdCardHint() {
         View sdCardView = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         TextView doneButton = sdCardView.findViewById(R.id.tv_sdcard_hint_yes);
         TextView cancelButton = sdCardView.findViewById(R.id.tv_sdcard_hint_cancel);
         builder.setView(sdCardView);
@@ -662,7 +662,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
         } else if (awaitingRenamePermission) {
             awaitingRenamePermission = false;
-            Uri permittedUri = Uri.parse(videoPrefs.getSdCardUri());
+            Uri permittedUri = Uri.parse(videoPrefs.getSdcardUri());
             renameWithDocumentFile(permittedUri, renamePath, newName);
         }
     }
@@ -722,7 +722,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private void renameDocument(DocumentFile targetFile, String oldPath, String newName) {
 
         if (targetFile.renameTo(buildRenamedFile(targetFile, oldPath, newName).getName())) {
-            utils.removeFromMediaStore(renamedFile.getAbsolutePath(), this);
+            utils.scanMediaFile(renamedFile.getAbsolutePath(), this);
             progressBar.setVisibility(View.VISIBLE);
             refreshAfterRename();
             return;
@@ -786,7 +786,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         // The cache holds as many views as there are entries, headers included.
         recyclerView.setItemViewCacheSize(videoItems.size());
         recyclerView.setAdapter(videoAdapter);
-        videoAdapter.setActionListener(this);
+        videoAdapter.setListener(this);
     }
 
     private void insertListHeaders() {
@@ -882,7 +882,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         this.folderFiles.clear();
         VideoScanner scanner = new VideoScanner();
         // scanVideos fills allFiles in place.
-        scanner.scanVideos(this,allFiles);
+        scanner.scan(this,allFiles);
         if (allFiles != null && !allFiles.isEmpty()) {
             if (!folderName.isEmpty()) {
                 // Keeps only files whose folder name equals folderName, ignoring case.
@@ -1007,7 +1007,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         intent.putExtra("video_list", videoItems);
         intent.putExtra("video_position", position);
         intent.putExtra("FROM", "videoList");
-        AppClass.startActivityWithAd(this, intent);
+        AppClass.launchActivity(this, intent);
     }
 
     @SuppressLint("WrongConstant")
@@ -1088,7 +1088,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
     private void showRenameDialog(final int position, String currentName) {
         try {
-            AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final EditText nameInput = new EditText(this);
             nameInput.setText(currentName);
             builder.setView(nameInput);
@@ -1139,7 +1139,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         renamePath = path;
         newName = name;
         if (hasSdCardPermission()) {
-            renameWithDocumentFile(Uri.parse(videoPrefs.getSdCardUri()), path, name);
+            renameWithDocumentFile(Uri.parse(videoPrefs.getSdcardUri()), path, name);
             return;
         }
         // Without a matching grant, path and name are kept in renamePath and newName for
@@ -1171,7 +1171,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
     private void renameOnInternal(String path, String name) {
         if (renameOnDisk(path, name)) {
-            utils.removeFromMediaStore(renamedFile.getAbsolutePath(), this);
+            utils.scanMediaFile(renamedFile.getAbsolutePath(), this);
             progressBar.setVisibility(View.VISIBLE);
             refreshAfterRename();
             return;
@@ -1205,7 +1205,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
     private void showLockDialog(final int position) {
         try {
-            AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle(R.string.lock_conform);
             builder.setMessage(R.string.lock_conform_desc);
@@ -1282,7 +1282,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         String newRelativeName = lockedPath.substring(lockedPath.lastIndexOf("/") + 1);
 
         if (targetFile.renameTo(newRelativeName)) {
-            utils.removeFromMediaStore(originalPath, HDMXPlayerVideoList.this);
+            utils.scanMediaFile(originalPath, HDMXPlayerVideoList.this);
 
             LockedFolder lockedItem = new LockedFolder();
             lockedItem.setSize((long)size);
@@ -1418,7 +1418,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
     private void showMultiProperties(String[] values) {
         fillMultiProperties(values);
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // propertiesView is inflated once and reused. A View can have only one parent, so it is
         // detached from the last dialog before setView.
         if (this.propertiesView.getParent() != null) {
@@ -1446,7 +1446,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private void showSingleProperties(String[] values) {
         try {
             fillSingleProperties(values);
-            AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Same detach as in showMultiProperties, for the shared propertiesView.
             if (propertiesView.getParent() != null) {
                 ((ViewGroup) propertiesView.getParent()).removeView(propertiesView);
@@ -1526,7 +1526,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         DocumentFile targetFile = root;
         if (targetFile != null) {
             if (targetFile.delete()) {
-                utils.removeFromMediaStore(deletePath, this);
+                utils.scanMediaFile(deletePath, this);
                 videoAdapter.updateItems(selectedItems);
                 AppUtils.showSnackbar(this, recyclerView, selectedItems.size() + " video is Deleted");
             }
@@ -1535,7 +1535,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
     private void persistUriPermission(Intent data) {
         Uri newUri = data.getData();
-        videoPrefs.setSdCardUri(newUri.toString());
+        videoPrefs.saveSdcardUri(newUri.toString());
         // Flag 3 is FLAG_GRANT_READ_URI_PERMISSION (1) plus FLAG_GRANT_WRITE_URI_PERMISSION (2).
         // The grant survives restarts, so later SD card operations skip the picker.
         getContentResolver().takePersistableUriPermission(newUri, 3);
@@ -1548,7 +1548,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
      * list must be non-empty; every caller checks its size first.
      */
     public boolean hasMatchingPermission(List<UriPermission> hasPermission) {
-        return hasPermission.get(0).getUri().toString().equals(this.videoPrefs.getSdCardUri());
+        return hasPermission.get(0).getUri().toString().equals(this.videoPrefs.getSdcardUri());
     }
 
 }

@@ -1,0 +1,35 @@
+// A small stand-in for the video library's player view, written for this project.
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import unnamed.ue;
+
+/** A black area standing for the player's surface. */
+public class PlayerView extends FrameLayout {
+
+    private ue player;
+    private int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
+
+    public PlayerView(Context context) {
+        this(context, null);
+    }
+
+    public PlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundColor(Color.BLACK);
+    }
+
+    /** Sets the player shown in this view. */
+    public void setPlayer(ue player) {
+        this.player = player;
+    }
+
+    /** Sets one of the AspectRatioFrameLayout.RESIZE_MODE_* values. */
+    public void setResizeMode(int resizeMode) {
+        this.resizeMode = resizeMode;
+    }
+}
