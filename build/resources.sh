@@ -9,7 +9,8 @@ base=$(cd "$target/.." && pwd)
 mkdir -p "$target/aars" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 unpack() { # aar, class dir
-  local aar=$1 into=$2 dir="$target/aars/$(basename "$1" .aar)"
+  # The folder carries the group's last part too: two libraries ship runtime-1.1.1.aar.
+  local aar=$1 into=$2 dir="$target/aars/$(basename "$(dirname "$(dirname "$(dirname "$1")")")")-$(basename "$1" .aar)"
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
