@@ -1,14 +1,53 @@
 package com.zendavia.browser.downloader;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
+import com.zendavia.browser.downloader.activity.HDMXPlayerPlayer;
+import com.zendavia.browser.downloader.activity.HDMXPlayerPrivateList;
+import com.zendavia.browser.downloader.activity.HDMXPlayerVideoList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import registration.RegistrationServer;
+import unnamed.LockPrefs;
+import unnamed.LockedFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
 
@@ -21,5 +60,293 @@ public class MainScreenTest extends AppTest {
         RecyclerView folders = main.findViewById(R.id.rv_main);
         assertEquals(Arrays.asList("Clips", "Movies"), rowTexts(folders, R.id.tv_row_title));
         assertEquals(Arrays.asList("1", "2"), rowTexts(folders, R.id.tv_row_info));
+    }
+
+    @Test
+    public void asksForStorageAndSetsUpOnceGrantedAfterARefusal() throws Exception {
+        video("Movies", "a.mp4", 60000);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage);
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(storage), Arrays.asList(asked.requestedPermissions));
+
+        for (String permission : storage) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
+        main.onRequestPermissionsResult(asked.requestCode, storage, new int[]{denied, denied});
+        idle();
+        RecyclerView folders = main.findViewById(R.id.rv_main);
+        assertNull(folders.getAdapter());
+        click(main.findViewById(R.id.snackbar_action));
+        assertNotSame(asked, asked = shadowOf(main).getLastRequestedPermission());
+        assertEquals(Arrays.asList(storage), Arrays.asList(asked.requestedPermissions));
+
+        shadowOf(app).grantPermissions(storage);
+        main.onRequestPermissionsResult(asked.requestCode, storage, new int[]{granted, granted});
+        idle();
+        assertEquals(Collections.singletonList("Movies"), rowTexts(folders, R.id.tv_row_title));
+    }
+
+    @Test
+    public void noVideoShowsTheNoVideoText() {
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_main_noVideo).getVisibility());
+    }
+
+    @Test
+    public void registrationStoresTheFlagOnlyOnASuccessReply() throws Exception {
+        CountDownLatch answered = new CountDownLatch(1);
+        HttpServer failing = on8089(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0));
+        failing.createContext("/register", exchange -> {
+            byte[] reply = "<?xml version=\"1.0\"?><string>failure</string>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+            answered.countDown();
+        });
+        failing.start();
+        try {
+            start(HDMXPlayerMainActivity.class, null);
+            assertTrue(answered.await(10, TimeUnit.SECONDS));
+            awaitFlag(1);
+            assertEquals(0, registeredFlag());
+        } finally {
+            failing.stop(0);
+        }
+
+        RegistrationServer server = on8089(() -> RegistrationServer.start(8089));
+        try {
+            start(HDMXPlayerMainActivity.class, null);
+            awaitFlag(1);
+            assertTrue(server.isRegistered(app.getPackageName()));
+            assertEquals(1, registeredFlag());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void updateDialogOnlyWhenTheStoreVersionDiffers() throws Exception {
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        Class<?> checkerType = Class.forName(HDMXPlayerMainActivity.class.getName() + "$VersionChecker");
+        Constructor<?> make = checkerType.getDeclaredConstructor(HDMXPlayerMainActivity.class);
+        make.setAccessible(true);
+        Method show = checkerType.getDeclaredMethod("showUpdateDialog", String.class);
+        show.setAccessible(true);
+
+        show.invoke(make.newInstance(main), "1.7");
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        show.invoke(make.newInstance(main), "1.8");
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Update Is Available", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void searchListsMatchingTitlesOpensThePlayerAndCloses() throws Exception {
+        File holiday = video("Movies", "Holiday.mp4", 60000);
+        video("Clips", "old holiday.mkv", 60000);
+        video("Clips", "work.mp4", 60000);
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        click(main.findViewById(R.id.img_tbMain_OpenSearch));
+        EditText field = main.findViewById(R.id.et_tbMainSearch);
+        // Robolectric's getCurrentFocus reports only what the test sets: the view tree's focus.
+        shadowOf(main).setCurrentFocus(main.getWindow().getDecorView().findFocus());
+        field.setText("HOLIDAY");
+        idle();
+        RecyclerView results = main.findViewById(R.id.rv_search_main);
+        RecyclerView folders = main.findViewById(R.id.rv_main);
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(View.GONE, folders.getVisibility());
+        List<String> titles = rowTexts(results, R.id.tv_row_title);
+        assertEquals(Arrays.asList("old holiday", "Holiday"), titles);
+
+        click(results.getChildAt(titles.indexOf("Holiday")));
+        Intent play = nextStarted();
+        assertEquals(HDMXPlayerPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals("main_search", play.getStringExtra("FROM"));
+        assertEquals(holiday.getPath(), play.getStringExtra("video_url_search"));
+        HDMXPlayerPlayer player = start(HDMXPlayerPlayer.class, play);
+        assertEquals("Holiday", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
+
+        click(main.findViewById(R.id.img_tbMainSearch_back));
+        assertEquals(View.GONE, results.getVisibility());
+        assertEquals(View.VISIBLE, folders.getVisibility());
+        assertEquals(Arrays.asList("Clips", "Movies"), rowTexts(folders, R.id.tv_row_title));
+    }
+
+    @Test
+    public void folderTapOpensItsVideoList() throws Exception {
+        video("Movies", "a.mp4", 60000);
+        video("Clips", "c.mkv", 60000);
+        video("Clips", "d.mp4", 60000);
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        click(row(main, 0));
+        Intent open = nextStarted();
+        assertEquals(HDMXPlayerVideoList.class.getName(), open.getComponent().getClassName());
+        assertEquals("main_page", open.getStringExtra("FROM"));
+        assertEquals("Clips", open.getStringExtra("mName"));
+        HDMXPlayerVideoList list = start(HDMXPlayerVideoList.class, open);
+        assertEquals(Arrays.asList("c.mkv", "d.mp4"), rowTexts(list.findViewById(R.id.rv_videoList), R.id.tv_row_title));
+    }
+
+    @Test
+    public void folderSheetHidesTheFolderIntoThePrivateList() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        File b = video("Movies", "b.mp4", 60000);
+        video("Clips", "c.mkv", 60000);
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        sheetAction(main, 1, R.id.tv_sheet_hide);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        File hiddenA = new File(a.getParent(), ".a.mp4"), hiddenB = new File(b.getParent(), ".b.mp4");
+        assertTrue(hiddenA.exists() && hiddenB.exists() && !a.exists() && !b.exists());
+        assertEquals(Collections.singletonList("Clips"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
+        List<String> locked = new ArrayList<>();
+        for (LockedFolder folder : new LockPrefs(app).getLockedFolders()) {
+            locked.add(folder.getPath());
+        }
+        assertEquals(Arrays.asList(hiddenA.getPath(), hiddenB.getPath()), locked);
+
+        click(main.findViewById(R.id.img_tbMainPrivateFolder));
+        Intent open = nextStarted();
+        assertEquals(HDMXPlayerPrivateList.class.getName(), open.getComponent().getClassName());
+        HDMXPlayerPrivateList privateList = start(HDMXPlayerPrivateList.class, open);
+        assertEquals(Arrays.asList(".a.mp4", ".b.mp4"), rowTexts(privateList.findViewById(R.id.rv_PrivateVideoList), R.id.tv_row_title));
+    }
+
+    @Test
+    public void folderSheetRenamesTheFolder() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        video("Clips", "c.mkv", 60000);
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        sheetAction(main, 1, R.id.tv_sheet_rename);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = (EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        assertEquals("Movies", name.getText().toString());
+        name.setText("Trips");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        idleFor(1000);
+        assertTrue(new File(a.getParentFile().getParent(), "Trips/a.mp4").exists());
+        assertEquals(Arrays.asList("Clips", "Trips"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
+    }
+
+    @Test
+    public void folderSheetDeletesTheFolderVideos() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        File b = video("Movies", "b.mp4", 60000);
+        File c = video("Clips", "c.mkv", 60000);
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        sheetAction(main, 1, R.id.tv_sheet_delete);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(a.exists() || b.exists());
+        assertTrue(c.exists());
+        assertEquals(Collections.singletonList("Clips"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
+    }
+
+    @Test
+    public void longPressSelectsFoldersCountsAndDeletesThem() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        File c = video("Clips", "c.mkv", 60000);
+        File d = video("Docs", "d.mp4", 60000);
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        row(main, 0).performLongClick();
+        idle();
+        TextView count = main.findViewById(R.id.tv_tbMainSelected);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_tbMain_actionMode).getVisibility());
+        check(main, 0);
+        check(main, 2);
+        assertEquals("2  items selected", count.getText().toString());
+        check(main, 1);
+        check(main, 1);
+        assertEquals("2  items selected", count.getText().toString());
+
+        click(main.findViewById(R.id.img_tbMain_actionDelete));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(c.exists() || a.exists());
+        assertTrue(d.exists());
+        assertEquals(Collections.singletonList("Docs"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
+        assertEquals(View.GONE, main.findViewById(R.id.rl_tbMain_actionMode).getVisibility());
+    }
+
+    @Test
+    public void menuSelectHidesTheCheckedFolders() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        File c = video("Clips", "c.mkv", 60000);
+        File d = video("Docs", "d.mp4", 60000);
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        click(main.findViewById(R.id.img_toolbar_main));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_main_));
+        idle();
+        check(main, 0);
+        check(main, 2);
+        assertEquals("2  items selected", ((TextView) main.findViewById(R.id.tv_tbMainSelected)).getText().toString());
+
+        click(main.findViewById(R.id.img_tbMain_hideMultiple));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(c.getParent(), ".c.mkv").exists() && new File(a.getParent(), ".a.mp4").exists());
+        assertTrue(d.exists());
+        assertEquals(2, new LockPrefs(app).getLockedFolders().size());
+        assertEquals(Collections.singletonList("Docs"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
+    }
+
+    /** Binds port 8089, waiting while another run holds it. */
+    private static <T> T on8089(Callable<T> bind) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return bind.call();
+            } catch (BindException e) {
+                if (i == 150) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Lets the Volley reply arrive and be delivered, for up to 2 s or until the flag is set. */
+    private void awaitFlag(int flag) throws InterruptedException {
+        for (int i = 0; i < 40 && registeredFlag() != flag; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    private int registeredFlag() {
+        return app.getSharedPreferences("MyGallery", 0).getInt("isadd_indownload", 0);
+    }
+
+    private static void click(View view) {
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    /** The folder row at position, laid out. */
+    private static View row(HDMXPlayerMainActivity main, int position) {
+        RecyclerView folders = main.findViewById(R.id.rv_main);
+        rowTexts(folders, R.id.tv_row_title);
+        return folders.getChildAt(position);
+    }
+
+    private static void check(HDMXPlayerMainActivity main, int position) {
+        View box = row(main, position).findViewById(R.id.cb_row);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        click(box);
+    }
+
+    private static void sheetAction(HDMXPlayerMainActivity main, int position, int option) {
+        click(row(main, position).findViewById(R.id.img_row_more));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        click(sheet.findViewById(option));
+    }
+
+    private static void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 }
