@@ -1,6 +1,7 @@
 package com.zendavia.browser.downloader;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,7 +45,6 @@ import unnamed.LockedFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,24 +68,16 @@ public class MainScreenTest extends AppTest {
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         shadowOf(app).denyPermissions(storage);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Arrays.asList(storage), Arrays.asList(asked.requestedPermissions));
-
         for (String permission : storage) {
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         }
-        int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
-        main.onRequestPermissionsResult(asked.requestCode, storage, new int[]{denied, denied});
-        idle();
+        answerPermissionRequest(main, storage, PackageManager.PERMISSION_DENIED);
         RecyclerView folders = main.findViewById(R.id.rv_main);
         assertNull(folders.getAdapter());
-        click(main.findViewById(R.id.snackbar_action));
-        assertNotSame(asked, asked = shadowOf(main).getLastRequestedPermission());
-        assertEquals(Arrays.asList(storage), Arrays.asList(asked.requestedPermissions));
 
+        click(main.findViewById(R.id.snackbar_action));
         shadowOf(app).grantPermissions(storage);
-        main.onRequestPermissionsResult(asked.requestCode, storage, new int[]{granted, granted});
-        idle();
+        answerPermissionRequest(main, storage, PackageManager.PERMISSION_GRANTED);
         assertEquals(Collections.singletonList("Movies"), rowTexts(folders, R.id.tv_row_title));
     }
 
@@ -294,6 +286,19 @@ public class MainScreenTest extends AppTest {
         assertTrue(d.exists());
         assertEquals(2, new LockPrefs(app).getLockedFolders().size());
         assertEquals(Collections.singletonList("Docs"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
+    }
+
+    /** Answers the activity's pending permission request as the host's dialog does. */
+    private static void answerPermissionRequest(HDMXPlayerMainActivity main, String[] expected, int answer) {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Arrays.asList(expected), Arrays.asList(asked));
+        int[] answers = new int[asked.length];
+        Arrays.fill(answers, answer);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answers));
+        idle();
     }
 
     /** Binds port 8089, waiting while another run holds it. */
