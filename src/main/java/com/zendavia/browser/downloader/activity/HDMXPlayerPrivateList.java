@@ -795,7 +795,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         // added to the selection and unlocked by folder. Otherwise the current selection is split
         // by storage volume.
         if (pendingUnlock) {
-            pendingUnlock = true;
+            pendingUnlock = false;
             if (this.selectedItems != null) {
                 this.selectedItems.add(this.videoItems.get(i));
                 unlockByFolder(this.selectedItems);
