@@ -1380,6 +1380,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     }
 
     private ArrayList<String> collectSelectedPaths() {
+        selectedPaths.clear();
         if (selectedItems != null && !selectedItems.isEmpty()) {
             for (int index = 0; index < selectedItems.size(); index++) {
                 selectedPaths.add(selectedItems.get(index).getPath());
