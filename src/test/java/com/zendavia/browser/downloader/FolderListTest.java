@@ -1,0 +1,389 @@
+package com.zendavia.browser.downloader;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.Formatter;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
+import com.zendavia.browser.downloader.activity.HDMXPlayerPlayer;
+import com.zendavia.browser.downloader.activity.HDMXPlayerPrivateList;
+import com.zendavia.browser.downloader.activity.HDMXPlayerVideoList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.LockPrefs;
+import unnamed.LockedFolder;
+import unnamed.LockedFolderStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class FolderListTest extends AppTest {
+
+    /** FileProvider keeps each authority's roots in a static cache; each test has its own external storage. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void listsTheFolderAsListOrGridAndRemembersTheToggle() throws Exception {
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4", "d.mp4"}) {
+            video("Movies", name, 60000);
+        }
+        video("Clips", "x.mp4", 60000);
+        // A played video has a history row; the list takes its entry from there.
+        new LockedFolderStore(app).saveHistory(new File(Environment.getExternalStorageDirectory(), "Movies/b.mp4").getPath(), 30000, 50);
+        HDMXPlayerVideoList list = openFolder("Movies");
+        RecyclerView rows = list.findViewById(R.id.rv_videoList);
+        List<String> names = Arrays.asList("a.mp4", "b.mp4", "c.mp4", "d.mp4");
+        assertEquals("Movies", ((TextView) list.findViewById(R.id.tv_toolbar)).getText().toString());
+        assertEquals(names, rowTexts(rows, R.id.tv_row_title));
+        assertEquals(Collections.nCopies(4, Formatter.formatShortFileSize(app, 1024)), rowTexts(rows, R.id.tv_row_info));
+        List<Integer> listTypes = types(rows);
+        assertEquals(1, (int) listTypes.get(0));
+        assertEquals(2, (int) listTypes.get(1));
+        assertFalse(rows.getLayoutManager() instanceof GridLayoutManager);
+        for (int round = 0; round < 2; round++) {
+            list.findViewById(R.id.img_toolbar).performClick();
+            assertEquals(3, ((GridLayoutManager) rows.getLayoutManager()).getSpanCount());
+            assertEquals(Arrays.asList(4, 4, 4, 2, 4), types(rows));
+            assertEquals(names, rowTexts(rows, R.id.tv_row_title));
+            list.findViewById(R.id.img_toolbar).performClick();
+            assertFalse(rows.getLayoutManager() instanceof GridLayoutManager);
+            assertEquals(listTypes, types(rows));
+        }
+        list.findViewById(R.id.img_toolbar).performClick();
+        RecyclerView reopened = openFolder("Movies").findViewById(R.id.rv_videoList);
+        assertTrue(reopened.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(Arrays.asList(4, 4, 4, 2, 4), types(reopened));
+    }
+
+    @Test
+    public void aTapPlaysTheFolderFromThatVideo() throws Exception {
+        video("Movies", "a.mp4", 60000);
+        video("Movies", "b.mp4", 60000);
+        video("Movies", "c.mp4", 60000);
+        HDMXPlayerVideoList list = openFolder("Movies");
+        row(list.findViewById(R.id.rv_videoList), "b.mp4").findViewById(R.id.cv_row_videoList).performClick();
+        Intent play = nextStarted();
+        assertEquals("videoList", play.getStringExtra("FROM"));
+        assertEquals(1, play.getIntExtra("video_position", -1));
+        HDMXPlayerPlayer player = start(HDMXPlayerPlayer.class, play);
+        assertEquals("b", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void sheetHideMovesTheVideoToThePrivateList() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        video("Movies", "b.mp4", 60000);
+        HDMXPlayerVideoList list = openFolder("Movies");
+        RecyclerView rows = list.findViewById(R.id.rv_videoList);
+        sheet(list, rows, "a.mp4", R.id.tv_sheetVideo_hide);
+        ok();
+        idleFor(1000);
+        assertFalse(a.exists());
+        assertTrue(new File(a.getParentFile(), ".a.mp4").exists());
+        assertEquals(Arrays.asList("b.mp4"), rowTexts(rows, R.id.tv_row_title));
+        RecyclerView locked = openPrivate().findViewById(R.id.rv_PrivateVideoList);
+        assertEquals(Arrays.asList(".a.mp4"), rowTexts(locked, R.id.tv_row_title));
+    }
+
+    @Test
+    public void sheetShowsPropertiesRenamesKeepingTheExtensionAndShares() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        a.setLastModified(1500000000000L);
+        HDMXPlayerVideoList list = openFolder("Movies");
+        RecyclerView rows = list.findViewById(R.id.rv_videoList);
+
+        sheet(list, rows, "a.mp4", R.id.tv_sheetVideo_properties);
+        View props = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("a.mp4", text(props, R.id.tv_propDialog_valueName));
+        assertEquals(a.getAbsolutePath(), text(props, R.id.tv_propDialog_valueLocation));
+        assertEquals(DateFormat.getDateInstance().format(new Date(1500000000000L)), text(props, R.id.tv_propDialog_valueDate));
+        assertEquals(Formatter.formatFileSize(app, 1024), text(props, R.id.tv_propDialog_valueSize));
+
+        sheet(list, rows, "a.mp4", R.id.tv_sheetVideo_share);
+        Intent share = nextStarted();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(Arrays.asList(Uri.parse("content://" + app.getPackageName() + "/external/Movies/a.mp4")),
+                share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        sheet(list, rows, "a.mp4", R.id.tv_sheetVideo_rename);
+        EditText name = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        assertEquals("a", name.getText().toString());
+        name.setText("trip");
+        ok();
+        idleFor(1000);
+        assertFalse(a.exists());
+        assertTrue(new File(a.getParentFile(), "trip.mp4").exists());
+        assertEquals(Arrays.asList("trip.mp4"), rowTexts(rows, R.id.tv_row_title));
+    }
+
+    @Test
+    public void selectionShowsPropertiesSharesAndDeletes() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        File b = video("Movies", "b.mp4", 60000);
+        video("Movies", "c.mp4", 60000);
+        HDMXPlayerVideoList list = openFolder("Movies");
+        RecyclerView rows = list.findViewById(R.id.rv_videoList);
+        select(rows, "a.mp4", "b.mp4");
+        assertEquals("2  items selected", text(list.getWindow().getDecorView(), R.id.tv_tbSelected));
+
+        list.findViewById(R.id.img_tbVideoList_actionMore).performClick();
+        list.onMenuItemClick(menu(list, R.menu.hdmxplayermenu_action).findItem(R.id.action_list_action_properties));
+        View props = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("2", text(props, R.id.tv_propDialMultiValueContain));
+        assertEquals(Formatter.formatFileSize(app, 2048), text(props, R.id.tv_propDialMultiValueSize));
+
+        for (int round = 0; round < 2; round++) {
+            list.onMenuItemClick(menu(list, R.menu.hdmxplayermenu_action).findItem(R.id.action_list_action_share));
+            Intent share = nextStarted();
+            assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+            assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        }
+
+        list.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        ok();
+        assertFalse(a.exists());
+        assertFalse(b.exists());
+        assertEquals(Arrays.asList("c.mp4"), rowTexts(rows, R.id.tv_row_title));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.rl_toolBarVideoList).getVisibility());
+    }
+
+    @Test
+    public void privateListShowsTheLockedVideosAndATapPlaysThem() throws Exception {
+        video("Movies", "a.mp4", 60000);
+        video("Movies", "b.mp4", 60000);
+        video("Movies", "c.mp4", 60000);
+        assertEquals(Arrays.asList("c.mp4"), rowTexts(hideAll("Movies", "a.mp4", "b.mp4"), R.id.tv_row_title));
+        HDMXPlayerPrivateList locked = openPrivate();
+        RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
+        assertEquals(Arrays.asList(".a.mp4", ".b.mp4"), rowTexts(rows, R.id.tv_row_title));
+        locked.findViewById(R.id.img_toolbar).performClick();
+        assertEquals(Arrays.asList(4, 4), types(rows));
+        rows = openPrivate().findViewById(R.id.rv_PrivateVideoList);
+        assertTrue(rows.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(Arrays.asList(".a.mp4", ".b.mp4"), rowTexts(rows, R.id.tv_row_title));
+
+        row(rows, ".b.mp4").findViewById(R.id.cv_row_videoList).performClick();
+        Intent play = nextStarted();
+        assertEquals("private_list", play.getStringExtra("FROM"));
+        HDMXPlayerPlayer player = start(HDMXPlayerPlayer.class, play);
+        assertEquals("b", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void unlocksOneOrTheSelectionBackIntoTheFolder() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        File b = video("Movies", "b.mp4", 60000);
+        File c = video("Movies", "c.mp4", 60000);
+        hideAll("Movies", "a.mp4", "b.mp4", "c.mp4");
+        HDMXPlayerPrivateList locked = openPrivate();
+        RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
+        sheet(locked, rows, ".b.mp4", R.id.tv_sheetVideo_unlock);
+        ok();
+        idleFor(1000);
+        assertTrue(b.exists());
+        assertEquals(Arrays.asList(".a.mp4", ".c.mp4"), rowTexts(rows, R.id.tv_row_title));
+
+        select(rows, ".c.mp4");
+        locked.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        ok();
+        idleFor(1000);
+        assertTrue(c.exists());
+        assertFalse(a.exists());
+        assertEquals(Arrays.asList(".a.mp4"), rowTexts(rows, R.id.tv_row_title));
+        assertEquals(Arrays.asList(".a.mp4"), rowTexts(openPrivate().findViewById(R.id.rv_PrivateVideoList), R.id.tv_row_title));
+        assertEquals(Arrays.asList("b.mp4", "c.mp4"), rowTexts(openFolder("Movies").findViewById(R.id.rv_videoList), R.id.tv_row_title));
+    }
+
+    @Test
+    public void deletesTheSelectionOrOneFromThePrivateList() throws Exception {
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
+            video("Movies", name, 60000);
+        }
+        hideAll("Movies", "a.mp4", "b.mp4", "c.mp4");
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        HDMXPlayerPrivateList locked = openPrivate();
+        RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
+        select(rows, ".a.mp4", ".b.mp4");
+        locked.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        ok();
+        assertEquals(Arrays.asList(".c.mp4"), Arrays.asList(movies.list()));
+        assertEquals(Arrays.asList(".c.mp4"), rowTexts(rows, R.id.tv_row_title));
+
+        sheet(locked, rows, ".c.mp4", R.id.tv_sheetVideo_delete);
+        ok();
+        assertEquals(0, movies.list().length);
+        assertEquals(new ArrayList<String>(), rowTexts(rows, R.id.tv_row_title));
+        assertEquals(new ArrayList<String>(), rowTexts(openPrivate().findViewById(R.id.rv_PrivateVideoList), R.id.tv_row_title));
+    }
+
+    @Test
+    public void noMediaStoreAnswerShowsTheNoVideoText() throws Exception {
+        video("Movies", "a.mp4", 60000);
+        ShadowContentResolver.reset();
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_main_noVideo).getVisibility());
+        assertEquals(new ArrayList<String>(), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
+    }
+
+    @Test
+    public void historyUpdatesTheRowOfAPathAndSavedListsReadBackTheSameRows() {
+        LockedFolderStore store = new LockedFolderStore(app);
+        store.saveHistory("/x/a.mp4", 1000, 10);
+        store.saveHistory("/x/b.mp4", 500, 5);
+        store.saveHistory("/x/a.mp4", 2000, 20);
+        assertEquals(2, store.getAll().size());
+        LockedFolder a = store.getAll().get(0);
+        assertEquals("/x/a.mp4", a.getPath());
+        assertEquals(2000, a.getPosition());
+        assertEquals(20, a.getPercent());
+
+        LockedFolder row = new LockedFolder();
+        row.setId(7);
+        row.setName(".a.mp4");
+        row.setPath("/x/.a.mp4");
+        row.setType(4);
+        row.setPosition(3000000000L);
+        row.setPercent(30);
+        row.setDuration(60000);
+        row.setSize(1024);
+        row.setSizeText("1024");
+        LockPrefs prefs = new LockPrefs(app);
+        prefs.saveLockedFolders(new ArrayList<LockedFolder>(Arrays.asList(row, new LockedFolder())));
+        prefs.setVideoList(new ArrayList<LockedFolder>(Arrays.asList(row)));
+        for (List<LockedFolder> read : Arrays.asList(prefs.getLockedFolders(), prefs.getVideoList())) {
+            LockedFolder back = read.get(0);
+            assertEquals(Arrays.asList(7, ".a.mp4", "/x/.a.mp4", "/x/.a.mp4", 4, 3000000000L, 30, 60000L, 1024L, "1024"),
+                    Arrays.<Object>asList(back.getId(), back.getName(), back.getPath(), back.getUrl(), back.getType(),
+                            back.getPosition(), back.getPercent(), back.getDuration(), back.getSize(), back.getSizeText()));
+        }
+        assertEquals(2, prefs.getLockedFolders().size());
+        assertEquals(null, prefs.getLockedFolders().get(1).getPath());
+    }
+
+    // --- the app's own ways in ---
+
+    private HDMXPlayerVideoList openFolder(String folder) {
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        RecyclerView folders = main.findViewById(R.id.rv_main);
+        row(folders, folder).findViewById(R.id.cv_roe_main).performClick();
+        return start(HDMXPlayerVideoList.class, nextStarted());
+    }
+
+    private HDMXPlayerPrivateList openPrivate() {
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
+        return start(HDMXPlayerPrivateList.class, nextStarted());
+    }
+
+    /** Locks the folder's named videos through the folder list's selection and hide button. */
+    private RecyclerView hideAll(String folder, String... names) {
+        RecyclerView rows = openFolder(folder).findViewById(R.id.rv_videoList);
+        select(rows, names);
+        ((Activity) rows.getContext()).findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        ok();
+        idleFor(1000);
+        return rows;
+    }
+
+    /** Long-presses the first named row and checks each named row. */
+    private static void select(RecyclerView rows, String... names) {
+        row(rows, names[0]).findViewById(R.id.cv_row_videoList).performLongClick();
+        idle();
+        for (String name : names) {
+            row(rows, name).findViewById(R.id.cb_row).performClick();
+        }
+    }
+
+    private static void sheet(AppCompatActivity activity, RecyclerView rows, String name, int option) {
+        row(rows, name).findViewById(R.id.img_row_more_videoList).performClick();
+        idle();
+        BottomSheetDialogFragment sheet = (BottomSheetDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("bottom_view_video_list");
+        sheet.getView().findViewById(option).performClick();
+        idle();
+    }
+
+    private static Menu menu(Activity activity, int menuRes) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.getMenuInflater().inflate(menuRes, menu);
+        return menu;
+    }
+
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static View row(RecyclerView rows, String title) {
+        rowTexts(rows, R.id.tv_row_title);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.tv_row_title);
+            if (text != null && text.getText().toString().equals(title)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static List<Integer> types(RecyclerView rows) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            types.add(rows.getAdapter().getItemViewType(i));
+        }
+        return types;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
