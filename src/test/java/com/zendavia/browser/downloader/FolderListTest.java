@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.BottomSheetDialogFragment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -24,20 +23,17 @@ import com.zendavia.browser.downloader.activity.HDMXPlayerPlayer;
 import com.zendavia.browser.downloader.activity.HDMXPlayerPrivateList;
 import com.zendavia.browser.downloader.activity.HDMXPlayerVideoList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import unnamed.LockPrefs;
 import unnamed.LockedFolder;
@@ -48,14 +44,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class FolderListTest extends AppTest {
-
-    /** FileProvider keeps each authority's roots in a static cache; each test has its own external storage. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void listsTheFolderAsListOrGridAndRemembersTheToggle() throws Exception {
