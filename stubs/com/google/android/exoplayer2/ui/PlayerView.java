@@ -28,6 +28,11 @@ public class PlayerView extends FrameLayout {
         this.player = player;
     }
 
+    /** The player shown in this view, or null. */
+    public ue getPlayer() {
+        return player;
+    }
+
     /** Sets one of the AspectRatioFrameLayout.RESIZE_MODE_* values. */
     public void setResizeMode(int resizeMode) {
         this.resizeMode = resizeMode;
