@@ -656,7 +656,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         } else if (awaitingMovePermission) {
             awaitingMovePermission = false;
 
-            lockWithUri(selectedItems, uri);
+            lockWithUri(new ArrayList<>(lockedItems), uri);
 
 
 
@@ -1236,9 +1236,11 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private void lockWithPermission(ArrayList<LockedFolder> lockedItems) {
         List<UriPermission> hasPermission = getContentResolver().getPersistedUriPermissions();
         // Same pattern as delete: awaitingMovePermission makes onActivityResult continue with
-        // lockWithUri on selectedItems.
+        // lockWithUri on the items kept here in the lockedItems field, since exitSelectionMode
+        // clears selectedItems before the pick returns.
         if (hasPermission.size() <= 0) {
             awaitingMovePermission = true;
+            this.lockedItems.addAll(lockedItems);
             showSdCardHint();
             return;
 
