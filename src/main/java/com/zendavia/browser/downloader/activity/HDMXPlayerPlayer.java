@@ -476,7 +476,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                 // substring throw, and the catch shows a toast instead of the dialog.
                 fileName = new File(path).getName().substring(1);
             } else {
-                fileName = new File(videoList.get(exoPlayer.r()).getPath()).getName();
+                fileName = new File(videoList.get(videoIndex).getPath()).getName();
             }
             args.putString("video_title",  fileName.substring(0, fileName.indexOf(".")));
             FragmentManager fm = getSupportFragmentManager();
@@ -984,13 +984,13 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                 } else {
                     if (isPrivateList) {
                         isPrivateList = false;
-                        String fileNameWithExt = new File(videoList.get(exoPlayer.r()).getPath()).getName();
+                        String fileNameWithExt = new File(videoList.get(videoIndex).getPath()).getName();
                         // The first character is dropped and the rest is cut at the first dot, so
                         // ".clip.mp4" shows as "clip". The flag is cleared here, so later rebuilds
                         // show the name without that step.
                         titleText.setText(fileNameWithExt.substring(1).substring(0, fileNameWithExt.substring(1).indexOf(".")));
                     } else {
-                        String fileNameWithExt = new File(videoList.get(exoPlayer.r()).getPath()).getName();
+                        String fileNameWithExt = new File(videoList.get(videoIndex).getPath()).getName();
                         titleText.setText(fileNameWithExt.substring(0, fileNameWithExt.indexOf(".")));
                     }
                 }
