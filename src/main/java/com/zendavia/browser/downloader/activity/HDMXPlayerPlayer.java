@@ -430,9 +430,8 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
             // playback a second time.
             isResumeDialogShown = true;
             // The sources are tried in this order. A relaunch without extras uses the last
-            // position kept in prefs. Next/previous, the popup return and URL sources use the
-            // stored history position. A list item otherwise uses its own position. The one-shot
-            // flags are cleared as they are used.
+            // position kept in prefs. Next/previous, the popup return, URL sources and list items
+            // use the stored history position. The one-shot flags are cleared as they are used.
             if (isResumeRequested) {
                 isResumeRequested = false;
                 playFromIndex(videoIndex, prefs.getLastPosition());
@@ -445,7 +444,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
             } else if (isUrlSource) {
                 playFromIndex(videoIndex, getHistoryPosition());
             } else if (videoList != null && !videoList.isEmpty()) {
-                playFromIndex(videoIndex, videoList.get(videoIndex).getPosition());
+                playFromIndex(videoIndex, getHistoryPosition());
             }
         } catch (Exception e) {
             e.printStackTrace();
