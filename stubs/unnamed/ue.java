@@ -45,6 +45,18 @@ public class ue {
         }
     };
 
+    /** The current item is open: ready (3), or the error when it cannot be opened. */
+    private final Runnable ready = new Runnable() {
+        @Override
+        public void run() {
+            if (s() == TIME_UNSET) {
+                fail();
+            } else {
+                change(playWhenReady, 3);
+            }
+        }
+    };
+
     ue(Context context) {
         this.context = context;
         audioSessionId = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId();
@@ -70,11 +82,7 @@ public class ue {
                 for (int i = 0; i < uris.length; i++) {
                     durations[i] = readDuration(uris[i]);
                 }
-                if (s() == TIME_UNSET) {
-                    fail();
-                } else {
-                    change(playWhenReady, 3);
-                }
+                ready.run();
             }
         });
     }
@@ -226,15 +234,14 @@ public class ue {
         index++;
         position = 0;
         anchorTime = SystemClock.uptimeMillis();
-        schedule();
         for (tx.a listener : new ArrayList<tx.a>(listeners)) {
             if (!released) {
                 listener.b(0);
             }
         }
-        if (s() == TIME_UNSET) {
-            fail();
-        }
+        // The next file is opened as the first was: buffering, then ready on a callback.
+        change(playWhenReady, 2);
+        handler.post(ready);
     }
 
     /** Reports that the current item cannot be opened; the state becomes 1 (idle). */

@@ -378,6 +378,8 @@ public class PlayerTest extends AppTest {
         idleFor(62000);
         assertFalse(p.isFinishing());
         assertEquals("1:30", text(p, R.id.tv_exo_duration));
+        // The move on is reported as the next file opening: the player now keeps b as the last video.
+        assertTrue(new LockPrefs(app).getLastVideoPath().endsWith("/b.mp4"));
         idleFor(90000);
         assertTrue(p.isFinishing());
         player.pause().stop().destroy();
