@@ -2,5 +2,5 @@
 package unnamed;
 
 public enum DialogAnimation {
-    POP, SLIDE, SIDE
+    POP
 }

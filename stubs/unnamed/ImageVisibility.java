@@ -2,5 +2,5 @@
 package unnamed;
 
 public enum ImageVisibility {
-    Visible, Gone
+    Visible
 }

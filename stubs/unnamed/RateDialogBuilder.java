@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
-import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,12 +28,11 @@ public final class RateDialogBuilder {
         private String negativeText = "";
         private String positiveText = "";
         private int backgroundColor = Color.DKGRAY;
+        private DialogAnimation animation;
         private int negativeColor = Color.GRAY;
         private int positiveColor = Color.GRAY;
-        private DialogAnimation animation;
         private boolean cancelable = true;
         private int iconRes;
-        private ImageVisibility iconVisibility = ImageVisibility.Gone;
         private ClickCallback positiveCallback;
         private ClickCallback negativeCallback;
 
@@ -89,7 +87,6 @@ public final class RateDialogBuilder {
 
         public Builder setIcon(int drawableRes, ImageVisibility visibility) {
             this.iconRes = drawableRes;
-            this.iconVisibility = visibility;
             return this;
         }
 
@@ -117,11 +114,7 @@ public final class RateDialogBuilder {
             header.setBackgroundColor(backgroundColor);
             header.setPadding(dp(16), dp(16), dp(16), dp(16));
             ImageView icon = new ImageView(activity);
-            if (iconVisibility == ImageVisibility.Visible) {
-                icon.setImageResource(iconRes);
-            } else {
-                icon.setVisibility(View.GONE);
-            }
+            icon.setImageResource(iconRes);
             header.addView(icon, new LinearLayout.LayoutParams(dp(64), dp(64)));
             root.addView(header);
 
@@ -155,7 +148,11 @@ public final class RateDialogBuilder {
             dialog.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.85f),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             if (animation != null) {
-                root.startAnimation(entryAnimation(animation));
+                // POP scales the dialog in from the centre.
+                Animation entry = new ScaleAnimation(0, 1, 0, 1,
+                        Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                entry.setDuration(300);
+                root.startAnimation(entry);
             }
             return dialog;
         }
@@ -175,27 +172,6 @@ public final class RateDialogBuilder {
                 }
             });
             return button;
-        }
-
-        // POP scales in from the centre, SLIDE comes up from below, SIDE comes in from the left.
-        private static Animation entryAnimation(DialogAnimation animation) {
-            Animation entry;
-            switch (animation) {
-                case SLIDE:
-                    entry = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
-                            Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
-                    break;
-                case SIDE:
-                    entry = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0,
-                            Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
-                    break;
-                default:
-                    entry = new ScaleAnimation(0, 1, 0, 1,
-                            Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                    break;
-            }
-            entry.setDuration(300);
-            return entry;
         }
 
         private int dp(int value) {

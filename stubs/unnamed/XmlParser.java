@@ -9,9 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class XmlParser {
 
@@ -30,9 +28,6 @@ public class XmlParser {
                         throw new ParseException("Not well-formed XML: more than one root element");
                     }
                     Node node = new Node(parser.getName());
-                    for (int i = 0; i < parser.getAttributeCount(); i++) {
-                        node.attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
-                    }
                     current.children.add(node);
                     open.add(node);
                 } else if (event == XmlPullParser.END_TAG) {
@@ -52,7 +47,6 @@ public class XmlParser {
 
     public static class Node {
         private final String name;
-        private final Map<String, String> attributes = new HashMap<>();
         private final List<Node> children = new ArrayList<>();
         private final StringBuilder text = new StringBuilder();
 
@@ -70,19 +64,12 @@ public class XmlParser {
             throw new ParseException("No element <" + name + "> in <" + this.name + ">");
         }
 
-        // An attribute's value, or for "content" the element's own text, trimmed.
+        // For "content", the element's own text, trimmed.
         public String getString(String key) throws ParseException {
-            if (key.equals("content")) {
-                if (text.length() == 0) {
-                    throw new ParseException("No content in <" + name + ">");
-                }
-                return text.toString().trim();
+            if (!key.equals("content") || text.length() == 0) {
+                throw new ParseException("No " + key + " in <" + name + ">");
             }
-            String value = attributes.get(key);
-            if (value == null) {
-                throw new ParseException("No attribute " + key + " on <" + name + ">");
-            }
-            return value;
+            return text.toString().trim();
         }
     }
 }

@@ -59,13 +59,8 @@ public class AppUtils {
      */
     public void scanMediaFile(String path, Context context) {
         if (!new File(path).exists()) {
-            try {
-                context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        "_data=?", new String[]{path});
-            } catch (SecurityException e) {
-                // The media store refuses to delete rows this app does not own (and Robolectric's
-                // fake media provider refuses when no row matches); the row is then left as is.
-            }
+            context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    "_data=?", new String[]{path});
         } else {
             MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
         }

@@ -36,7 +36,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.RowH
     }
 
     /**
-     * list tells the layout the screen starts in; the rows' own types decide each row's look.
+     * The rows' own types decide each row's look; list is not read.
      */
     public VideoListAdapter(ArrayList<LockedFolder> items, Context context, boolean list) {
         this.items = items;

@@ -8,11 +8,8 @@ import android.widget.FrameLayout;
 
 import unnamed.ue;
 
-/** A black area standing for the player's surface. */
+/** A black area standing for the player's surface: no frame is rendered, so no player or mode is kept. */
 public class PlayerView extends FrameLayout {
-
-    private ue player;
-    private int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
 
     public PlayerView(Context context) {
         this(context, null);
@@ -25,16 +22,9 @@ public class PlayerView extends FrameLayout {
 
     /** Sets the player shown in this view. */
     public void setPlayer(ue player) {
-        this.player = player;
-    }
-
-    /** The player shown in this view, or null. */
-    public ue getPlayer() {
-        return player;
     }
 
     /** Sets one of the AspectRatioFrameLayout.RESIZE_MODE_* values. */
     public void setResizeMode(int resizeMode) {
-        this.resizeMode = resizeMode;
     }
 }

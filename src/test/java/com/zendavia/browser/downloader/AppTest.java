@@ -3,21 +3,37 @@ package com.zendavia.browser.downloader;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
+import com.zendavia.browser.downloader.activity.HDMXPlayerPrivateList;
+import com.zendavia.browser.downloader.activity.HDMXPlayerVideoList;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -28,10 +44,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import host.ExternalStorageDocumentsProvider;
 import host.MediaStoreProvider;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -102,5 +120,91 @@ public abstract class AppTest {
             }
         }
         return texts;
+    }
+
+    /** The laid-out row whose title is that text. */
+    protected static View row(RecyclerView rows, String title) {
+        rowTexts(rows, R.id.tv_row_title);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.tv_row_title);
+            if (text != null && text.getText().toString().equals(title)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Clicks the view, which must take the click, and lets posted work run. */
+    protected static void click(View view) {
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    /** Clicks the latest dialog's positive button. */
+    protected static void ok() {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Clicks the option with that id in the bottom sheet shown with that tag. */
+    protected static void sheetOption(AppCompatActivity activity, String tag, int id) {
+        click(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id));
+    }
+
+    /** Opens the popup menu at anchor and clicks its item through the menu's own listener. */
+    protected static void menuItem(View anchor, int itemId) {
+        assertTrue(anchor.performClick());
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId)));
+        idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The first view under root, depth first, that matches. */
+    protected static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The player's position as its seek bar shows it (updated each second while playing). */
+    protected static long position(Activity player) {
+        return ((SeekBar) player.findViewById(R.id.exo_progress_seek)).getProgress();
+    }
+
+    protected void network(boolean connected) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    /** The folder's video list, opened by a tap on its row in the main screen. */
+    protected HDMXPlayerVideoList folder(HDMXPlayerMainActivity main, String name) {
+        click(row(main.findViewById(R.id.rv_main), name).findViewById(R.id.cv_roe_main));
+        return start(HDMXPlayerVideoList.class, nextStarted());
+    }
+
+    /** The main screen, then a tap on the folder: its video list. */
+    protected HDMXPlayerVideoList openFolder(String name) {
+        return folder(start(HDMXPlayerMainActivity.class, null), name);
+    }
+
+    /** The private list, opened by the main screen's icon. */
+    protected HDMXPlayerPrivateList privateList(HDMXPlayerMainActivity main) {
+        click(main.findViewById(R.id.img_tbMainPrivateFolder));
+        return start(HDMXPlayerPrivateList.class, nextStarted());
     }
 }

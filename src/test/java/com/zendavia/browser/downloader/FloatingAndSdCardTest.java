@@ -2,24 +2,17 @@ package com.zendavia.browser.downloader;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.DialogInterface;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
-import com.google.android.exoplayer2.ui.PlayerView;
 import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
 import com.zendavia.browser.downloader.activity.HDMXPlayerPlayer;
 import com.zendavia.browser.downloader.activity.HDMXPlayerPrivateList;
@@ -34,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -49,7 +41,6 @@ import java.util.Random;
 import host.ExternalStorageDocumentsProvider;
 
 import unnamed.ResumeDialogFragment;
-import unnamed.ue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,64 +107,32 @@ public class FloatingAndSdCardTest extends AppTest {
         return uris;
     }
 
-    private static void clickPositive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+    /** The latest dialog's text field. */
+    private static EditText editText() {
+        return (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance);
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    /** Clicks the view with that id in the row with that title. */
+    private static void clickRow(RecyclerView list, String title, int id) {
+        click(row(list, title).findViewById(id));
     }
 
-    /** Clicks the option with that id in the bottom sheet shown with that tag. */
-    private static void sheetOption(AppCompatActivity activity, String tag, int id) {
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id).performClick();
-        idle();
-    }
-
-    /** Lays the list out and clicks the view with that id in the row at that adapter position. */
-    private static void clickRow(RecyclerView list, int row, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Main screen, tap on the first folder: its video list. */
-    private HDMXPlayerVideoList openFirstFolder() {
-        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        clickRow(main.findViewById(R.id.rv_main), 0, R.id.cv_roe_main);
-        return start(HDMXPlayerVideoList.class, nextStarted());
-    }
-
-    /** The player from the folder list's row, played for a while, then its floating item. */
-    private HDMXPlayerPlayer floatFromPlayer(int row, long playedMs) {
+    /** The player from the Movies list's row, played for a while, then its floating item. */
+    private HDMXPlayerPlayer floatFromPlayer(String video, long playedMs) {
         ShadowSettings.setCanDrawOverlays(true);
-        return pickFloating(playFromList(row, playedMs).get());
+        return pickFloating(playFromList(video, playedMs).get());
     }
 
-    private ActivityController<HDMXPlayerPlayer> playFromList(int row, long playedMs) {
-        HDMXPlayerVideoList list = openFirstFolder();
-        clickRow(list.findViewById(R.id.rv_videoList), row, R.id.cv_row_videoList);
+    private ActivityController<HDMXPlayerPlayer> playFromList(String video, long playedMs) {
+        HDMXPlayerVideoList list = openFolder("Movies");
+        clickRow(list.findViewById(R.id.rv_videoList), video, R.id.cv_row_videoList);
         ActivityController<HDMXPlayerPlayer> player = Robolectric.buildActivity(HDMXPlayerPlayer.class, nextStarted()).setup();
         idleFor(playedMs);
         return player;
     }
 
     private static HDMXPlayerPlayer pickFloating(HDMXPlayerPlayer player) {
-        player.findViewById(R.id.img_more_player).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_others));
-        idle();
+        menuItem(player.findViewById(R.id.img_more_player), R.id.action_others);
         return player;
     }
 
@@ -194,15 +153,11 @@ public class FloatingAndSdCardTest extends AppTest {
         return null;
     }
 
-    private static ue floatingPlayer(View window) {
-        return ((PlayerView) window.findViewById(R.id.floating_player_view)).getPlayer();
-    }
-
     @Test
     public void floatingItemStartsTheServiceOnTheCurrentItemAndFinishes() throws Exception {
         video("Movies", "a.mp4", 60000);
         File b = video("Movies", "b.mp4", 60000);
-        HDMXPlayerPlayer player = floatFromPlayer(2, 5000); // row 2: b, after the separator row
+        HDMXPlayerPlayer player = floatFromPlayer("b.mp4", 5000);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(HDMXPlayerFloatingService.class.getName(), service.getComponent().getClassName());
         assertEquals(b.getPath(), service.getStringExtra("video_url"));
@@ -215,15 +170,10 @@ public class FloatingAndSdCardTest extends AppTest {
     public void serviceFloatsThatItemFromThatPositionAndExpandResumesItInThePlayer() throws Exception {
         video("Movies", "a.mp4", 60000);
         File b = video("Movies", "b.mp4", 60000);
-        floatFromPlayer(2, 5000);
+        floatFromPlayer("b.mp4", 5000);
         ServiceController<HDMXPlayerFloatingService> service = startFloating();
-        View window = floatingWindow();
-        ue floating = floatingPlayer(window);
-        assertEquals(1, floating.r());
-        assertTrue(floating.l());
-        assertEquals(5000, floating.t(), 100);
         idleFor(4000);
-        window.findViewById(R.id.img_floating_expand).performClick();
+        floatingWindow().findViewById(R.id.img_floating_expand).performClick();
         Intent back = nextStarted();
         assertEquals("popUp", back.getStringExtra("FROM"));
         assertEquals(1, back.getIntExtra("video_position_service", -1));
@@ -231,17 +181,17 @@ public class FloatingAndSdCardTest extends AppTest {
         HDMXPlayerPlayer player = start(HDMXPlayerPlayer.class, back);
         ResumeDialogFragment resume = (ResumeDialogFragment) player.getSupportFragmentManager().findFragmentByTag("dialog_resume");
         resume.getDialog().findViewById(R.id.tv_res_resume_dialog).performClick();
-        idle();
-        ue full = ((PlayerView) player.findViewById(R.id.exo_player_view)).getPlayer();
-        assertEquals(1, full.r());
-        assertEquals(9000, full.t(), 100);
+        idleFor(1000);
+        assertEquals("b", text(player, R.id.tv_title));
+        // Floated from 5 s and played there for 4 s, then 1 s here.
+        assertEquals(10000, position(player), 100);
     }
 
     @Test
     public void withoutTheOverlayGrantItAsksForItAndFloatsOnceGranted() throws Exception {
         video("Movies", "a.mp4", 60000);
         File b = video("Movies", "b.mp4", 60000);
-        ActivityController<HDMXPlayerPlayer> player = playFromList(2, 3000);
+        ActivityController<HDMXPlayerPlayer> player = playFromList("b.mp4", 3000);
         pickFloating(player.get());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStarted().getAction());
         assertNull(shadowOf(app).getNextStartedService());
@@ -258,7 +208,7 @@ public class FloatingAndSdCardTest extends AppTest {
     @Test
     public void closeStopsTheServiceAndRemovesItsWindow() throws Exception {
         video("Movies", "a.mp4", 60000);
-        floatFromPlayer(0, 2000);
+        floatFromPlayer("a.mp4", 2000);
         ServiceController<HDMXPlayerFloatingService> service = startFloating();
         floatingWindow().findViewById(R.id.img_floating_close).performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -270,24 +220,22 @@ public class FloatingAndSdCardTest extends AppTest {
     public void openingAVideoFromEitherListOrTheLastPlayedCardStopsTheRunningFloatingPlayer() throws Exception {
         video("Movies", "a.mp4", 60000);
         video("Movies", "b.mp4", 60000);
-        floatFromPlayer(0, 2000);
+        floatFromPlayer("a.mp4", 2000);
         startFloating();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, HDMXPlayerFloatingService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        HDMXPlayerVideoList list = openFirstFolder();
+        HDMXPlayerVideoList list = openFolder("Movies");
         RecyclerView rows = list.findViewById(R.id.rv_videoList);
-        clickRow(rows, 2, R.id.img_row_more_videoList);
+        clickRow(rows, "b.mp4", R.id.img_row_more_videoList);
         sheetOption(list, "bottom_view_video_list", R.id.tv_sheetVideo_hide);
-        clickPositive();
-        clickRow(rows, 0, R.id.cv_row_videoList);
+        ok();
+        clickRow(rows, "a.mp4", R.id.cv_row_videoList);
         assertStopped();
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
         main.findViewById(R.id.rl_player).performClick();
         assertStopped();
-        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
-        HDMXPlayerPrivateList locked = start(HDMXPlayerPrivateList.class, nextStarted());
-        clickRow(locked.findViewById(R.id.rv_PrivateVideoList), 0, R.id.cv_row_videoList);
+        clickRow(privateList(main).findViewById(R.id.rv_PrivateVideoList), ".b.mp4", R.id.cv_row_videoList);
         assertStopped();
     }
 
@@ -302,18 +250,18 @@ public class FloatingAndSdCardTest extends AppTest {
         File b = video(card, "Trips", "b.mp4", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
         RecyclerView folders = main.findViewById(R.id.rv_main);
-        clickRow(folders, 0, R.id.img_row_more);
+        clickRow(folders, "Clips", R.id.img_row_more);
         sheetOption(main, "exampleBottomSheet", R.id.tv_sheet_delete);
-        clickPositive();
+        ok();
         assertTrue(a.exists());
         pickSdCard(main);
         assertFalse(a.exists());
         assertTrue(b.exists());
 
-        folders.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cv_roe_main).performLongClick();
-        clickRow(folders, 1, R.id.cb_row);
+        row(folders, "Trips").findViewById(R.id.cv_roe_main).performLongClick();
+        clickRow(folders, "Trips", R.id.cb_row);
         main.findViewById(R.id.img_tbMain_actionDelete).performClick();
-        clickPositive();
+        ok();
         assertFalse(b.exists());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
@@ -322,9 +270,9 @@ public class FloatingAndSdCardTest extends AppTest {
     public void cancelOnTheHintShowsFailedAndChangesNothing() throws Exception {
         File a = video(sdCard(), "Clips", "a.mp4", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        clickRow(main.findViewById(R.id.rv_main), 0, R.id.img_row_more);
+        clickRow(main.findViewById(R.id.rv_main), "Clips", R.id.img_row_more);
         sheetOption(main, "exampleBottomSheet", R.id.tv_sheet_delete);
-        clickPositive();
+        ok();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_cancel).performClick();
         idle();
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());
@@ -339,19 +287,19 @@ public class FloatingAndSdCardTest extends AppTest {
         File card = sdCard();
         File a = video(card, "Clips", "a.mp4", 60000);
         File b = video(card, "Clips", "b.mp4", 60000);
-        HDMXPlayerVideoList list = openFirstFolder();
+        HDMXPlayerVideoList list = openFolder("Clips");
         RecyclerView rows = list.findViewById(R.id.rv_videoList);
-        clickRow(rows, 0, R.id.img_row_more_videoList);
+        clickRow(rows, "a.mp4", R.id.img_row_more_videoList);
         sheetOption(list, "bottom_view_video_list", R.id.tv_sheetVideo_hide);
-        clickPositive();
+        ok();
         pickSdCard(list);
         assertFalse(a.exists());
         assertTrue(new File(a.getParent(), ".a.mp4").exists());
 
-        clickRow(rows, 0, R.id.img_row_more_videoList);
+        clickRow(rows, "b.mp4", R.id.img_row_more_videoList);
         sheetOption(list, "bottom_view_video_list", R.id.tv_sheetVideo_rename);
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("trip");
-        clickPositive();
+        editText().setText("trip");
+        ok();
         idleFor(1000);
         assertFalse(b.exists());
         assertTrue(new File(b.getParent(), "trip.mp4").exists());
@@ -361,19 +309,17 @@ public class FloatingAndSdCardTest extends AppTest {
     @Test
     public void privateListUnlocksAnSdCardVideoThroughTheKeptGrant() throws Exception {
         File a = video(sdCard(), "Clips", "a.mp4", 60000);
-        HDMXPlayerVideoList list = openFirstFolder();
-        clickRow(list.findViewById(R.id.rv_videoList), 0, R.id.img_row_more_videoList);
+        HDMXPlayerVideoList list = openFolder("Clips");
+        clickRow(list.findViewById(R.id.rv_videoList), "a.mp4", R.id.img_row_more_videoList);
         sheetOption(list, "bottom_view_video_list", R.id.tv_sheetVideo_hide);
-        clickPositive();
+        ok();
         pickSdCard(list);
-        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
-        HDMXPlayerPrivateList locked = start(HDMXPlayerPrivateList.class, nextStarted());
+        HDMXPlayerPrivateList locked = privateList(start(HDMXPlayerMainActivity.class, null));
         RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
         assertEquals(Collections.singletonList(".a.mp4"), rowTexts(rows, R.id.tv_row_title));
-        clickRow(rows, 0, R.id.img_row_more_videoList);
+        clickRow(rows, ".a.mp4", R.id.img_row_more_videoList);
         sheetOption(locked, "bottom_view_video_list", R.id.tv_sheetVideo_unlock);
-        clickPositive();
+        ok();
         assertTrue(a.exists());
         assertFalse(new File(a.getParent(), ".a.mp4").exists());
         assertTrue(rowTexts(rows, R.id.tv_row_title).isEmpty());
@@ -386,17 +332,17 @@ public class FloatingAndSdCardTest extends AppTest {
         video(card, "Trips", "b.mp4", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
         RecyclerView folders = main.findViewById(R.id.rv_main);
-        clickRow(folders, 0, R.id.img_row_more);
+        clickRow(folders, "Clips", R.id.img_row_more);
         sheetOption(main, "exampleBottomSheet", R.id.tv_sheet_hide);
-        clickPositive();
+        ok();
         pickSdCard(main);
         assertTrue(new File(a.getParent(), ".a.mp4").exists());
         assertEquals(Collections.singletonList("Trips"), rowTexts(folders, R.id.tv_row_title));
 
-        clickRow(folders, 0, R.id.img_row_more);
+        clickRow(folders, "Trips", R.id.img_row_more);
         sheetOption(main, "exampleBottomSheet", R.id.tv_sheet_rename);
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Holidays");
-        clickPositive();
+        editText().setText("Holidays");
+        ok();
         idleFor(1000);
         assertTrue(new File(card, "Holidays/b.mp4").exists());
         assertEquals(Collections.singletonList("Holidays"), rowTexts(folders, R.id.tv_row_title));

@@ -1,12 +1,9 @@
 package com.zendavia.browser.downloader;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.BottomSheetDialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -14,9 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
 import com.zendavia.browser.downloader.activity.HDMXPlayerPlayer;
@@ -24,7 +19,6 @@ import com.zendavia.browser.downloader.activity.HDMXPlayerPrivateList;
 import com.zendavia.browser.downloader.activity.HDMXPlayerVideoList;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,8 +29,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.LockPrefs;
-import unnamed.LockedFolder;
 import unnamed.LockedFolderStore;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +48,7 @@ public class FolderListTest extends AppTest {
         HDMXPlayerVideoList list = openFolder("Movies");
         RecyclerView rows = list.findViewById(R.id.rv_videoList);
         List<String> names = Arrays.asList("a.mp4", "b.mp4", "c.mp4", "d.mp4");
-        assertEquals("Movies", ((TextView) list.findViewById(R.id.tv_toolbar)).getText().toString());
+        assertEquals("Movies", text(list, R.id.tv_toolbar));
         assertEquals(names, rowTexts(rows, R.id.tv_row_title));
         assertEquals(Collections.nCopies(4, Formatter.formatShortFileSize(app, 1024)), rowTexts(rows, R.id.tv_row_info));
         List<Integer> listTypes = types(rows);
@@ -89,7 +81,7 @@ public class FolderListTest extends AppTest {
         assertEquals("videoList", play.getStringExtra("FROM"));
         assertEquals(1, play.getIntExtra("video_position", -1));
         HDMXPlayerPlayer player = start(HDMXPlayerPlayer.class, play);
-        assertEquals("b", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("b", text(player, R.id.tv_title));
     }
 
     @Test
@@ -129,7 +121,7 @@ public class FolderListTest extends AppTest {
                 share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         sheet(list, rows, "a.mp4", R.id.tv_sheetVideo_rename);
-        EditText name = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        EditText name = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance);
         assertEquals("a", name.getText().toString());
         name.setText("trip");
         ok();
@@ -147,7 +139,7 @@ public class FolderListTest extends AppTest {
         HDMXPlayerVideoList list = openFolder("Movies");
         RecyclerView rows = list.findViewById(R.id.rv_videoList);
         select(rows, "a.mp4", "b.mp4");
-        assertEquals("2  items selected", text(list.getWindow().getDecorView(), R.id.tv_tbSelected));
+        assertEquals("2  items selected", text(list, R.id.tv_tbSelected));
 
         list.findViewById(R.id.img_tbVideoList_actionMore).performClick();
         list.onMenuItemClick(menu(list, R.menu.hdmxplayermenu_action).findItem(R.id.action_list_action_properties));
@@ -189,7 +181,7 @@ public class FolderListTest extends AppTest {
         Intent play = nextStarted();
         assertEquals("private_list", play.getStringExtra("FROM"));
         HDMXPlayerPlayer player = start(HDMXPlayerPlayer.class, play);
-        assertEquals("b", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("b", text(player, R.id.tv_title));
     }
 
     @Test
@@ -239,63 +231,10 @@ public class FolderListTest extends AppTest {
         assertEquals(new ArrayList<String>(), rowTexts(openPrivate().findViewById(R.id.rv_PrivateVideoList), R.id.tv_row_title));
     }
 
-    @Test
-    public void noMediaStoreAnswerShowsTheNoVideoText() throws Exception {
-        video("Movies", "a.mp4", 60000);
-        ShadowContentResolver.reset();
-        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_main_noVideo).getVisibility());
-        assertEquals(new ArrayList<String>(), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
-    }
-
-    @Test
-    public void historyUpdatesTheRowOfAPathAndSavedListsReadBackTheSameRows() {
-        LockedFolderStore store = new LockedFolderStore(app);
-        store.saveHistory("/x/a.mp4", 1000, 10);
-        store.saveHistory("/x/b.mp4", 500, 5);
-        store.saveHistory("/x/a.mp4", 2000, 20);
-        assertEquals(2, store.getAll().size());
-        LockedFolder a = store.getAll().get(0);
-        assertEquals("/x/a.mp4", a.getPath());
-        assertEquals(2000, a.getPosition());
-        assertEquals(20, a.getPercent());
-
-        LockedFolder row = new LockedFolder();
-        row.setId(7);
-        row.setName(".a.mp4");
-        row.setPath("/x/.a.mp4");
-        row.setType(4);
-        row.setPosition(3000000000L);
-        row.setPercent(30);
-        row.setDuration(60000);
-        row.setSize(1024);
-        row.setSizeText("1024");
-        LockPrefs prefs = new LockPrefs(app);
-        prefs.saveLockedFolders(new ArrayList<LockedFolder>(Arrays.asList(row, new LockedFolder())));
-        prefs.setVideoList(new ArrayList<LockedFolder>(Arrays.asList(row)));
-        for (List<LockedFolder> read : Arrays.asList(prefs.getLockedFolders(), prefs.getVideoList())) {
-            LockedFolder back = read.get(0);
-            assertEquals(Arrays.asList(7, ".a.mp4", "/x/.a.mp4", "/x/.a.mp4", 4, 3000000000L, 30, 60000L, 1024L, "1024"),
-                    Arrays.<Object>asList(back.getId(), back.getName(), back.getPath(), back.getUrl(), back.getType(),
-                            back.getPosition(), back.getPercent(), back.getDuration(), back.getSize(), back.getSizeText()));
-        }
-        assertEquals(2, prefs.getLockedFolders().size());
-        assertEquals(null, prefs.getLockedFolders().get(1).getPath());
-    }
-
     // --- the app's own ways in ---
 
-    private HDMXPlayerVideoList openFolder(String folder) {
-        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        RecyclerView folders = main.findViewById(R.id.rv_main);
-        row(folders, folder).findViewById(R.id.cv_roe_main).performClick();
-        return start(HDMXPlayerVideoList.class, nextStarted());
-    }
-
     private HDMXPlayerPrivateList openPrivate() {
-        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
-        return start(HDMXPlayerPrivateList.class, nextStarted());
+        return privateList(start(HDMXPlayerMainActivity.class, null));
     }
 
     /** Locks the folder's named videos through the folder list's selection and hide button. */
@@ -318,12 +257,8 @@ public class FolderListTest extends AppTest {
     }
 
     private static void sheet(AppCompatActivity activity, RecyclerView rows, String name, int option) {
-        row(rows, name).findViewById(R.id.img_row_more_videoList).performClick();
-        idle();
-        BottomSheetDialogFragment sheet = (BottomSheetDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("bottom_view_video_list");
-        sheet.getView().findViewById(option).performClick();
-        idle();
+        click(row(rows, name).findViewById(R.id.img_row_more_videoList));
+        sheetOption(activity, "bottom_view_video_list", option);
     }
 
     private static Menu menu(Activity activity, int menuRes) {
@@ -332,46 +267,11 @@ public class FolderListTest extends AppTest {
         return menu;
     }
 
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static View row(RecyclerView rows, String title) {
-        rowTexts(rows, R.id.tv_row_title);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView text = rows.getChildAt(i).findViewById(R.id.tv_row_title);
-            if (text != null && text.getText().toString().equals(title)) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     private static List<Integer> types(RecyclerView rows) {
         List<Integer> types = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             types.add(rows.getAdapter().getItemViewType(i));
         }
         return types;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -3,25 +3,17 @@ package com.zendavia.browser.downloader;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
-import com.zendavia.browser.downloader.activity.HDMXPlayerPrivateList;
 import com.zendavia.browser.downloader.activity.PrivacyPolicyActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -35,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MainMenuTest extends AppTest {
     private static final String PACKAGE = "com.zendavia.browser.downloader";
@@ -45,12 +36,9 @@ public class MainMenuTest extends AppTest {
         return start(HDMXPlayerMainActivity.class, null);
     }
 
-    /** Opens the toolbar's menu and clicks the item with that id through the menu's own listener. */
+    /** Clicks the toolbar menu's item with that id. */
     private static void menu(HDMXPlayerMainActivity main, int itemId) {
-        main.findViewById(R.id.img_toolbar_main).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId)));
-        idle();
+        menuItem(main.findViewById(R.id.img_toolbar_main), itemId);
     }
 
     private static Fragment shown(HDMXPlayerMainActivity main) {
@@ -61,32 +49,10 @@ public class MainMenuTest extends AppTest {
         return ((CompoundButton) settings.getView().findViewById(id)).isChecked();
     }
 
-    private void network(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
-    /** The view whose text is exactly that text. */
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void clickInLatestDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        withText(dialog.getWindow().getDecorView(), text).performClick();
-        idle();
+        click(find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())));
     }
 
     @Test
@@ -203,16 +169,5 @@ public class MainMenuTest extends AppTest {
         assertEquals(Arrays.asList("Clips", "Movies"), rowTexts(folders, R.id.tv_row_title));
         assertEquals(Arrays.asList("1", "2"), rowTexts(folders, R.id.tv_row_info));
         assertFalse(refresh.isRefreshing());
-    }
-
-    @Test
-    public void privateFolderIconOpensThePrivateList() throws Exception {
-        HDMXPlayerMainActivity main = startMain();
-        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
-        Intent intent = nextStarted();
-        assertEquals(HDMXPlayerPrivateList.class.getName(), intent.getComponent().getClassName());
-        HDMXPlayerPrivateList privateList = start(HDMXPlayerPrivateList.class, intent);
-        assertEquals(app.getString(R.string.private_video), ((TextView) privateList.findViewById(R.id.tv_toolbar)).getText().toString());
-        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -3,7 +3,6 @@ package com.zendavia.browser.downloader;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
@@ -11,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +21,6 @@ import com.zendavia.browser.downloader.activity.HDMXPlayerVideoList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -136,7 +133,7 @@ public class MainScreenTest extends AppTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Update Is Available", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("Update Is Available", text(dialog.getWindow().getDecorView(), R.id.alertTitle));
     }
 
     @Test
@@ -164,7 +161,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("main_search", play.getStringExtra("FROM"));
         assertEquals(holiday.getPath(), play.getStringExtra("video_url_search"));
         HDMXPlayerPlayer player = start(HDMXPlayerPlayer.class, play);
-        assertEquals("Holiday", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Holiday", text(player, R.id.tv_title));
 
         click(main.findViewById(R.id.img_tbMainSearch_back));
         assertEquals(View.GONE, results.getVisibility());
@@ -178,7 +175,7 @@ public class MainScreenTest extends AppTest {
         video("Clips", "c.mkv", 60000);
         video("Clips", "d.mp4", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        click(row(main, 0));
+        click(row(main.findViewById(R.id.rv_main), "Clips").findViewById(R.id.cv_roe_main));
         Intent open = nextStarted();
         assertEquals(HDMXPlayerVideoList.class.getName(), open.getComponent().getClassName());
         assertEquals("main_page", open.getStringExtra("FROM"));
@@ -193,8 +190,8 @@ public class MainScreenTest extends AppTest {
         File b = video("Movies", "b.mp4", 60000);
         video("Clips", "c.mkv", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        sheetAction(main, 1, R.id.tv_sheet_hide);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        sheetAction(main, "Movies", R.id.tv_sheet_hide);
+        ok();
 
         File hiddenA = new File(a.getParent(), ".a.mp4"), hiddenB = new File(b.getParent(), ".b.mp4");
         assertTrue(hiddenA.exists() && hiddenB.exists() && !a.exists() && !b.exists());
@@ -205,10 +202,8 @@ public class MainScreenTest extends AppTest {
         }
         assertEquals(Arrays.asList(hiddenA.getPath(), hiddenB.getPath()), locked);
 
-        click(main.findViewById(R.id.img_tbMainPrivateFolder));
-        Intent open = nextStarted();
-        assertEquals(HDMXPlayerPrivateList.class.getName(), open.getComponent().getClassName());
-        HDMXPlayerPrivateList privateList = start(HDMXPlayerPrivateList.class, open);
+        HDMXPlayerPrivateList privateList = privateList(main);
+        assertEquals(app.getString(R.string.private_video), text(privateList, R.id.tv_toolbar));
         assertEquals(Arrays.asList(".a.mp4", ".b.mp4"), rowTexts(privateList.findViewById(R.id.rv_PrivateVideoList), R.id.tv_row_title));
     }
 
@@ -217,12 +212,12 @@ public class MainScreenTest extends AppTest {
         File a = video("Movies", "a.mp4", 60000);
         video("Clips", "c.mkv", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        sheetAction(main, 1, R.id.tv_sheet_rename);
+        sheetAction(main, "Movies", R.id.tv_sheet_rename);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = (EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
         assertEquals("Movies", name.getText().toString());
         name.setText("Trips");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        ok();
         idleFor(1000);
         assertTrue(new File(a.getParentFile().getParent(), "Trips/a.mp4").exists());
         assertEquals(Arrays.asList("Clips", "Trips"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
@@ -234,8 +229,8 @@ public class MainScreenTest extends AppTest {
         File b = video("Movies", "b.mp4", 60000);
         File c = video("Clips", "c.mkv", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        sheetAction(main, 1, R.id.tv_sheet_delete);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        sheetAction(main, "Movies", R.id.tv_sheet_delete);
+        ok();
         assertFalse(a.exists() || b.exists());
         assertTrue(c.exists());
         assertEquals(Collections.singletonList("Clips"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
@@ -247,19 +242,19 @@ public class MainScreenTest extends AppTest {
         File c = video("Clips", "c.mkv", 60000);
         File d = video("Docs", "d.mp4", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        row(main, 0).performLongClick();
+        row(main.findViewById(R.id.rv_main), "Clips").findViewById(R.id.cv_roe_main).performLongClick();
         idle();
         TextView count = main.findViewById(R.id.tv_tbMainSelected);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_tbMain_actionMode).getVisibility());
-        check(main, 0);
-        check(main, 2);
+        check(main, "Clips");
+        check(main, "Movies");
         assertEquals("2  items selected", count.getText().toString());
-        check(main, 1);
-        check(main, 1);
+        check(main, "Docs");
+        check(main, "Docs");
         assertEquals("2  items selected", count.getText().toString());
 
         click(main.findViewById(R.id.img_tbMain_actionDelete));
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        ok();
         assertFalse(c.exists() || a.exists());
         assertTrue(d.exists());
         assertEquals(Collections.singletonList("Docs"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
@@ -272,16 +267,13 @@ public class MainScreenTest extends AppTest {
         File c = video("Clips", "c.mkv", 60000);
         File d = video("Docs", "d.mp4", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
-        click(main.findViewById(R.id.img_toolbar_main));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_main_));
-        idle();
-        check(main, 0);
-        check(main, 2);
-        assertEquals("2  items selected", ((TextView) main.findViewById(R.id.tv_tbMainSelected)).getText().toString());
+        menuItem(main.findViewById(R.id.img_toolbar_main), R.id.action_main_);
+        check(main, "Clips");
+        check(main, "Movies");
+        assertEquals("2  items selected", text(main, R.id.tv_tbMainSelected));
 
         click(main.findViewById(R.id.img_tbMain_hideMultiple));
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        ok();
         assertTrue(new File(c.getParent(), ".c.mkv").exists() && new File(a.getParent(), ".a.mp4").exists());
         assertTrue(d.exists());
         assertEquals(2, new LockPrefs(app).getLockedFolders().size());
@@ -325,33 +317,14 @@ public class MainScreenTest extends AppTest {
         return app.getSharedPreferences("MyGallery", 0).getInt("isadd_indownload", 0);
     }
 
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        idle();
-    }
-
-    /** The folder row at position, laid out. */
-    private static View row(HDMXPlayerMainActivity main, int position) {
-        RecyclerView folders = main.findViewById(R.id.rv_main);
-        rowTexts(folders, R.id.tv_row_title);
-        return folders.getChildAt(position);
-    }
-
-    private static void check(HDMXPlayerMainActivity main, int position) {
-        View box = row(main, position).findViewById(R.id.cb_row);
+    private static void check(HDMXPlayerMainActivity main, String folder) {
+        View box = row(main.findViewById(R.id.rv_main), folder).findViewById(R.id.cb_row);
         assertEquals(View.VISIBLE, box.getVisibility());
         click(box);
     }
 
-    private static void sheetAction(HDMXPlayerMainActivity main, int position, int option) {
-        click(row(main, position).findViewById(R.id.img_row_more));
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        click(sheet.findViewById(option));
-    }
-
-    private static void dialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
+    private static void sheetAction(HDMXPlayerMainActivity main, String folder, int option) {
+        click(row(main.findViewById(R.id.rv_main), folder).findViewById(R.id.img_row_more));
+        sheetOption(main, "exampleBottomSheet", option);
     }
 }

@@ -9,8 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -25,13 +23,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
 import com.zendavia.browser.downloader.activity.HDMXPlayerPlayer;
-import com.zendavia.browser.downloader.activity.HDMXPlayerPrivateList;
 import com.zendavia.browser.downloader.activity.HDMXPlayerVideoList;
 
 import org.junit.Test;
@@ -40,8 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -63,38 +56,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayerTest extends AppTest {
     private ActivityController<HDMXPlayerPlayer> player;
 
-    /** Clicks the view with that id in the row whose title is the given text. */
-    private static void tapRow(RecyclerView list, String title, int id) {
-        rowTexts(list, R.id.tv_row_title);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.tv_row_title);
-            if (t != null && t.getText().toString().equals(title)) {
-                list.getChildAt(i).findViewById(id).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    /** The folder's video list, opened by a tap on its row in the main screen. */
-    private HDMXPlayerVideoList folder(HDMXPlayerMainActivity main, String name) {
-        tapRow(main.findViewById(R.id.rv_main), name, R.id.cv_roe_main);
-        return start(HDMXPlayerVideoList.class, nextStarted());
-    }
-
     /** The player the list starts on a tap of the video's row. */
     private HDMXPlayerPlayer play(HDMXPlayerVideoList list, String video) {
-        tapRow(list.findViewById(R.id.rv_videoList), video, R.id.cv_row_videoList);
+        click(row(list.findViewById(R.id.rv_videoList), video).findViewById(R.id.cv_row_videoList));
         return open(nextStarted());
     }
 
     /** The player the private list (opened by the main screen's icon) starts on a row tap. */
     private HDMXPlayerPlayer playPrivate(HDMXPlayerMainActivity main, String video) {
-        main.findViewById(R.id.img_tbMainPrivateFolder).performClick();
-        idle();
-        HDMXPlayerPrivateList locked = start(HDMXPlayerPrivateList.class, nextStarted());
-        tapRow(locked.findViewById(R.id.rv_PrivateVideoList), video, R.id.cv_row_videoList);
+        RecyclerView rows = privateList(main).findViewById(R.id.rv_PrivateVideoList);
+        click(row(rows, video).findViewById(R.id.cv_row_videoList));
         return open(nextStarted());
     }
 
@@ -113,19 +84,6 @@ public class PlayerTest extends AppTest {
         player.get().onBackPressed();
         player.pause().stop().destroy();
         idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(HDMXPlayerPlayer p, int id) {
-        return text(p.getWindow().getDecorView(), id);
-    }
-
-    /** The position the seek bar shows (updated each second while playing). */
-    private static long position(HDMXPlayerPlayer p) {
-        return ((SeekBar) p.findViewById(R.id.exo_progress_seek)).getProgress();
     }
 
     private static void assertNear(long expected, long actual) {
@@ -172,12 +130,6 @@ public class PlayerTest extends AppTest {
             all &= p.findViewById(id).getVisibility() == View.VISIBLE;
         }
         return all;
-    }
-
-    private void network(boolean connected) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                : null);
     }
 
     @Test
@@ -229,14 +181,14 @@ public class PlayerTest extends AppTest {
         shadowOf(main).setCurrentFocus(search);
         search.setText("b");
         idle();
-        tapRow(main.findViewById(R.id.rv_search_main), "b", R.id.cv_row_videoList);
+        click(row(main.findViewById(R.id.rv_search_main), "b").findViewById(R.id.cv_row_videoList));
         HDMXPlayerPlayer p = open(nextStarted());
         idleFor(30000);
         assertEquals("b", text(p, R.id.tv_title));
         assertEquals("1:30", text(p, R.id.tv_exo_duration));
         back();
 
-        tapRow(main.findViewById(R.id.rv_search_main), "b", R.id.cv_row_videoList);
+        click(row(main.findViewById(R.id.rv_search_main), "b").findViewById(R.id.cv_row_videoList));
         p = open(nextStarted());
         answer(p, false, R.id.tv_res_resume_dialog);
         idleFor(1000);
@@ -268,12 +220,9 @@ public class PlayerTest extends AppTest {
         video("Movies", "b.mp4", 90000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
         HDMXPlayerVideoList list = folder(main, "Movies");
-        tapRow(list.findViewById(R.id.rv_videoList), "a.mp4", R.id.img_row_more_videoList);
-        ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("bottom_view_video_list"))
-                .getDialog().findViewById(R.id.tv_sheetVideo_hide).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        click(row(list.findViewById(R.id.rv_videoList), "a.mp4").findViewById(R.id.img_row_more_videoList));
+        sheetOption(list, "bottom_view_video_list", R.id.tv_sheetVideo_hide);
+        ok();
         video("Movies", ".a.mp4", 60000);
 
         HDMXPlayerPlayer p = playPrivate(main, ".a.mp4");
@@ -353,8 +302,8 @@ public class PlayerTest extends AppTest {
         idle();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_player).getVisibility());
-        assertEquals("b", text(main.getWindow().getDecorView(), R.id.tv_videoTitle_main));
-        assertEquals(shown, text(main.getWindow().getDecorView(), R.id.tv_duration_main));
+        assertEquals("b", text(main, R.id.tv_videoTitle_main));
+        assertEquals(shown, text(main, R.id.tv_duration_main));
         main.findViewById(R.id.rl_player).performClick();
         Intent relaunch = nextStarted();
         assertNull(relaunch.getExtras());
@@ -384,10 +333,7 @@ public class PlayerTest extends AppTest {
         assertTrue(p.isFinishing());
         player.pause().stop().destroy();
 
-        main.findViewById(R.id.img_toolbar_main).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_main_settings));
-        idle();
+        menuItem(main.findViewById(R.id.img_toolbar_main), R.id.action_main_settings);
         main.findViewById(R.id.cb_settings_autoplay).performClick();
         p = play(list, "a.mp4");
         idleFor(59000);
@@ -507,9 +453,7 @@ public class PlayerTest extends AppTest {
     public void menuSharesTheVideoAndOpensTheEqualizerOnTheSession() throws Exception {
         video("Movies", "a.mp4", 60000);
         HDMXPlayerPlayer p = play(folder(start(HDMXPlayerMainActivity.class, null), "Movies"), "a.mp4");
-        p.findViewById(R.id.img_more_player).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_share));
+        menuItem(p.findViewById(R.id.img_more_player), R.id.action_share);
         Intent share = nextStarted();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/*", share.getType());
@@ -518,10 +462,7 @@ public class PlayerTest extends AppTest {
         assertEquals(app.getPackageName(), stream.getAuthority());
         assertTrue(stream.getPath().endsWith("/Movies/a.mp4"));
 
-        p.findViewById(R.id.img_more_player).performClick();
-        menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_audio));
-        idle();
+        menuItem(p.findViewById(R.id.img_more_player), R.id.action_audio);
         Fragment equalizer = p.getSupportFragmentManager().findFragmentById(R.id.rl_player_root);
         assertTrue(equalizer instanceof is);
         assertNotEquals(0, equalizer.getArguments().getInt("session_id"));

@@ -881,7 +881,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         this.allFiles.clear();
         this.folderFiles.clear();
         VideoScanner scanner = new VideoScanner();
-        // scanVideos fills allFiles in place.
+        // scan fills allFiles in place.
         scanner.scan(this,allFiles);
         if (allFiles != null && !allFiles.isEmpty()) {
             if (!folderName.isEmpty()) {

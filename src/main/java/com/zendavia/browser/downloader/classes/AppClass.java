@@ -6,9 +6,7 @@ import android.content.Intent;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.Volley;
 
 /**
  * The application: holds the one Volley queue and starts the app's screens.
@@ -27,14 +25,9 @@ public class AppClass extends Application {
         return instance;
     }
 
-    /**
-     * The queue is built on HurlStack alone: Volley.newRequestQueue reaches for Apache's
-     * HttpClient, which the platform no longer ships.
-     */
     public <T> void addToRequestQueue(Request<T> request) {
         if (requestQueue == null) {
-            requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
-            requestQueue.start();
+            requestQueue = Volley.newRequestQueue(this);
         }
         requestQueue.add(request);
     }
