@@ -171,6 +171,39 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void followsTheItemItMovesToOnItsOwnAndByNextAndPrevious() throws Exception {
+        video("Trail Cams", "1 warmup.mp4", 20000);
+        video("Trail Cams", "2 sprint.mp4", 30000);
+        video("Trail Cams", "3 cooldown.mp4", 40000);
+        video("Trail Cams", "4 stretch.mp4", 50000);
+        HDMXPlayerPlayer p = play(folder(start(HDMXPlayerMainActivity.class, null), "Trail Cams"), "1 warmup.mp4");
+        idleFor(25000);
+        assertEquals("2 sprint", text(p, R.id.tv_title));
+        idleFor(30000);
+        assertEquals("3 cooldown", text(p, R.id.tv_title));
+        // Home and back: the rebuilt player stays on the item it moved to.
+        player.pause().stop().restart().start().resume();
+        idleFor(1000);
+        assertEquals("3 cooldown", text(p, R.id.tv_title));
+        assertEquals("0:40", text(p, R.id.tv_exo_duration));
+
+        p.findViewById(R.id.imb_next).performClick();
+        idleFor(1000);
+        assertEquals("4 stretch", text(p, R.id.tv_title));
+        assertEquals("0:50", text(p, R.id.tv_exo_duration));
+        p.findViewById(R.id.imb_prev).performClick();
+        idle();
+        answer(p, false, R.id.tv_start_resume_dialog);
+        idleFor(1000);
+        assertEquals("3 cooldown", text(p, R.id.tv_title));
+        assertEquals("0:40", text(p, R.id.tv_exo_duration));
+        p.findViewById(R.id.imb_prev).performClick();
+        idleFor(1000);
+        assertEquals("2 sprint", text(p, R.id.tv_title));
+        assertEquals("0:30", text(p, R.id.tv_exo_duration));
+    }
+
+    @Test
     public void playsSearchResultAndResumesIt() throws Exception {
         video("Movies", "a.mp4", 60000);
         video("Movies", "b.mp4", 90000);

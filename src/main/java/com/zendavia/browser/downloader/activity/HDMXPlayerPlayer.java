@@ -807,6 +807,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
             exoPlayer.a(videoIndex - 1, -9223372036854775807L);
             exoPlayer.a(false);
             videoIndex--;
+            showTitle();
             startPlaybackFromHistory();
         }
     }
@@ -821,6 +822,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
             exoPlayer.a(videoIndex + 1, -9223372036854775807L);
             exoPlayer.a(false);
             videoIndex++;
+            showTitle();
             startPlaybackFromHistory();
         }
     }
@@ -879,9 +881,6 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                     // rebuild it.
                     prefs.setVideoList(videoList);
                     exoPlayer.a(videoSource, true, false);
-                    // startPlaybackFromHistory runs before attachPlayerListeners, so
-                    // showResumeDialog still sees isPrivateList before attachPlayerListeners
-                    // clears it.
                     startPlaybackFromHistory();
                     attachPlayerListeners();
                 }
@@ -913,8 +912,8 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                     attachPlayerListeners();
                 } else {
                     exoPlayer.a(finalSource, false, false);
-                    // The same order as the URL path applies here: the resume decision, and the
-                    // dialog's isPrivateList check, come before the listeners clear that flag.
+                    // The same order as the URL path applies here: the resume decision comes
+                    // before the listeners are attached.
                     startPlaybackFromHistory();
                     attachPlayerListeners();
                 }
@@ -973,26 +972,29 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         return new aba.a(dataSourceFactory).a(new wc()).a(uri);
     }
 
+    /** Shows the name of the item at videoIndex (or of the URL source) as the title. */
+    private void showTitle() {
+        if (isUrlSource) {
+            File f = new File(videoUrl);
+            String f1 = f.getName();
+            titleText.setText(f1.substring(0, f1.indexOf(".")));
+        } else {
+            if (isPrivateList) {
+                String fileNameWithExt = new File(videoList.get(videoIndex).getPath()).getName();
+                // The first character is dropped and the rest is cut at the first dot, so
+                // ".clip.mp4" shows as "clip".
+                titleText.setText(fileNameWithExt.substring(1).substring(0, fileNameWithExt.substring(1).indexOf(".")));
+            } else {
+                String fileNameWithExt = new File(videoList.get(videoIndex).getPath()).getName();
+                titleText.setText(fileNameWithExt.substring(0, fileNameWithExt.indexOf(".")));
+            }
+        }
+    }
+
     private void attachPlayerListeners() {
         try {
             if (exoPlayer != null) {
-                if (isUrlSource) {
-                    File f = new File(videoUrl);
-                    String f1 = f.getName();
-                    titleText.setText(f1.substring(0, f1.indexOf(".")));
-                } else {
-                    if (isPrivateList) {
-                        isPrivateList = false;
-                        String fileNameWithExt = new File(videoList.get(videoIndex).getPath()).getName();
-                        // The first character is dropped and the rest is cut at the first dot, so
-                        // ".clip.mp4" shows as "clip". The flag is cleared here, so later rebuilds
-                        // show the name without that step.
-                        titleText.setText(fileNameWithExt.substring(1).substring(0, fileNameWithExt.substring(1).indexOf(".")));
-                    } else {
-                        String fileNameWithExt = new File(videoList.get(videoIndex).getPath()).getName();
-                        titleText.setText(fileNameWithExt.substring(0, fileNameWithExt.indexOf(".")));
-                    }
-                }
+                showTitle();
 
                 exoPlayer.a(new tx.a() {
                     @Override
@@ -1062,10 +1064,12 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                     @Override
                     public void b(int reason) {
                         int currId = exoPlayer.r();
-                        // For reason 0, the first report (lastWindowIndex starts at -1) and every
-                        // later change of window index count as a move to a new item. This closes
-                        // the player when auto-play-next is off.
+                        // Reason 0 is a move on to the next item: the player follows it. The first
+                        // report (lastWindowIndex starts at -1) and every later change of window
+                        // index close the player when auto-play-next is off.
                         if (reason == 0) {
+                            videoIndex = currId;
+                            showTitle();
                             if (currId != lastWindowIndex) {
                                 if (!prefs.isAutoPlayNext()) {
                                     finish();
