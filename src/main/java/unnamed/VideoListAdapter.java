@@ -115,8 +115,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.RowH
             if (holder.info != null) {
                 holder.info.setText(item.getSizeText() != null
                         ? Formatter.formatShortFileSize(context, Long.parseLong(item.getSizeText()))
-                        : TimeFormatter.format(String.valueOf(item.getDuration())));
+                        : item.getSize() > 0 ? Formatter.formatShortFileSize(context, item.getSize())
+                        : item.getDuration() > 0 ? TimeFormatter.format(String.valueOf(item.getDuration())) : "");
             }
+            checked = (context instanceof HDMXPlayerVideoList ? ((HDMXPlayerVideoList) context).selectedItems
+                    : ((HDMXPlayerPrivateList) context).selectedItems).contains(item);
         }
         holder.check.setVisibility(inSelectionMode() ? View.VISIBLE : View.GONE);
         holder.check.setChecked(checked);

@@ -34,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -307,21 +308,32 @@ public class FloatingAndSdCardTest extends AppTest {
     }
 
     @Test
-    public void privateListUnlocksAnSdCardVideoThroughTheKeptGrant() throws Exception {
-        File a = video(sdCard(), "Clips", "a.mp4", 60000);
+    public void privateListUnlocksAnSdCardVideoThroughThePickedTreeThenThroughTheKeptGrant() throws Exception {
+        File card = sdCard();
+        File a = video(card, "Clips", "a.mp4", 60000);
+        File b = video(card, "Clips", "b.mp4", 60000);
         HDMXPlayerVideoList list = openFolder("Clips");
-        clickRow(list.findViewById(R.id.rv_videoList), "a.mp4", R.id.img_row_more_videoList);
-        sheetOption(list, "bottom_view_video_list", R.id.tv_sheetVideo_hide);
+        RecyclerView rows = list.findViewById(R.id.rv_videoList);
+        row(rows, "a.mp4").findViewById(R.id.cv_row_videoList).performLongClick();
+        clickRow(rows, "a.mp4", R.id.cb_row);
+        clickRow(rows, "b.mp4", R.id.cb_row);
+        click(list.findViewById(R.id.img_tbVideoList_hideMultiple));
         ok();
         pickSdCard(list);
+        app.getContentResolver().releasePersistableUriPermission(grants().get(0), 3);
         HDMXPlayerPrivateList locked = privateList(start(HDMXPlayerMainActivity.class, null));
-        RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
-        assertEquals(Collections.singletonList(".a.mp4"), rowTexts(rows, R.id.tv_row_title));
-        clickRow(rows, ".a.mp4", R.id.img_row_more_videoList);
-        sheetOption(locked, "bottom_view_video_list", R.id.tv_sheetVideo_unlock);
-        ok();
-        assertTrue(a.exists());
-        assertFalse(new File(a.getParent(), ".a.mp4").exists());
+        rows = locked.findViewById(R.id.rv_PrivateVideoList);
+        assertEquals(Arrays.asList(".a.mp4", ".b.mp4"), rowTexts(rows, R.id.tv_row_title));
+        for (File video : new File[]{a, b}) {
+            clickRow(rows, "." + video.getName(), R.id.img_row_more_videoList);
+            sheetOption(locked, "bottom_view_video_list", R.id.tv_sheetVideo_unlock);
+            ok();
+            if (video == a) {
+                pickSdCard(locked);
+            }
+            assertTrue(video.exists());
+            assertFalse(new File(video.getParent(), "." + video.getName()).exists());
+        }
         assertTrue(rowTexts(rows, R.id.tv_row_title).isEmpty());
     }
 

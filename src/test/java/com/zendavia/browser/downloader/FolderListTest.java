@@ -11,7 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
 import com.zendavia.browser.downloader.activity.HDMXPlayerPlayer;
@@ -20,6 +22,7 @@ import com.zendavia.browser.downloader.activity.HDMXPlayerVideoList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -33,6 +36,7 @@ import unnamed.LockedFolderStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class FolderListTest extends AppTest {
@@ -82,6 +86,33 @@ public class FolderListTest extends AppTest {
         assertEquals(1, play.getIntExtra("video_position", -1));
         HDMXPlayerPlayer player = start(HDMXPlayerPlayer.class, play);
         assertEquals("b", text(player, R.id.tv_title));
+    }
+
+    @Test
+    public void aTapAfterAHideOrARenamePlaysTheTappedVideoAndTheShownNameRenamesNothing() throws Exception {
+        for (String name : new String[]{"beach walk.mp4", "kite festival.mp4", "night swim.mp4", "zoo.mp4"}) {
+            video("Holiday 2026", name, 60000);
+        }
+        HDMXPlayerVideoList list = openFolder("Holiday 2026");
+        RecyclerView rows = list.findViewById(R.id.rv_videoList);
+        sheet(list, rows, "beach walk.mp4", R.id.tv_sheetVideo_hide);
+        ok();
+        idleFor(1000);
+        click(row(rows, "zoo.mp4").findViewById(R.id.cv_row_videoList));
+        assertEquals("zoo", text(start(HDMXPlayerPlayer.class, nextStarted()), R.id.tv_title));
+
+        list = openFolder("Holiday 2026");
+        rows = list.findViewById(R.id.rv_videoList);
+        sheet(list, rows, "zoo.mp4", R.id.tv_sheetVideo_rename);
+        ok();
+        idleFor(1000);
+        assertNull(find(list.getWindow().getDecorView(), v -> v instanceof TextView && "Video is Renamed".contentEquals(((TextView) v).getText())));
+        sheet(list, rows, "zoo.mp4", R.id.tv_sheetVideo_rename);
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance)).setText("a kite");
+        ok();
+        idleFor(1000);
+        click(row(rows, "kite festival.mp4").findViewById(R.id.cv_row_videoList));
+        assertEquals("kite festival", text(start(HDMXPlayerPlayer.class, nextStarted()), R.id.tv_title));
     }
 
     @Test
@@ -140,6 +171,11 @@ public class FolderListTest extends AppTest {
         RecyclerView rows = list.findViewById(R.id.rv_videoList);
         select(rows, "a.mp4", "b.mp4");
         assertEquals("2  items selected", text(list, R.id.tv_tbSelected));
+        // Rows bound again (as when they scroll back in) show the selection.
+        rows.getAdapter().notifyDataSetChanged();
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
+            assertEquals(!name.equals("c.mp4"), ((CheckBox) row(rows, name).findViewById(R.id.cb_row)).isChecked());
+        }
 
         list.findViewById(R.id.img_tbVideoList_actionMore).performClick();
         list.onMenuItemClick(menu(list, R.menu.hdmxplayermenu_action).findItem(R.id.action_list_action_properties));
@@ -171,6 +207,7 @@ public class FolderListTest extends AppTest {
         HDMXPlayerPrivateList locked = openPrivate();
         RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
         assertEquals(Arrays.asList(".a.mp4", ".b.mp4"), rowTexts(rows, R.id.tv_row_title));
+        assertEquals(Collections.nCopies(2, Formatter.formatShortFileSize(app, 1024)), rowTexts(rows, R.id.tv_row_info));
         locked.findViewById(R.id.img_toolbar).performClick();
         assertEquals(Arrays.asList(4, 4), types(rows));
         rows = openPrivate().findViewById(R.id.rv_PrivateVideoList);
@@ -207,6 +244,30 @@ public class FolderListTest extends AppTest {
         assertEquals(Arrays.asList(".a.mp4"), rowTexts(rows, R.id.tv_row_title));
         assertEquals(Arrays.asList(".a.mp4"), rowTexts(openPrivate().findViewById(R.id.rv_PrivateVideoList), R.id.tv_row_title));
         assertEquals(Arrays.asList("b.mp4", "c.mp4"), rowTexts(openFolder("Movies").findViewById(R.id.rv_videoList), R.id.tv_row_title));
+    }
+
+    @Test
+    public void afterAnUnlockNothingStaysSelectedAndADeleteKeepsItUnlocked() throws Exception {
+        File b = video("Movies", "b.mp4", 60000);
+        for (String name : new String[]{"a.mp4", "c.mp4"}) {
+            video("Movies", name, 60000);
+        }
+        hideAll("Movies", "a.mp4", "b.mp4", "c.mp4");
+        HDMXPlayerPrivateList locked = openPrivate();
+        RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
+        sheet(locked, rows, ".b.mp4", R.id.tv_sheetVideo_unlock);
+        ok();
+        idleFor(1000);
+        row(rows, ".a.mp4").findViewById(R.id.cv_row_videoList).performLongClick();
+        click(locked.findViewById(R.id.img_tbVideoList_actionDelete));
+        ok();
+        assertEquals("No video selected, no video delete", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_yes));
+
+        sheet(locked, rows, ".c.mp4", R.id.tv_sheetVideo_delete);
+        ok();
+        assertTrue(b.exists());
+        assertEquals(Arrays.asList(".a.mp4"), rowTexts(openPrivate().findViewById(R.id.rv_PrivateVideoList), R.id.tv_row_title));
     }
 
     @Test

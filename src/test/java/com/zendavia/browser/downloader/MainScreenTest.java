@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -259,6 +260,33 @@ public class MainScreenTest extends AppTest {
         assertTrue(d.exists());
         assertEquals(Collections.singletonList("Docs"), rowTexts(main.findViewById(R.id.rv_main), R.id.tv_row_title));
         assertEquals(View.GONE, main.findViewById(R.id.rl_tbMain_actionMode).getVisibility());
+    }
+
+    @Test
+    public void checksStayOnTheirFoldersWhenTheListScrolls() throws Exception {
+        File first = video("Folder 01", "a.mp4", 60000);
+        File second = video("Folder 02", "a.mp4", 60000);
+        for (int i = 3; i <= 14; i++) {
+            video(String.format("Folder %02d", i), "a.mp4", 60000);
+        }
+        HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
+        RecyclerView folders = main.findViewById(R.id.rv_main);
+        row(folders, "Folder 01").findViewById(R.id.cv_roe_main).performLongClick();
+        idle();
+        check(main, "Folder 01");
+        check(main, "Folder 02");
+        folders.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        folders.layout(0, 0, 480, 300);
+        folders.scrollBy(0, 5000);
+        folders.scrollBy(0, -5000);
+        assertTrue(((CheckBox) row(folders, "Folder 01").findViewById(R.id.cb_row)).isChecked());
+        assertTrue(((CheckBox) row(folders, "Folder 02").findViewById(R.id.cb_row)).isChecked());
+        check(main, "Folder 02");
+        assertEquals("1  items selected", text(main, R.id.tv_tbMainSelected));
+        click(main.findViewById(R.id.img_tbMain_actionDelete));
+        ok();
+        assertFalse(first.exists());
+        assertTrue(second.exists());
     }
 
     @Test

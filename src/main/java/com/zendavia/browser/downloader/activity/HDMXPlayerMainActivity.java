@@ -1312,6 +1312,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             videoList.setLayoutManager(layoutManager);
             videoList.setAdapter(videoAdapter);
             videoAdapter.setListener(this);
+            videoAdapter.setSelectedPaths(selectedPaths);
             loadingBar.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();

@@ -73,7 +73,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private int selectedCount = 0;
     private ImageView actionDeleteButton;
     public static boolean pendingBatchDelete;
-    private ArrayList<LockedFolder> selectedItems;
+    public ArrayList<LockedFolder> selectedItems;
     private int viewMode;
     public static boolean pendingUnlock;
     private TextView titleText;
@@ -588,7 +588,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         for (int i2 = 0; i2 < this.videoStore.getAll().size(); i2++) {
             this.videoNames.add(((LockedFolder) this.videoStore.getAll().get(i2)).getName());
         }
-        // With an empty store, rows carry only name, path and id text from the saved private
+        // With an empty store, rows carry only name, path, size and id text from the saved private
         // items.
         if (this.videoNames.isEmpty()) {
             if (!(this.privateItems == null || this.privateItems.isEmpty())) {
@@ -596,6 +596,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                     LockedFolder lockedFolder = new LockedFolder();
                     lockedFolder.setName(((LockedFolder) this.privateItems.get(i3)).getName());
                     lockedFolder.setPath(((LockedFolder) this.privateItems.get(i3)).getPath());
+                    lockedFolder.setSize(((LockedFolder) this.privateItems.get(i3)).getSize());
                     lockedFolder.setIdText(String.valueOf(((LockedFolder) this.privateItems.get(i3)).getId()));
                     lockedFolder.setType(1);
                     this.videoItems.add(lockedFolder);
@@ -610,15 +611,15 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                             break;
                         }
                         LockedFolder lockedFolder2 = (LockedFolder) it.next();
-                        // A matched row takes duration, name, id and size from the store entry,
-                        // and path and id text from the private item. Only the first matching
+                        // A matched row takes duration, name and id from the store entry, and
+                        // path, size and id text from the private item. Only the first matching
                         // entry is used.
                         if (lockedFolder2.getName() != null && lockedFolder2.getName().equals(((LockedFolder) this.privateItems.get(i4)).getPath())) {
                             LockedFolder lockedFolder3 = new LockedFolder();
                             lockedFolder3.setDuration(lockedFolder2.getDuration());
                             lockedFolder3.setName(lockedFolder2.getName());
                             lockedFolder3.setId(lockedFolder2.getId());
-                            lockedFolder3.setSize(lockedFolder2.getSize());
+                            lockedFolder3.setSize(((LockedFolder) this.privateItems.get(i4)).getSize());
                             lockedFolder3.setPath(((LockedFolder) this.privateItems.get(i4)).getPath());
                             lockedFolder3.setIdText(String.valueOf(((LockedFolder) this.privateItems.get(i4)).getId()));
                             lockedFolder3.setType(1);
@@ -632,6 +633,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                     lockedFolder4.setName(((LockedFolder) this.privateItems.get(i4)).getName());
                     lockedFolder4.setId(0);
                     lockedFolder4.setPath(((LockedFolder) this.privateItems.get(i4)).getPath());
+                    lockedFolder4.setSize(((LockedFolder) this.privateItems.get(i4)).getSize());
                     lockedFolder4.setIdText(String.valueOf(((LockedFolder) this.privateItems.get(i4)).getId()));
                     lockedFolder4.setDuration(0);
                     lockedFolder4.setType(1);
@@ -650,8 +652,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     public void onItemChecked(View view, int i) {
-        // selectedCount follows each checkbox change. exitActionMode resets only the count, not
-        // selectedItems.
+        // selectedCount follows each checkbox change. exitActionMode resets both.
         if (((CheckBox) view).isChecked()) {
             this.selectedItems.add(this.videoItems.get(i));
             this.selectedCount++;
@@ -744,6 +745,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     private void exitActionMode() {
+        this.selectedItems.clear();
         this.selectedCount = 0;
         this.isActionMode = false;
         this.toolbarLayout.setVisibility(View.VISIBLE);
@@ -844,12 +846,14 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             List<UriPermission> uriPermissionList = getContentResolver().getPersistedUriPermissions();
             // Uses the first persisted grant. With none, pendingTreeUnlock is set and the user is
             // asked to pick the SD card. onActivityResult then continues through
-            // handlePermissionResult.
+            // handlePermissionResult with the items kept here, since exitActionMode clears the
+            // selection before the pick returns.
             if (uriPermissionList.size() > 0) {
                 unlockItemsWithTree(arrayList, ((UriPermission) uriPermissionList.get(0)).getUri());
                 return;
             }
             pendingTreeUnlock = true;
+            this.unlockedItems = new ArrayList<>(arrayList);
             showSdcardHintDialog();
         } catch (Exception e) {
             e.printStackTrace();
@@ -877,7 +881,8 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                     this.unlockedItems.addAll(arrayList);
                     this.fileUtils.scanMediaFile(this.renamedFile.getAbsolutePath(), this);
                     this.videoItems.remove(arrayList.get(i));
-                    this.dataManager.saveLockedFolders(this.videoItems);
+                    removeFromPrivateList(arrayList.get(i).getPath());
+                    this.dataManager.saveLockedFolders(this.privateItems);
                     refreshAdapter(arrayList);
                     AppUtils.showSnackbar(this, this.recyclerView, "Video is unlock");
                 }
@@ -942,7 +947,8 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             if (documentFile.renameTo(this.renamedFile.getName())) {
                 this.fileUtils.scanMediaFile(this.renamedFile.getAbsolutePath(), this);
                 this.videoItems.remove(arrayList.get(i));
-                this.dataManager.saveLockedFolders(this.videoItems);
+                removeFromPrivateList(arrayList.get(i).getPath());
+                this.dataManager.saveLockedFolders(this.privateItems);
                 this.adapter = new VideoListAdapter(this.videoItems, this, true);
                 this.recyclerView.setItemViewCacheSize(this.videoItems.size());
                 this.recyclerView.setAdapter(this.adapter);
@@ -1017,7 +1023,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             // position is remembered in case the picker has to be shown first.
             if (!file.isDirectory()) {
                 if (file.delete()) {
-                    removeFromPrivateList(i);
+                    removeFromPrivateList(str);
                     this.fileUtils.scanMediaFile(str, this);
                     videoDeleted = true;
                 } else {
@@ -1030,11 +1036,11 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         }
     }
 
-    private void removeFromPrivateList(int i) {
+    private void removeFromPrivateList(String path) {
         for (int i2 = 0; i2 < this.privateItems.size(); i2++) {
             try {
-                // i indexes selectedItems. Entries are matched by path, ignoring case.
-                if (((LockedFolder) this.privateItems.get(i2)).getPath().equalsIgnoreCase(((LockedFolder) this.selectedItems.get(i)).getPath())) {
+                // Entries are matched by path, ignoring case.
+                if (((LockedFolder) this.privateItems.get(i2)).getPath().equalsIgnoreCase(path)) {
                     this.privateItems.remove(i2);
                 }
             } catch (Exception e) {
@@ -1057,7 +1063,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         }
         if (fromTreeUri != null && fromTreeUri.delete()) {
             this.fileUtils.scanMediaFile(str, this);
-            removeFromPrivateList(i);
+            removeFromPrivateList(str);
             videoDeleted = true;
         }
     }
@@ -1156,7 +1162,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             deleteViaDocument(this, uri, this.pendingPath, this.pendingDeletePosition);
         } else if (pendingTreeUnlock) {
             pendingTreeUnlock = false;
-            unlockItemsWithTree(this.selectedItems, uri);
+            unlockItemsWithTree(this.unlockedItems, uri);
         }
     }
 

@@ -83,14 +83,13 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private int selectedCount = 0;
     public boolean actionMode = false;
     private ArrayList<LockedFolder> videoItems;
-    private ArrayList<LockedFolder> allVideoItems;
     private Toolbar toolbar;
     private TextView toolbarTitle;
     private ImageView backButton;
     private TextView selectedCountText;
     private ImageView hideMultipleButton;
     private boolean hideRequested;
-    private ArrayList<LockedFolder> selectedItems;
+    public ArrayList<LockedFolder> selectedItems;
     public static boolean storageReady;
     public static boolean initialized;
     private ProgressBar progressBar;
@@ -295,37 +294,19 @@ public class HDMXPlayerVideoList extends BaseActivity implements
                 }
             }
         }
-
-        // The built entries are also appended to allVideoItems, which findAllIndex searches.
-        appendToAllItems(videoItems);
     }
 
     public int findAllIndex(int videoListItemIndex) {
-        // Returns 0 when the position is out of range or the path is not in allVideoItems. Paths
-        // compare case-insensitively, and the first match wins.
+        // The player drops the separator entries (types 2 and 3) from the list it is sent, so the
+        // tapped video's place there is the count of videos above it.
         int playerIndex = 0;
 
-        String itemPath ="";
-        if(videoItems != null && !videoItems.isEmpty()){
-            if (videoListItemIndex < videoItems.size()) {
-                itemPath = videoItems.get(videoListItemIndex).getPath();
-            }
-        }
-
-        if (allVideoItems != null) {
-            for (int i = 0; i < allVideoItems.size(); i++) {
-                String allVideoPath = allVideoItems.get(i).getPath();
-                if (itemPath.equalsIgnoreCase(allVideoPath)) {
-                    playerIndex = i;
-                    break;
-                }
+        for (int i = 0; i < videoListItemIndex && i < videoItems.size(); i++) {
+            if (videoItems.get(i).getType() != 2 && videoItems.get(i).getType() != 3) {
+                playerIndex++;
             }
         }
         return playerIndex;
-    }
-
-    private void appendToAllItems(ArrayList<LockedFolder> videoItems) {
-        allVideoItems.addAll(videoItems);
     }
 
 
@@ -925,7 +906,6 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         selectedPaths = new ArrayList<>();
         lockedItems = new ArrayList<>();
         listMode = videoPrefs.getListMode();
-        allVideoItems = new ArrayList<>();
     }
 
     private void findViews() {
@@ -1115,8 +1095,8 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private void renameVideo(String enteredName, int position) {
         try {
             String oldPath = videoItems.get(position).getPath();
-            String oldName = videoItems.get(position).getName();
-            // Blank input is ignored.
+            String oldName = getDisplayName(position);
+            // Blank input, or the name as shown, is ignored.
             if (enteredName.trim().length() != 0 && !enteredName.equalsIgnoreCase(oldName)) {
                 renameFile(oldPath, enteredName);
             }
