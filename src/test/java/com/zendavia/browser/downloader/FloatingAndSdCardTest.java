@@ -245,25 +245,29 @@ public class FloatingAndSdCardTest extends AppTest {
     }
 
     @Test
-    public void mainScreenDeletesAnSdCardFolderThroughThePickedTreeThenThroughTheKeptGrant() throws Exception {
+    public void mainScreenDeletesSdCardFoldersThroughOnePickedTreeThenThroughTheKeptGrant() throws Exception {
         File card = sdCard();
         File a = video(card, "Clips", "a.mp4", 60000);
         File b = video(card, "Trips", "b.mp4", 60000);
+        File c = video(card, "Walks", "c.mp4", 60000);
         HDMXPlayerMainActivity main = start(HDMXPlayerMainActivity.class, null);
         RecyclerView folders = main.findViewById(R.id.rv_main);
-        clickRow(folders, "Clips", R.id.img_row_more);
+        row(folders, "Clips").findViewById(R.id.cv_roe_main).performLongClick();
+        clickRow(folders, "Clips", R.id.cb_row);
+        clickRow(folders, "Trips", R.id.cb_row);
+        click(main.findViewById(R.id.img_tbMain_actionDelete));
+        ok();
+        assertTrue(a.exists() && b.exists());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_sdcard_hint_yes) != null).count());
+        pickSdCard(main);
+        assertFalse(a.exists() || b.exists());
+        assertEquals("2 Video Is Deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("Walks"), rowTexts(folders, R.id.tv_row_title));
+
+        clickRow(folders, "Walks", R.id.img_row_more);
         sheetOption(main, "exampleBottomSheet", R.id.tv_sheet_delete);
         ok();
-        assertTrue(a.exists());
-        pickSdCard(main);
-        assertFalse(a.exists());
-        assertTrue(b.exists());
-
-        row(folders, "Trips").findViewById(R.id.cv_roe_main).performLongClick();
-        clickRow(folders, "Trips", R.id.cb_row);
-        main.findViewById(R.id.img_tbMain_actionDelete).performClick();
-        ok();
-        assertFalse(b.exists());
+        assertFalse(c.exists());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 

@@ -104,7 +104,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
     private ArrayList<VideoFile> allVideos, selectedVideos, unlockedVideos, folderVideos, lockedVideos, searchResults;
     private RecyclerView videoList;
     private RecyclerView.LayoutManager layoutManager;
-    private ArrayList<String> folderNames, folderPaths, selectedPaths, folderCountLabels;
+    private ArrayList<String> folderNames, folderPaths, selectedPaths, folderCountLabels, pendingDeletePaths;
     private FragmentManager fragmentManager;
     private EditText searchInput;
     private VideoListAdapter videoAdapter;
@@ -901,6 +901,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
     @SuppressLint("WrongConstant")
     private void deleteItems(String type, int index) {
         try {
+            pendingDeletePaths.clear();
             if (type.equalsIgnoreCase("action")) {
                 if (selectedPaths.isEmpty()) {
                     Toast.makeText(this, "No video selected, no video delete", 0).show();
@@ -944,8 +945,9 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
     }
 
     /**
-     * pendingPath is kept so handlePendingOperation can resume the delete after a folder pick.
-     * With no grant, the hint is shown; with a grant for another tree, nothing is deleted.
+     * With no grant, each path waits in pendingDeletePaths so handlePendingOperation can resume
+     * the whole delete after one folder pick, and the hint is shown for the first of them; with a
+     * grant for another tree, nothing is deleted.
      */
     private void deleteViaSaf(String path) {
         try {
@@ -954,7 +956,10 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             permissionList = getContentResolver().getPersistedUriPermissions();
             if (permissionList.size() <= 0) {
                 sdcardPickPending = true;
-                showSdcardHint();
+                if (pendingDeletePaths.isEmpty()) {
+                    showSdcardHint();
+                }
+                pendingDeletePaths.add(path);
             } else if (hasMatchingPermission(permissionList)) {
                 deleteDocumentFile(this, permissionList.get(0).getUri(), pendingPath);
             }
@@ -1085,7 +1090,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
     /**
      * Resumes whichever SD card operation was waiting for the folder pick. Lock takes precedence
      * over delete, and delete over rename, and only the flag of the operation that runs is
-     * cleared. Lock resumes with lockedVideos, delete with pendingPath, and rename with
+     * cleared. Lock resumes with lockedVideos, delete with pendingDeletePaths, and rename with
      * renameSourcePath and pendingNewName, each filled before the picker was shown.
      */
     private void handlePendingOperation(Uri treeUri) {
@@ -1094,7 +1099,14 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             lockVideosWithUri(lockedVideos, treeUri);
         } else if (sdcardPickPending) {
             sdcardPickPending = false;
-            deleteDocumentFile(this, treeUri, pendingPath);
+            // The folders that waited are the selection of this delete again, so the toast counts
+            // them; the list is then reloaded without them.
+            selectedPaths.addAll(pendingDeletePaths);
+            for (String path : pendingDeletePaths) {
+                deleteDocumentFile(this, treeUri, path);
+            }
+            exitActionMode();
+            refreshWithSpinner();
         } else if (renamePending) {
             renamePending = false;
             // Reads the URI back from prefs, where savePersistedUri has just written it for this
@@ -1150,6 +1162,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
         folderPaths = new ArrayList<>();
         lockPrefs = new LockPrefs(this);
         selectedPaths = new ArrayList<>();
+        pendingDeletePaths = new ArrayList<>();
         folderVideos = new ArrayList<>();
         selectedVideos = new ArrayList<>();
         lockedFolders = new ArrayList<>();

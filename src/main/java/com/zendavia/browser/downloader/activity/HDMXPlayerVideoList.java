@@ -100,6 +100,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private String newName;
     private ArrayList<String> selectedPaths;
     private ArrayList<LockedFolder> lockedItems;
+    private ArrayList<LockedFolder> pendingDeleteItems;
     private String deletePath;
     private boolean awaitingDeletePermission;
     private boolean awaitingMovePermission;
@@ -504,6 +505,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             // @SuppressLint("WrongConstant").
             Toast.makeText(this, "No video selected, no video delete", 0).show();
         } else {
+            pendingDeleteItems.clear();
             for (int i = 0; i < selectedItems.size(); i++)
                 deleteVideoFile(selectedItems.get(i).getName());
         }
@@ -534,12 +536,16 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private void deleteWithPermission(String deletePath) {
         this.deletePath = deletePath;
         List<UriPermission> permissions = getContentResolver().getPersistedUriPermissions();
-        // Without any persisted grant, the path is kept in deletePath and the tree picker is
-        // offered; onActivityResult finishes the delete. If the saved grant does not match,
-        // nothing happens.
+        // Without any persisted grant, the first file of the delete keeps a copy of the selection
+        // in pendingDeleteItems, since exitSelectionMode clears it before the pick returns, and
+        // offers the tree picker once; onActivityResult finishes the whole delete. If the saved
+        // grant does not match, nothing happens.
         if (permissions.size() <= 0) {
-            awaitingDeletePermission = true;
-            showSdCardHint();
+            if (pendingDeleteItems.isEmpty()) {
+                awaitingDeletePermission = true;
+                pendingDeleteItems.addAll(selectedItems);
+                showSdCardHint();
+            }
             return;
 
         } else if (hasMatchingPermission(permissions)) {
@@ -632,7 +638,13 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private void resumePendingOperation(Uri uri) {
         if (awaitingDeletePermission) {
             awaitingDeletePermission = false;
-            deleteViaTree(this, uri, deletePath);
+            // The kept items are the selection of this delete again while each one is deleted, so
+            // their rows leave and the count is theirs.
+            selectedItems.addAll(pendingDeleteItems);
+            for (LockedFolder item : pendingDeleteItems) {
+                deleteViaTree(this, uri, item.getName());
+            }
+            selectedItems.clear();
 
         } else if (awaitingMovePermission) {
             awaitingMovePermission = false;
@@ -905,6 +917,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         nameHelper = new FileNameHelper();
         selectedPaths = new ArrayList<>();
         lockedItems = new ArrayList<>();
+        pendingDeleteItems = new ArrayList<>();
         listMode = videoPrefs.getListMode();
     }
 
