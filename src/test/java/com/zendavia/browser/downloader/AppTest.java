@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -178,6 +179,11 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** The latest dialog's text field. */
+    protected static EditText editText() {
+        return (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance);
     }
 
     /** The player's position as its seek bar shows it (updated each second while playing). */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
 import com.zendavia.browser.downloader.activity.HDMXPlayerPlayer;
@@ -106,11 +105,6 @@ public class FloatingAndSdCardTest extends AppTest {
             uris.add(permission.getUri());
         }
         return uris;
-    }
-
-    /** The latest dialog's text field. */
-    private static EditText editText() {
-        return (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance);
     }
 
     /** Clicks the view with that id in the row with that title. */

@@ -108,7 +108,7 @@ public class FolderListTest extends AppTest {
         idleFor(1000);
         assertNull(find(list.getWindow().getDecorView(), v -> v instanceof TextView && "Video is Renamed".contentEquals(((TextView) v).getText())));
         sheet(list, rows, "zoo.mp4", R.id.tv_sheetVideo_rename);
-        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance)).setText("a kite");
+        editText().setText("a kite");
         ok();
         idleFor(1000);
         click(row(rows, "kite festival.mp4").findViewById(R.id.cv_row_videoList));
@@ -152,7 +152,7 @@ public class FolderListTest extends AppTest {
                 share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         sheet(list, rows, "a.mp4", R.id.tv_sheetVideo_rename);
-        EditText name = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance);
+        EditText name = editText();
         assertEquals("a", name.getText().toString());
         name.setText("trip");
         ok();
