@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -104,9 +105,17 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** The intent the activity started last, which the test then starts itself. */
+    /**
+     * The intent the activity started last, which the test then starts itself, parcelled as on a
+     * device, so that the started activity gets its own copy of the extras.
+     */
     protected Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(shadowOf(app).getNextStartedActivity(), 0);
+        parcel.setDataPosition(0);
+        Intent intent = parcel.readParcelable(getClass().getClassLoader());
+        parcel.recycle();
+        return intent;
     }
 
     /** The text of each row's view with that id, in order. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zendavia.browser.downloader.activity.HDMXPlayerMainActivity;
 import com.zendavia.browser.downloader.activity.HDMXPlayerPlayer;
@@ -44,6 +45,7 @@ import unnamed.ResumeDialogFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +99,11 @@ public class FloatingAndSdCardTest extends AppTest {
         }
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(Collections.singletonList(tree(vol.getName() + ":")), grants());
+    }
+
+    /** How many SD card hint dialogs have been shown. */
+    private static long hints() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_sdcard_hint_yes) != null).count();
     }
 
     private List<Uri> grants() {
@@ -252,7 +259,7 @@ public class FloatingAndSdCardTest extends AppTest {
         click(main.findViewById(R.id.img_tbMain_actionDelete));
         ok();
         assertTrue(a.exists() && b.exists());
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_sdcard_hint_yes) != null).count());
+        assertEquals(1, hints());
         pickSdCard(main);
         assertFalse(a.exists() || b.exists());
         assertEquals("2 Video Is Deleted", ShadowToast.getTextOfLatestToast());
@@ -263,6 +270,8 @@ public class FloatingAndSdCardTest extends AppTest {
         ok();
         assertFalse(c.exists());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals("1 Video Is Deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(rowTexts(folders, R.id.tv_row_title).isEmpty());
     }
 
     @Test
@@ -333,6 +342,50 @@ public class FloatingAndSdCardTest extends AppTest {
             assertFalse(new File(video.getParent(), "." + video.getName()).exists());
         }
         assertTrue(rowTexts(rows, R.id.tv_row_title).isEmpty());
+    }
+
+    @Test
+    public void privateListDeletesSdCardVideosThroughOnePickedTree() throws Exception {
+        File card = sdCard();
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
+            video(card, "Clips", name, 60000);
+        }
+        HDMXPlayerVideoList list = openFolder("Clips");
+        RecyclerView rows = list.findViewById(R.id.rv_videoList);
+        row(rows, "a.mp4").findViewById(R.id.cv_row_videoList).performLongClick();
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
+            clickRow(rows, name, R.id.cb_row);
+        }
+        click(list.findViewById(R.id.img_tbVideoList_hideMultiple));
+        ok();
+        pickSdCard(list);
+        app.getContentResolver().releasePersistableUriPermission(grants().get(0), 3);
+        HDMXPlayerPrivateList locked = privateList(start(HDMXPlayerMainActivity.class, null));
+        rows = locked.findViewById(R.id.rv_PrivateVideoList);
+        row(rows, ".a.mp4").findViewById(R.id.cv_row_videoList).performLongClick();
+        clickRow(rows, ".a.mp4", R.id.cb_row);
+        clickRow(rows, ".b.mp4", R.id.cb_row);
+        // As on a device's card, the plain delete is refused; only the tree may delete.
+        File a = new File(card, "Clips/.a.mp4");
+        File b = new File(card, "Clips/.b.mp4");
+        immutable("+i", a, b);
+        long hints = hints();
+        click(locked.findViewById(R.id.img_tbVideoList_actionDelete));
+        ok();
+        immutable("-i", a, b);
+        assertEquals(hints + 1, hints());
+        pickSdCard(locked);
+        assertFalse(a.exists() || b.exists());
+        assertEquals(Collections.singletonList(".c.mp4"), rowTexts(rows, R.id.tv_row_title));
+        assertNotNull(find(locked.getWindow().getDecorView(), v -> v instanceof TextView && "Video is deleted".contentEquals(((TextView) v).getText())));
+        rows = privateList(start(HDMXPlayerMainActivity.class, null)).findViewById(R.id.rv_PrivateVideoList);
+        assertEquals(Collections.singletonList(".c.mp4"), rowTexts(rows, R.id.tv_row_title));
+    }
+
+    private static void immutable(String flag, File... files) throws Exception {
+        for (File file : files) {
+            assertEquals(0, new ProcessBuilder("chattr", flag, file.getPath()).inheritIO().start().waitFor());
+        }
     }
 
     @Test

@@ -222,6 +222,26 @@ public class FolderListTest extends AppTest {
     }
 
     @Test
+    public void aTapAfterAnUnlockOrADeletePlaysTheTappedLockedVideo() throws Exception {
+        String[] names = {"apple tree.mp4", "bee hive.mp4", "compost.mp4", "daisy chain.mp4"};
+        for (String name : names) {
+            video("Garden", name, 60000);
+        }
+        hideAll("Garden", names);
+        HDMXPlayerPrivateList locked = openPrivate();
+        RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
+        sheet(locked, rows, ".apple tree.mp4", R.id.tv_sheetVideo_unlock);
+        ok();
+        idleFor(1000);
+        click(row(rows, ".daisy chain.mp4").findViewById(R.id.cv_row_videoList));
+        assertEquals("daisy chain", text(start(HDMXPlayerPlayer.class, nextStarted()), R.id.tv_title));
+        sheet(locked, rows, ".bee hive.mp4", R.id.tv_sheetVideo_delete);
+        ok();
+        click(row(rows, ".compost.mp4").findViewById(R.id.cv_row_videoList));
+        assertEquals("compost", text(start(HDMXPlayerPlayer.class, nextStarted()), R.id.tv_title));
+    }
+
+    @Test
     public void unlocksOneOrTheSelectionBackIntoTheFolder() throws Exception {
         File a = video("Movies", "a.mp4", 60000);
         File b = video("Movies", "b.mp4", 60000);

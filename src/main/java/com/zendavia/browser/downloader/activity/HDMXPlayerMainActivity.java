@@ -911,6 +911,9 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                     }
                 }
             } else if (type.equalsIgnoreCase("Bottom")) {
+                // The sheet's folder is this delete's selection, so the SD card toast counts it.
+                selectedPaths.clear();
+                selectedPaths.add(folderPaths.get(index));
                 deleteVideoFile(folderPaths.get(index));
             }
             exitActionMode();
@@ -946,8 +949,9 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
 
     /**
      * With no grant, each path waits in pendingDeletePaths so handlePendingOperation can resume
-     * the whole delete after one folder pick, and the hint is shown for the first of them; with a
-     * grant for another tree, nothing is deleted.
+     * the whole delete after one folder pick, and the hint is shown for the first of them; with the
+     * kept grant the folder is deleted and the list reloaded; with a grant for another tree,
+     * nothing is deleted.
      */
     private void deleteViaSaf(String path) {
         try {
@@ -962,6 +966,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 pendingDeletePaths.add(path);
             } else if (hasMatchingPermission(permissionList)) {
                 deleteDocumentFile(this, permissionList.get(0).getUri(), pendingPath);
+                refreshWithSpinner();
             }
         } catch (Exception e) {
             e.printStackTrace();

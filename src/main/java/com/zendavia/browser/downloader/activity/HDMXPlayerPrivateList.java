@@ -87,7 +87,6 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private ArrayList<LockedFolder> currentStorageItems;
     private String currentStorage;
     public static boolean pendingTreeUnlock;
-    private int pendingDeletePosition;
     private FileNameHelper uriChecker;
     private LockedFolderStore videoStore;
     private ArrayList<LockedFolder> privateItems;
@@ -95,6 +94,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private AlertDialog unlockDialog;
     private ImageView hideMultipleButton;
     private ArrayList<LockedFolder> unlockedItems;
+    private ArrayList<LockedFolder> pendingDeleteItems;
     private ArrayList<LockedFolder> displayItems;
     private String pendingPath;
     private File renamedFile;
@@ -151,34 +151,17 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     /**
-     * Maps an adapter position to the index of the same path in displayItems, ignoring case.
-     * displayItems was filled before separators were inserted, so positions can differ. Returns 0
-     * when the position is out of range, the path is not found, or a comparison throws.
+     * The player drops the separator entries (types 2 and 3) from the list it is sent, so the
+     * tapped video's place there is the count of videos above it.
      */
     public int indexOfItem(int i) {
-        String str;
-        str = "";
-        if (!(this.videoItems == null || this.videoItems.isEmpty() || i >= this.videoItems.size())) {
-            str = this.videoItems.get(i).getPath();
-        }
-        if (this.displayItems == null) {
-            return 0;
-        }
-        for (int i2 = 0; i2 < this.displayItems.size(); i2++) {
-            boolean equalsIgnoreCase = false;
-            try {
-                equalsIgnoreCase = str.equalsIgnoreCase(this.displayItems.get(i2).getPath());
-            } catch (Exception e) {
-                e.printStackTrace();
-                showErrorToast();
-                return 0;
-            }
-
-            if (equalsIgnoreCase) {
-                return i2;
+        int index = 0;
+        for (int i2 = 0; i2 < i && i2 < this.videoItems.size(); i2++) {
+            if (this.videoItems.get(i2).getType() != 2 && this.videoItems.get(i2).getType() != 3) {
+                index++;
             }
         }
-        return 0;
+        return index;
     }
 
 
@@ -300,6 +283,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         videoItems = new ArrayList();
         privateItems = new ArrayList();
         unlockedItems = new ArrayList();
+        pendingDeleteItems = new ArrayList();
         fileUtils = new AppUtils();
         folderList = new ArrayList();
         unlockedFolders = new ArrayList();
@@ -998,6 +982,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             return;
         }
         if (this.selectedItems != null && !this.selectedItems.isEmpty()) {
+            this.pendingDeleteItems.clear();
             for (int i = 0; i < this.selectedItems.size(); i++) {
                 deleteFile(((LockedFolder) this.selectedItems.get(i)).getPath(), i);
             }
@@ -1019,15 +1004,13 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private void deleteFile(String str, int i) {
         try {
             File file = new File(str);
-            // Directories are skipped. A failed plain delete falls back to the tree grant, and the
-            // position is remembered in case the picker has to be shown first.
+            // Directories are skipped. A failed plain delete falls back to the tree grant.
             if (!file.isDirectory()) {
                 if (file.delete()) {
                     removeFromPrivateList(str);
                     this.fileUtils.scanMediaFile(str, this);
                     videoDeleted = true;
                 } else {
-                    this.pendingDeletePosition = i;
                     deleteWithPermission(str, i);
                 }
             }
@@ -1073,9 +1056,15 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         try {
             this.pendingPath = path;
             List<UriPermission> permissions = getContentResolver().getPersistedUriPermissions();
+            // Without any grant, the first file of the delete keeps a copy of the selection in
+            // pendingDeleteItems, since exitActionMode clears it before the pick returns, and
+            // offers the picker once.
             if (permissions.size() <= 0) {
-                pendingBatchDelete = true;
-                showSdcardHintDialog();
+                if (this.pendingDeleteItems.isEmpty()) {
+                    pendingBatchDelete = true;
+                    this.pendingDeleteItems.addAll(this.selectedItems);
+                    showSdcardHintDialog();
+                }
                 return;
             }
             // When the first persisted grant is not the saved tree, nothing is deleted and no
@@ -1157,9 +1146,10 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         // flag is cleared before its action runs so that the action is resumed once.
         if (pendingBatchDelete) {
             pendingBatchDelete = false;
-            // Uses the path and position remembered by deleteWithPermission before the picker was
-            // opened.
-            deleteViaDocument(this, uri, this.pendingPath, this.pendingDeletePosition);
+            // The kept items are the selection of this delete again, so each is deleted once
+            // through the new grant, their rows leave, the list is saved and the snackbar shown.
+            this.selectedItems.addAll(this.pendingDeleteItems);
+            deleteSelected(false, 0);
         } else if (pendingTreeUnlock) {
             pendingTreeUnlock = false;
             unlockItemsWithTree(this.unlockedItems, uri);
