@@ -319,17 +319,8 @@ public class FloatingAndSdCardTest extends AppTest {
         File card = sdCard();
         File a = video(card, "Clips", "a.mp4", 60000);
         File b = video(card, "Clips", "b.mp4", 60000);
-        HDMXPlayerVideoList list = openFolder("Clips");
-        RecyclerView rows = list.findViewById(R.id.rv_videoList);
-        row(rows, "a.mp4").findViewById(R.id.cv_row_videoList).performLongClick();
-        clickRow(rows, "a.mp4", R.id.cb_row);
-        clickRow(rows, "b.mp4", R.id.cb_row);
-        click(list.findViewById(R.id.img_tbVideoList_hideMultiple));
-        ok();
-        pickSdCard(list);
-        app.getContentResolver().releasePersistableUriPermission(grants().get(0), 3);
-        HDMXPlayerPrivateList locked = privateList(start(HDMXPlayerMainActivity.class, null));
-        rows = locked.findViewById(R.id.rv_PrivateVideoList);
+        HDMXPlayerPrivateList locked = lockOnCard("a.mp4", "b.mp4");
+        RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
         assertEquals(Arrays.asList(".a.mp4", ".b.mp4"), rowTexts(rows, R.id.tv_row_title));
         for (File video : new File[]{a, b}) {
             clickRow(rows, "." + video.getName(), R.id.img_row_more_videoList);
@@ -350,18 +341,8 @@ public class FloatingAndSdCardTest extends AppTest {
         for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
             video(card, "Clips", name, 60000);
         }
-        HDMXPlayerVideoList list = openFolder("Clips");
-        RecyclerView rows = list.findViewById(R.id.rv_videoList);
-        row(rows, "a.mp4").findViewById(R.id.cv_row_videoList).performLongClick();
-        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
-            clickRow(rows, name, R.id.cb_row);
-        }
-        click(list.findViewById(R.id.img_tbVideoList_hideMultiple));
-        ok();
-        pickSdCard(list);
-        app.getContentResolver().releasePersistableUriPermission(grants().get(0), 3);
-        HDMXPlayerPrivateList locked = privateList(start(HDMXPlayerMainActivity.class, null));
-        rows = locked.findViewById(R.id.rv_PrivateVideoList);
+        HDMXPlayerPrivateList locked = lockOnCard("a.mp4", "b.mp4", "c.mp4");
+        RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
         row(rows, ".a.mp4").findViewById(R.id.cv_row_videoList).performLongClick();
         clickRow(rows, ".a.mp4", R.id.cb_row);
         clickRow(rows, ".b.mp4", R.id.cb_row);
@@ -380,6 +361,24 @@ public class FloatingAndSdCardTest extends AppTest {
         assertNotNull(find(locked.getWindow().getDecorView(), v -> v instanceof TextView && "Video is deleted".contentEquals(((TextView) v).getText())));
         rows = privateList(start(HDMXPlayerMainActivity.class, null)).findViewById(R.id.rv_PrivateVideoList);
         assertEquals(Collections.singletonList(".c.mp4"), rowTexts(rows, R.id.tv_row_title));
+    }
+
+    /**
+     * Locks the card's Clips videos through the folder list's selection and a picked tree, gives
+     * the grant back, and opens the private list.
+     */
+    private HDMXPlayerPrivateList lockOnCard(String... names) {
+        HDMXPlayerVideoList list = openFolder("Clips");
+        RecyclerView rows = list.findViewById(R.id.rv_videoList);
+        row(rows, names[0]).findViewById(R.id.cv_row_videoList).performLongClick();
+        for (String name : names) {
+            clickRow(rows, name, R.id.cb_row);
+        }
+        click(list.findViewById(R.id.img_tbVideoList_hideMultiple));
+        ok();
+        pickSdCard(list);
+        app.getContentResolver().releasePersistableUriPermission(grants().get(0), 3);
+        return privateList(start(HDMXPlayerMainActivity.class, null));
     }
 
     private static void immutable(String flag, File... files) throws Exception {

@@ -98,8 +98,7 @@ public class FolderListTest extends AppTest {
         sheet(list, rows, "beach walk.mp4", R.id.tv_sheetVideo_hide);
         ok();
         idleFor(1000);
-        click(row(rows, "zoo.mp4").findViewById(R.id.cv_row_videoList));
-        assertEquals("zoo", text(start(HDMXPlayerPlayer.class, nextStarted()), R.id.tv_title));
+        assertEquals("zoo", playedTitle(rows, "zoo.mp4"));
 
         list = openFolder("Holiday 2026");
         rows = list.findViewById(R.id.rv_videoList);
@@ -111,8 +110,7 @@ public class FolderListTest extends AppTest {
         editText().setText("a kite");
         ok();
         idleFor(1000);
-        click(row(rows, "kite festival.mp4").findViewById(R.id.cv_row_videoList));
-        assertEquals("kite festival", text(start(HDMXPlayerPlayer.class, nextStarted()), R.id.tv_title));
+        assertEquals("kite festival", playedTitle(rows, "kite festival.mp4"));
     }
 
     @Test
@@ -233,12 +231,10 @@ public class FolderListTest extends AppTest {
         sheet(locked, rows, ".apple tree.mp4", R.id.tv_sheetVideo_unlock);
         ok();
         idleFor(1000);
-        click(row(rows, ".daisy chain.mp4").findViewById(R.id.cv_row_videoList));
-        assertEquals("daisy chain", text(start(HDMXPlayerPlayer.class, nextStarted()), R.id.tv_title));
+        assertEquals("daisy chain", playedTitle(rows, ".daisy chain.mp4"));
         sheet(locked, rows, ".bee hive.mp4", R.id.tv_sheetVideo_delete);
         ok();
-        click(row(rows, ".compost.mp4").findViewById(R.id.cv_row_videoList));
-        assertEquals("compost", text(start(HDMXPlayerPlayer.class, nextStarted()), R.id.tv_title));
+        assertEquals("compost", playedTitle(rows, ".compost.mp4"));
     }
 
     @Test
@@ -335,6 +331,12 @@ public class FolderListTest extends AppTest {
         for (String name : names) {
             row(rows, name).findViewById(R.id.cb_row).performClick();
         }
+    }
+
+    /** Taps the row and starts the player it sends: the title it shows. */
+    private String playedTitle(RecyclerView rows, String name) {
+        click(row(rows, name).findViewById(R.id.cv_row_videoList));
+        return text(start(HDMXPlayerPlayer.class, nextStarted()), R.id.tv_title);
     }
 
     private static void sheet(AppCompatActivity activity, RecyclerView rows, String name, int option) {
