@@ -155,6 +155,10 @@ public abstract class AppTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
+    protected static void cancel() {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+    }
+
     /** Clicks the option with that id in the bottom sheet shown with that tag. */
     protected static void sheetOption(AppCompatActivity activity, String tag, int id) {
         click(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id));

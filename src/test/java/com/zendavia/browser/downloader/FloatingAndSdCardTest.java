@@ -317,9 +317,10 @@ public class FloatingAndSdCardTest extends AppTest {
     @Test
     public void privateListUnlocksAnSdCardVideoThroughThePickedTreeThenThroughTheKeptGrant() throws Exception {
         File card = sdCard();
-        File a = video(card, "Clips", "a.mp4", 60000);
-        File b = video(card, "Clips", "b.mp4", 60000);
-        HDMXPlayerPrivateList locked = lockOnCard("a.mp4", "b.mp4");
+        // At the card's root, as a camera or a copy may leave them.
+        File a = video(card, "", "a.mp4", 60000);
+        File b = video(card, "", "b.mp4", 60000);
+        HDMXPlayerPrivateList locked = lockOnCard(card.getName(), "a.mp4", "b.mp4");
         RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
         assertEquals(Arrays.asList(".a.mp4", ".b.mp4"), rowTexts(rows, R.id.tv_row_title));
         for (File video : new File[]{a, b}) {
@@ -341,7 +342,7 @@ public class FloatingAndSdCardTest extends AppTest {
         for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
             video(card, "Clips", name, 60000);
         }
-        HDMXPlayerPrivateList locked = lockOnCard("a.mp4", "b.mp4", "c.mp4");
+        HDMXPlayerPrivateList locked = lockOnCard("Clips", "a.mp4", "b.mp4", "c.mp4");
         RecyclerView rows = locked.findViewById(R.id.rv_PrivateVideoList);
         row(rows, ".a.mp4").findViewById(R.id.cv_row_videoList).performLongClick();
         clickRow(rows, ".a.mp4", R.id.cb_row);
@@ -364,11 +365,11 @@ public class FloatingAndSdCardTest extends AppTest {
     }
 
     /**
-     * Locks the card's Clips videos through the folder list's selection and a picked tree, gives
+     * Locks the card folder's videos through the folder list's selection and a picked tree, gives
      * the grant back, and opens the private list.
      */
-    private HDMXPlayerPrivateList lockOnCard(String... names) {
-        HDMXPlayerVideoList list = openFolder("Clips");
+    private HDMXPlayerPrivateList lockOnCard(String folder, String... names) {
+        HDMXPlayerVideoList list = openFolder(folder);
         RecyclerView rows = list.findViewById(R.id.rv_videoList);
         row(rows, names[0]).findViewById(R.id.cv_row_videoList).performLongClick();
         for (String name : names) {

@@ -250,6 +250,8 @@ public class FolderListTest extends AppTest {
         idleFor(1000);
         assertTrue(b.exists());
         assertEquals(Arrays.asList(".a.mp4", ".c.mp4"), rowTexts(rows, R.id.tv_row_title));
+        sheet(locked, rows, ".a.mp4", R.id.tv_sheetVideo_unlock);
+        cancel();
 
         select(rows, ".c.mp4");
         locked.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();

@@ -188,7 +188,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("checkforintercourse", error.getMessage());
+                Log.e("checkforintercourse", String.valueOf(error.getMessage()));
             }
         }) {
             @Override
@@ -237,6 +237,9 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (adView != null) {
+            adView.destroy();
+        }
 
 
 

@@ -466,6 +466,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             });
             this.hideMultipleButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
+                    HDMXPlayerPrivateList.pendingUnlock = false;
                     HDMXPlayerPrivateList.this.showUnlockDialog(0);
                 }
             });
@@ -777,9 +778,9 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     private void unlockItemAt(int i) {
-        // pendingUnlock is set by the bottom-sheet "unlock_private" action. The clicked row is
-        // added to the selection and unlocked by folder. Otherwise the current selection is split
-        // by storage volume.
+        // pendingUnlock is set by the bottom-sheet "unlock_private" action and cleared by the
+        // action bar's unlock. The clicked row is added to the selection and unlocked by folder.
+        // Otherwise the current selection is split by storage volume.
         if (pendingUnlock) {
             pendingUnlock = false;
             if (this.selectedItems != null) {
@@ -813,11 +814,11 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     private void unlockByFolder(ArrayList<LockedFolder> selected) {
-        // The route is chosen from the parent folder of the first item only. Every selected item
+        // The route is chosen from the volume of the first item only. Every selected item
         // follows that same route.
         if (selected != null && !selected.isEmpty()) {
             this.parentPath = String.valueOf(new File(((LockedFolder) selected.get(0)).getPath()).getParentFile());
-            if (resolveStorageRoot(this.parentPath).equalsIgnoreCase(this.currentStorage)) {
+            if (resolveStorageRoot(((LockedFolder) selected.get(0)).getPath()).equalsIgnoreCase(this.currentStorage)) {
                 unlockWithPermissions(selected);
             } else {
                 unlockFilesByRename(selected);

@@ -441,11 +441,11 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
             parentFolder = String.valueOf(new File(itemsToLock.get(0).getPath()).getParentFile());
 
-            // The storage of the first item's folder decides the route for the whole batch. The SD
+            // The storage of the first item decides the route for the whole batch. The SD
             // card volume goes through the document tree, and everything else goes through
             // File.renameTo. With no removable storage, sdCardRoot stays null and
             // equalsIgnoreCase(null) is false, so the File route is taken.
-            if (getStorageName(parentFolder).equalsIgnoreCase(sdCardRoot)) {
+            if (getStorageName(itemsToLock.get(0).getPath()).equalsIgnoreCase(sdCardRoot)) {
                 lockWithPermission(itemsToLock);
             } else {
                 for (int index = 0; index < itemsToLock.size(); index++) {
