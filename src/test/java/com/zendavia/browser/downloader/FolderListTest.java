@@ -76,16 +76,27 @@ public class FolderListTest extends AppTest {
 
     @Test
     public void aTapPlaysTheFolderFromThatVideo() throws Exception {
-        video("Movies", "a.mp4", 60000);
-        video("Movies", "b.mp4", 60000);
-        video("Movies", "c.mp4", 60000);
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4", "d.mp4", "e.mp4"}) {
+            video("Movies", name, 60000);
+        }
         HDMXPlayerVideoList list = openFolder("Movies");
-        row(list.findViewById(R.id.rv_videoList), "b.mp4").findViewById(R.id.cv_row_videoList).performClick();
+        RecyclerView rows = list.findViewById(R.id.rv_videoList);
+        row(rows, "b.mp4").findViewById(R.id.cv_row_videoList).performClick();
         Intent play = nextStarted();
         assertEquals("videoList", play.getStringExtra("FROM"));
         assertEquals(1, play.getIntExtra("video_position", -1));
         HDMXPlayerPlayer player = start(HDMXPlayerPlayer.class, play);
         assertEquals("b", text(player, R.id.tv_title));
+
+        // Hiding the two between the list's separators leaves those side by side.
+        select(rows, "b.mp4", "c.mp4");
+        click(list.findViewById(R.id.img_tbVideoList_hideMultiple));
+        ok();
+        idleFor(1000);
+        assertEquals(Arrays.asList("a.mp4", "d.mp4", "e.mp4"), rowTexts(rows, R.id.tv_row_title));
+        ShadowToast.reset();
+        assertEquals("e", playedTitle(rows, "e.mp4"));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -117,6 +128,7 @@ public class FolderListTest extends AppTest {
     public void sheetHideMovesTheVideoToThePrivateList() throws Exception {
         File a = video("Movies", "a.mp4", 60000);
         video("Movies", "b.mp4", 60000);
+        video("Movies", "c.mp4", 60000);
         HDMXPlayerVideoList list = openFolder("Movies");
         RecyclerView rows = list.findViewById(R.id.rv_videoList);
         sheet(list, rows, "a.mp4", R.id.tv_sheetVideo_hide);
@@ -124,9 +136,17 @@ public class FolderListTest extends AppTest {
         idleFor(1000);
         assertFalse(a.exists());
         assertTrue(new File(a.getParentFile(), ".a.mp4").exists());
+        assertEquals(Arrays.asList("b.mp4", "c.mp4"), rowTexts(rows, R.id.tv_row_title));
+        // A cancelled sheet hide leaves the toolbar's hide to the selection.
+        sheet(list, rows, "b.mp4", R.id.tv_sheetVideo_hide);
+        cancel();
+        select(rows, "c.mp4");
+        click(list.findViewById(R.id.img_tbVideoList_hideMultiple));
+        ok();
+        idleFor(1000);
         assertEquals(Arrays.asList("b.mp4"), rowTexts(rows, R.id.tv_row_title));
         RecyclerView locked = openPrivate().findViewById(R.id.rv_PrivateVideoList);
-        assertEquals(Arrays.asList(".a.mp4"), rowTexts(locked, R.id.tv_row_title));
+        assertEquals(Arrays.asList(".a.mp4", ".c.mp4"), rowTexts(locked, R.id.tv_row_title));
     }
 
     @Test

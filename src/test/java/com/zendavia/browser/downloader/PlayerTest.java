@@ -2,12 +2,14 @@ package com.zendavia.browser.downloader;
 
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -168,6 +170,14 @@ public class PlayerTest extends AppTest {
         idleFor(2000);
         assertEquals("1:00", text(p, R.id.tv_exo_duration));
         assertNear(2000, position(p));
+        // Closed without a choice, the dialog starts the item from its beginning.
+        p.findViewById(R.id.imb_next).performClick();
+        idle();
+        ((DialogFragment) p.getSupportFragmentManager().findFragmentByTag("dialog_resume")).getDialog().cancel();
+        idleFor(2000);
+        assertEquals(View.VISIBLE, p.findViewById(R.id.rl_player_root).getVisibility());
+        assertEquals("1:30", text(p, R.id.tv_exo_duration));
+        assertNear(2000, position(p));
     }
 
     @Test
@@ -277,6 +287,8 @@ public class PlayerTest extends AppTest {
         HDMXPlayerPlayer p = play(list, "b.mp4");
         idleFor(45000);
         back();
+        // Closed, the player no longer listens to the accelerometer.
+        assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
         LockedFolder saved = new LockedFolderStore(app).getAll().get(0);
         assertTrue(saved.getPath().endsWith("/Movies/b.mp4"));
         assertNear(45000, saved.getPosition());

@@ -172,6 +172,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
     private boolean isLeftHalf;
     private boolean isRightHalf;
     private boolean isSeeking;
+    private SensorEventListener orientationListener;
     private ArrayList<LockedFolder> currentHistory;
     private ImageView screenshotButton;
     private Bitmap frameBitmap;
@@ -467,6 +468,8 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
 
     private void showResumeDialog(String path) {
         Bundle args = new Bundle();
+        // Each dialog starts with no choice made, so closing it without one starts playback.
+        isResumeDialogShown = isStartRequested = false;
         try {
             String fileName;
             if (isPrivateList) {
@@ -510,7 +513,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         try {
             SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager != null) {
-                sensorManager.registerListener(new SensorEventListener() {
+                sensorManager.registerListener(orientationListener = new SensorEventListener() {
                     int lastSide = -1;
 
                     @Override
@@ -838,15 +841,15 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
     }
 
     /**
-     * A width below the height counts as portrait (1); anything else counts as landscape (0). If
-     * the source cannot be opened or prepared, the exception is swallowed and videoOrientation
-     * keeps its last value.
+     * A width below the height counts as portrait (1); anything else counts as landscape (0). The
+     * source is prepared off the main thread and the probe is released once its size is known. If
+     * the source cannot be opened, the probe is released and videoOrientation keeps its last value.
      */
     public void checkVideoOrientation(String path) {
         MediaPlayer mp = new MediaPlayer();
         try {
             mp.setDataSource(path);
-            mp.prepare();
+            mp.prepareAsync();
             mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                 @Override
                 public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
@@ -856,10 +859,11 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                         videoOrientation = 0;
                     }
                     applyOrientationSetting();
+                    mediaPlayer.release();
                 }
             });
         } catch (Exception e) {
-
+            mp.release();
         }
     }
 
@@ -876,6 +880,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                     LockedFolder object = new LockedFolder();
                     object.setPath(videoUrl);
                     object.setUrl(videoUrl);
+                    videoList.clear();
                     videoList.add(object);
                     // The list is stored so a later popUp launch or a relaunch without extras can
                     // rebuild it.
@@ -934,9 +939,9 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
 
                 for (int i = 0; i < videoList.size(); i++) {
                     if (videoList.get(i).getType() == 2) {
-                        videoList.remove(i);
+                        videoList.remove(i--);
                     } else if (videoList.get(i).getType() == 3) {
-                        videoList.remove(i);
+                        videoList.remove(i--);
                     }
                 }
             }
@@ -1323,6 +1328,8 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         }
         super.onDestroy();
         releasePlayer();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(orientationListener);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
     }
 
     /**
@@ -1674,7 +1681,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                             volumeIcon.setImageResource(R.drawable.ic_volume);
                             volumeCenterText.setVisibility(View.VISIBLE);
                         }
-                        exoPlayer.a((float) mVolPercentage);
+                        exoPlayer.a(mVolPercentage / 100f);
                         volumeCenterText.setText(MessageFormat.format(" {0}", mVolPercentage));
                         volumeProgress.setProgress(mVolPercentage);
 
@@ -2052,7 +2059,18 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoList.get(videoIndex).getUrl());
         frameBitmap = retriever.getFrameAtTime(TimeUnit.MILLISECONDS.toMicros(exoPlayer.t()), MediaMetadataRetriever.OPTION_CLOSEST);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.ss_sound);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
         saveBitmapToStorage(frameBitmap);
         AlertDialog.Builder builder = new AlertDialog.Builder(HDMXPlayerPlayer.this);
@@ -2106,6 +2124,13 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
 
         Log.d("cache uri=", outFileUri);
 
+        try (OutputStream out = new FileOutputStream(file)) {
+            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+        } catch (Exception e) {
+            Log.e("tag", "saveImage: not comparesh");
+            e.printStackTrace();
+        }
         MediaScannerConnection.scanFile(HDMXPlayerPlayer.this, new String[]{outFilePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
 
             @Override
@@ -2114,15 +2139,6 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                 Log.i("ExternalStorage", "-> uri=" + uri);
             }
         });
-        try {
-            OutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
-        } catch (Exception e) {
-            Log.e("tag", "saveImage: not comparesh");
-            e.printStackTrace();
-        }
     }  LinearLayout bannerContainer;
     public void showPauseAd() {
         View interstitialAdView = View.inflate(this, R.layout.pause_ads_dialog, null);

@@ -212,10 +212,10 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             if (this.videoItems != null && this.videoItems.size() > 1) {
                 for (int i = 0; i < this.videoItems.size(); i++) {
                     if (this.videoItems.get(i).getType() == 2) {
-                        this.videoItems.remove(i);
+                        this.videoItems.remove(i--);
                     } else {
                         if (this.videoItems.get(i).getType() == 3) {
-                            this.videoItems.remove(i);
+                            this.videoItems.remove(i--);
                         }
                     }
                 }
@@ -231,10 +231,10 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             if (this.privateItems != null && this.privateItems.size() >= 1) {
                 for (int i = 0; i < this.privateItems.size(); i++) {
                     if (this.privateItems.get(i).getType() == 2) {
-                        this.privateItems.remove(i);
+                        this.privateItems.remove(i--);
                     } else {
                         if (this.privateItems.get(i).getType() == 3) {
-                            this.privateItems.remove(i);
+                            this.privateItems.remove(i--);
                         }
                     }
                 }

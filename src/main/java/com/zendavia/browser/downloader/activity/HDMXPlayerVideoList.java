@@ -407,6 +407,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         hideMultipleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                hideRequested = false;
                 showLockDialog(0);
             }
         });
@@ -414,7 +415,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private void hideItem(final int position) {
         try {
             // hideRequested is set only by the bottom sheet "hide" action, and then just the
-            // tapped item is locked. The toolbar hide button leaves it false and passes 0, so the
+            // tapped item is locked. The toolbar hide button clears it and passes 0, so the
             // current selection is locked instead.
             if (hideRequested) {
                 hideRequested = false;
@@ -452,7 +453,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
                     File sourceFile = new File(itemsToLock.get(index).getPath());
 
                     if (renameToHidden(sourceFile)) {
-                        lockedItems.addAll(itemsToLock);
+                        lockedItems.add(itemsToLock.get(index));
 
                         utils.scanMediaFile(itemsToLock.get(index).getPath(), HDMXPlayerVideoList.this);
 
@@ -1009,10 +1010,10 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             if(videoItems !=null && videoItems.size()>1){
                 for(int i=0;i<videoItems.size();i++){
                     if(videoItems.get(i).getType() == 2){
-                        videoItems.remove(i);
+                        videoItems.remove(i--);
 
                     } else if(videoItems.get(i).getType() == 3){
-                        videoItems.remove(i);
+                        videoItems.remove(i--);
 
                     }
                 }
