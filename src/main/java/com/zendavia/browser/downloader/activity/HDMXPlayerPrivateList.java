@@ -59,7 +59,6 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private Toolbar toolbar;
     private RecyclerView recyclerView;
     private ImageView moreActionButton;
-    private String parentPath;
     private String storageRoot;
     private ArrayList<String> videoNames;
     private RelativeLayout actionModeBar;
@@ -817,7 +816,6 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         // The route is chosen from the volume of the first item only. Every selected item
         // follows that same route.
         if (selected != null && !selected.isEmpty()) {
-            this.parentPath = String.valueOf(new File(((LockedFolder) selected.get(0)).getPath()).getParentFile());
             if (resolveStorageRoot(((LockedFolder) selected.get(0)).getPath()).equalsIgnoreCase(this.currentStorage)) {
                 unlockWithPermissions(selected);
             } else {

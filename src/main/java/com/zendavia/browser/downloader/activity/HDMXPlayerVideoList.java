@@ -118,7 +118,6 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private TextView propMultiTitle;
     private TextView propMultiContain;
     private TextView propMultiSize;
-    private String parentFolder;
     private boolean firstResume;
     private String renamePath;
     private int listMode;
@@ -439,8 +438,6 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private void lockVideos(ArrayList<LockedFolder> itemsToLock) {
         lockedItems.clear();
         if (itemsToLock != null && !itemsToLock.isEmpty()) {
-
-            parentFolder = String.valueOf(new File(itemsToLock.get(0).getPath()).getParentFile());
 
             // The storage of the first item decides the route for the whole batch. The SD
             // card volume goes through the document tree, and everything else goes through
