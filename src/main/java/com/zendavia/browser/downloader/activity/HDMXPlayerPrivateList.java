@@ -1,6 +1,5 @@
 package com.zendavia.browser.downloader.activity;
 
-import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +35,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -53,7 +51,6 @@ import unnamed.VideoFile;
 import unnamed.VideoListAdapter;
 
 public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSheet.OnVideoItemActionListener, ActionListener, PopupMenu.OnMenuItemClickListener {
-    private ArrayList<String> deletedPaths;
     public boolean isActionMode = false;
     private ImageView moreButton;
     private Toolbar toolbar;
@@ -140,9 +137,9 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         }
     }
 
-    private void addAllToBrowse(ArrayList<LockedFolder> arrayList) {
+    private void addAllToBrowse(ArrayList<LockedFolder> items) {
         try {
-            this.displayItems.addAll(arrayList);
+            this.displayItems.addAll(items);
         } catch (Exception e) {
             e.printStackTrace();
             showErrorToast();
@@ -153,10 +150,10 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
      * The player drops the separator entries (types 2 and 3) from the list it is sent, so the
      * tapped video's place there is the count of videos above it.
      */
-    public int indexOfItem(int i) {
+    public int indexOfItem(int position) {
         int index = 0;
-        for (int i2 = 0; i2 < i && i2 < this.videoItems.size(); i2++) {
-            if (this.videoItems.get(i2).getType() != 2 && this.videoItems.get(i2).getType() != 3) {
+        for (int i = 0; i < position && i < this.videoItems.size(); i++) {
+            if (this.videoItems.get(i).getType() != 2 && this.videoItems.get(i).getType() != 3) {
                 index++;
             }
         }
@@ -175,18 +172,18 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                 // In list mode the type 2 separator goes at index 1, after the first row. A type 3
                 // separator is then inserted whenever the counter reaches 5.
                 if (i == 1) {
-                    LockedFolder obj = new LockedFolder();
-                    obj.setType(2);
-                    this.videoItems.add(1, obj);
+                    LockedFolder separator = new LockedFolder();
+                    separator.setType(2);
+                    this.videoItems.add(1, separator);
                 }
                 repeat++;
                 if (repeat == 5) {
                     // headerCount is static and only ever incremented here, so it counts across
                     // calls and across instances.
                     headerCount++;
-                    LockedFolder obj2 = new LockedFolder();
-                    obj2.setType(3);
-                    this.videoItems.add(i, obj2);
+                    LockedFolder separator = new LockedFolder();
+                    separator.setType(3);
+                    this.videoItems.add(i, separator);
                     repeat = 0;
                 }
             }
@@ -194,12 +191,12 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
 
-    public String resolveStorageRoot(String str) {
+    public String resolveStorageRoot(String path) {
         try {
             // Resolves symlinks first, then reads the third "/" segment of the parent folder. For
             // "/storage/ABCD-1234/Movies/a.mp4" the parent gives "ABCD-1234". On IOException the
             // field is left unchanged, so the value from the previous call is returned.
-            this.storageRoot = new File(str).getCanonicalFile().getParent().split(Pattern.quote("/"))[2];
+            this.storageRoot = new File(path).getCanonicalFile().getParent().split(Pattern.quote("/"))[2];
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -267,7 +264,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         this.moreActionButton = (ImageView) findViewById(R.id.img_tbVideoList_actionMore);
         this.backButton = (ImageView) findViewById(R.id.img_tbList_back);
         this.selectedLabel = (TextView) findViewById(R.id.tv_tbSelected);
-        this.displayItems = new ArrayList();
+        this.displayItems = new ArrayList<>();
         this.hideMultipleButton = (ImageView) findViewById(R.id.img_tbVideoList_hideMultiple);
     }
 
@@ -276,18 +273,17 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         privateMode = true;
         initialized = true;
         dataManager = new LockPrefs(this);
-        deletedPaths = new ArrayList();
-        videoNames = new ArrayList();
-        selectedItems = new ArrayList();
-        videoItems = new ArrayList();
-        privateItems = new ArrayList();
-        unlockedItems = new ArrayList();
-        pendingDeleteItems = new ArrayList();
+        videoNames = new ArrayList<>();
+        selectedItems = new ArrayList<>();
+        videoItems = new ArrayList<>();
+        privateItems = new ArrayList<>();
+        unlockedItems = new ArrayList<>();
+        pendingDeleteItems = new ArrayList<>();
         fileUtils = new AppUtils();
-        folderList = new ArrayList();
-        unlockedFolders = new ArrayList();
-        currentStorageItems = new ArrayList();
-        otherStorageItems = new ArrayList();
+        folderList = new ArrayList<>();
+        unlockedFolders = new ArrayList<>();
+        currentStorageItems = new ArrayList<>();
+        otherStorageItems = new ArrayList<>();
         uriChecker = new FileNameHelper();
         viewMode = dataManager.getListMode();
     }
@@ -295,7 +291,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private void setupRecyclerView() {
         if (this.viewMode == 1) {
             addGridSeparators();
-            markHeaderItems();
+            setGridRowTypes();
             // With no items no adapter is created, so adapter stays null.
             if (this.videoItems != null && !this.videoItems.isEmpty()) {
                 this.adapter = new VideoListAdapter(this.videoItems, this, false);
@@ -309,7 +305,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                         return (itemViewType == 2 || itemViewType == 3) ? 3 : 1;
                     }
                 });
-                layoutManager.setOrientation(1);
+                layoutManager.setOrientation(GridLayoutManager.VERTICAL);
                 // The cache size equals the item count, so every row view is kept rather than
                 // rebound.
                 this.recyclerView.setItemViewCacheSize(this.videoItems.size());
@@ -338,9 +334,9 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             for (int i = 0; i < this.videoItems.size(); i++) {
                 // The type 2 separator goes at index 3, after the first grid row of 3 cells.
                 if (i == 3) {
-                    LockedFolder obj = new LockedFolder();
-                    obj.setType(2);
-                    this.videoItems.add(3, obj);
+                    LockedFolder separator = new LockedFolder();
+                    separator.setType(2);
+                    this.videoItems.add(3, separator);
                 }
                 counter++;
 
@@ -348,17 +344,17 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                 if (folderCount == 1) {
                     if (counter == 11) {
                         headerCount++;
-                        LockedFolder itemVideoList = new LockedFolder();
-                        itemVideoList.setType(3);
-                        this.videoItems.add(i, itemVideoList);
+                        LockedFolder separator = new LockedFolder();
+                        separator.setType(3);
+                        this.videoItems.add(i, separator);
                         folderCount = 2;
                         counter = 0;
                     }
                 } else if (counter == 10) {
                     headerCount++;
-                    LockedFolder itemVideoList = new LockedFolder();
-                    itemVideoList.setType(3);
-                    this.videoItems.add(i, itemVideoList);
+                    LockedFolder separator = new LockedFolder();
+                    separator.setType(3);
+                    this.videoItems.add(i, separator);
                     counter = 0;
                 }
             }
@@ -374,7 +370,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         });
     }
 
-    public void resetCheckedHeaders() {
+    public void setListRowTypes() {
         for (int i = 0; i < this.videoItems.size(); i++) {
             // Regular rows use type 1 in list mode and type 4 in grid mode. Switching layouts has
             // to convert them along with the separators.
@@ -384,7 +380,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         }
     }
 
-    public void markHeaderItems() {
+    public void setGridRowTypes() {
         for (int i = 0; i < this.videoItems.size(); i++) {
             if (this.videoItems.get(i).getType() == 1) {
                 this.videoItems.get(i).setType(4);
@@ -411,7 +407,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                             // notifyDataSetChanged below redraws with the changed list.
                             if (HDMXPlayerPrivateList.this.adapter.isGridMode()) {
                                 HDMXPlayerPrivateList.this.addListSeparators();
-                                HDMXPlayerPrivateList.this.resetCheckedHeaders();
+                                HDMXPlayerPrivateList.this.setListRowTypes();
                                 HDMXPlayerPrivateList.this.dataManager.setListMode(0);
                                 HDMXPlayerPrivateList.this.viewToggleButton.setImageResource(R.drawable.ic_view_list);
                                 HDMXPlayerPrivateList.this.linearLayoutManager = new LinearLayoutManager(HDMXPlayerPrivateList.this);
@@ -419,7 +415,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                                 HDMXPlayerPrivateList.this.recyclerView.setItemAnimator(new DefaultItemAnimator());
                             } else {
                                 HDMXPlayerPrivateList.this.addGridSeparators();
-                                HDMXPlayerPrivateList.this.markHeaderItems();
+                                HDMXPlayerPrivateList.this.setGridRowTypes();
                                 HDMXPlayerPrivateList.this.dataManager.setListMode(1);
                                 HDMXPlayerPrivateList.this.viewToggleButton.setImageResource(R.drawable.ic_view_grid);
                                 GridLayoutManager layoutManager = new GridLayoutManager(HDMXPlayerPrivateList.this, 3);
@@ -432,7 +428,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                                         return (itemViewType == 2 || itemViewType == 3) ? 3 : 1;
                                     }
                                 });
-                                layoutManager.setOrientation(1);
+                                layoutManager.setOrientation(GridLayoutManager.VERTICAL);
                                 HDMXPlayerPrivateList.this.recyclerView.setLayoutManager(layoutManager);
                                 HDMXPlayerPrivateList.this.recyclerView.setItemAnimator(new DefaultItemAnimator());
                             }
@@ -475,17 +471,17 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         }
     }
 
-    private void showUnlockDialog(final int i) {
+    private void showUnlockDialog(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle((int) R.string.unLock);
-        builder.setMessage((int) R.string.unlock_des);
-        builder.setPositiveButton((int) R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.unLock);
+        builder.setMessage(R.string.unlock_des);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
-                HDMXPlayerPrivateList.this.unlockItemAt(i);
+                HDMXPlayerPrivateList.this.unlockItemAt(position);
                 HDMXPlayerPrivateList.this.exitActionMode();
             }
         });
-        builder.setNegativeButton((int) R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 HDMXPlayerPrivateList.this.unlockDialog.dismiss();
                 HDMXPlayerPrivateList.this.exitActionMode();
@@ -502,21 +498,13 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                 // Finds PopupMenu's private "mPopup" field by reflection and calls
                 // setForceShowIcon(true) on it so that menu icons are drawn. Any failure is caught
                 // here, and the menu still shows without icons.
-                Field[] fields = popup.getClass().getDeclaredFields();
-                int length = fields.length;
-                int i = 0;
-                while (true) {
-                    if (i >= length) {
-                        break;
-                    }
-                    Field f = fields[i];
+                for (Field f : popup.getClass().getDeclaredFields()) {
                     if ("mPopup".equals(f.getName())) {
                         f.setAccessible(true);
-                        Object obj = f.get(popup);
-                        Class.forName(obj.getClass().getName()).getMethod("setForceShowIcon", new Class[]{boolean.class}).invoke(obj, new Object[]{Boolean.valueOf(true)});
+                        Object menuPopup = f.get(popup);
+                        Class.forName(menuPopup.getClass().getName()).getMethod("setForceShowIcon", boolean.class).invoke(menuPopup, true);
                         break;
                     }
-                    i++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -566,95 +554,83 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     private void loadVideoItems() {
         this.videoItems.clear();
         this.videoStore = new LockedFolderStore(this);
-        int i = 0;
         // Store entries are matched to private items by comparing the entry name with the private
         // item's path.
-        for (int i2 = 0; i2 < this.videoStore.getAll().size(); i2++) {
-            this.videoNames.add(((LockedFolder) this.videoStore.getAll().get(i2)).getName());
+        for (int i = 0; i < this.videoStore.getAll().size(); i++) {
+            this.videoNames.add(this.videoStore.getAll().get(i).getName());
         }
         // With an empty store, rows carry only name, path, size and id text from the saved private
         // items.
         if (this.videoNames.isEmpty()) {
             if (!(this.privateItems == null || this.privateItems.isEmpty())) {
-                for (int i3 = 0; i3 < this.privateItems.size(); i3++) {
-                    LockedFolder lockedFolder = new LockedFolder();
-                    lockedFolder.setName(((LockedFolder) this.privateItems.get(i3)).getName());
-                    lockedFolder.setPath(((LockedFolder) this.privateItems.get(i3)).getPath());
-                    lockedFolder.setSize(((LockedFolder) this.privateItems.get(i3)).getSize());
-                    lockedFolder.setIdText(String.valueOf(((LockedFolder) this.privateItems.get(i3)).getId()));
-                    lockedFolder.setType(1);
-                    this.videoItems.add(lockedFolder);
+                for (int i = 0; i < this.privateItems.size(); i++) {
+                    LockedFolder row = new LockedFolder();
+                    row.setName(this.privateItems.get(i).getName());
+                    row.setPath(this.privateItems.get(i).getPath());
+                    row.setSize(this.privateItems.get(i).getSize());
+                    row.setIdText(String.valueOf(this.privateItems.get(i).getId()));
+                    row.setType(1);
+                    this.videoItems.add(row);
                 }
             }
         } else if (this.privateItems != null && !this.privateItems.isEmpty()) {
-            for (int i4 = 0; i4 < this.privateItems.size(); i4++) {
-                if (this.videoNames.contains(((LockedFolder) this.privateItems.get(i4)).getPath())) {
-                    Iterator it = this.videoStore.getAll().iterator();
-                    while (true) {
-                        if (!it.hasNext()) {
-                            break;
-                        }
-                        LockedFolder lockedFolder2 = (LockedFolder) it.next();
+            for (int i = 0; i < this.privateItems.size(); i++) {
+                if (this.videoNames.contains(this.privateItems.get(i).getPath())) {
+                    for (LockedFolder entry : this.videoStore.getAll()) {
                         // A matched row takes duration, name and id from the store entry, and
                         // path, size and id text from the private item. Only the first matching
                         // entry is used.
-                        if (lockedFolder2.getName() != null && lockedFolder2.getName().equals(((LockedFolder) this.privateItems.get(i4)).getPath())) {
-                            LockedFolder lockedFolder3 = new LockedFolder();
-                            lockedFolder3.setDuration(lockedFolder2.getDuration());
-                            lockedFolder3.setName(lockedFolder2.getName());
-                            lockedFolder3.setId(lockedFolder2.getId());
-                            lockedFolder3.setSize(((LockedFolder) this.privateItems.get(i4)).getSize());
-                            lockedFolder3.setPath(((LockedFolder) this.privateItems.get(i4)).getPath());
-                            lockedFolder3.setIdText(String.valueOf(((LockedFolder) this.privateItems.get(i4)).getId()));
-                            lockedFolder3.setType(1);
-                            this.videoItems.add(lockedFolder3);
+                        if (entry.getName() != null && entry.getName().equals(this.privateItems.get(i).getPath())) {
+                            LockedFolder row = new LockedFolder();
+                            row.setDuration(entry.getDuration());
+                            row.setName(entry.getName());
+                            row.setId(entry.getId());
+                            row.setSize(this.privateItems.get(i).getSize());
+                            row.setPath(this.privateItems.get(i).getPath());
+                            row.setIdText(String.valueOf(this.privateItems.get(i).getId()));
+                            row.setType(1);
+                            this.videoItems.add(row);
                             break;
                         }
                     }
                 } else {
                     // Private items without a store entry get id 0 and duration 0.
-                    LockedFolder lockedFolder4 = new LockedFolder();
-                    lockedFolder4.setName(((LockedFolder) this.privateItems.get(i4)).getName());
-                    lockedFolder4.setId(0);
-                    lockedFolder4.setPath(((LockedFolder) this.privateItems.get(i4)).getPath());
-                    lockedFolder4.setSize(((LockedFolder) this.privateItems.get(i4)).getSize());
-                    lockedFolder4.setIdText(String.valueOf(((LockedFolder) this.privateItems.get(i4)).getId()));
-                    lockedFolder4.setDuration(0);
-                    lockedFolder4.setType(1);
-                    this.videoItems.add(lockedFolder4);
+                    LockedFolder row = new LockedFolder();
+                    row.setName(this.privateItems.get(i).getName());
+                    row.setId(0);
+                    row.setPath(this.privateItems.get(i).getPath());
+                    row.setSize(this.privateItems.get(i).getSize());
+                    row.setIdText(String.valueOf(this.privateItems.get(i).getId()));
+                    row.setDuration(0);
+                    row.setType(1);
+                    this.videoItems.add(row);
                 }
             }
         }
         // displayItems receives the rows before any separator is added.
         addAllToBrowse(this.videoItems);
-        for (int i5 = 0; i5 < this.videoItems.size(); i5++) {
-        }
-        while (i < this.videoStore.getAll().size()) {
-            this.deletedPaths.contains(((LockedFolder) this.videoStore.getAll().get(i)).getName());
-            i++;
-        }
     }
 
-    public void onItemChecked(View view, int i) {
+    public void onItemChecked(View view, int position) {
         // selectedCount follows each checkbox change. exitActionMode resets both.
         if (((CheckBox) view).isChecked()) {
-            this.selectedItems.add(this.videoItems.get(i));
+            this.selectedItems.add(this.videoItems.get(position));
             this.selectedCount++;
             updateSelectionLabel(this.selectedCount);
             return;
         }
-        this.selectedItems.remove(this.videoItems.get(i));
+        this.selectedItems.remove(this.videoItems.get(position));
         this.selectedCount--;
         updateSelectionLabel(this.selectedCount);
     }
 
-    public void updateSelectionLabel(int i) {
-        if (i == 0) {
+    public void updateSelectionLabel(int count) {
+        if (count == 0) {
             this.selectedLabel.setText(R.string.zero_item);
             return;
         }
         // For 3 this shows "3  items selected", with two spaces.
-        this.selectedLabel.setText(MessageFormat.format("{0}  items selected", new Object[]{Integer.valueOf(i)}));
+        this.selectedLabel.setText(MessageFormat.format("{0}  items selected", count));
     }
 
     private void enterActionMode() {
@@ -670,7 +646,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     @Override
-    public void onItemClick(View view, int i) {
+    public void onItemClick(View view, int position) {
         try {
             if (view.getId() == R.id.cv_row_videoList) {
                 // Stops the floating player before opening the full player. getRunningServices is
@@ -681,19 +657,17 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                 exitActionMode();
                 Intent intent = new Intent(this, HDMXPlayerPlayer.class);
                 intent.putExtra("video_list_private", this.videoItems);
-                intent.putExtra("video_position_private", indexOfItem(i));
+                intent.putExtra("video_position_private", indexOfItem(position));
                 intent.putExtra("FROM", "private_list");
                 AppClass.launchActivity(this, intent);
             } else if (view.getId() == R.id.img_row_more_videoList) {
                 Bundle bundle = new Bundle();
                 VideoBottomSheet videoBottomSheet = new VideoBottomSheet();
                 bundle.putString("FROM", "private");
-                bundle.putString("name", ((LockedFolder) this.videoItems.get(i)).getName());
-                bundle.putInt("click_position", i);
+                bundle.putString("name", this.videoItems.get(position).getName());
+                bundle.putInt("click_position", position);
                 videoBottomSheet.setArguments(bundle);
                 videoBottomSheet.show(getSupportFragmentManager(), "bottom_view_video_list");
-            } else {
-                view.getId();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -702,17 +676,12 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     private boolean isServiceRunning(Context context) {
-        boolean z = false;
+        boolean running = false;
         try {
-            Iterator it = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
-            while (true) {
-                if (it.hasNext()) {
-                    // Matches by class name. A SecurityException leaves the result false.
-                    if (HDMXPlayerFloatingService.class.getName().equals(((ActivityManager.RunningServiceInfo) it.next()).service.getClassName())) {
-                        z = true;
-                        break;
-                    }
-                } else {
+            for (ActivityManager.RunningServiceInfo service : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
+                // Matches by class name. A SecurityException leaves the result false.
+                if (HDMXPlayerFloatingService.class.getName().equals(service.service.getClassName())) {
+                    running = true;
                     break;
                 }
             }
@@ -720,11 +689,11 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             e.printStackTrace();
             AppUtils.showToast(getApplicationContext(), "Some Error Occurs");
         }
-        return z;
+        return running;
     }
 
     @Override
-    public void onItemLongClick(View view, int i) {
+    public void onItemLongClick(View view, int position) {
         enterActionMode();
     }
 
@@ -738,52 +707,29 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     @Override
-    public void onAction(String str, int i) {
-        // The hash picks a candidate label and equals confirms it. c stays 65535 when nothing
-        // matches, so the second switch falls to default. "properties_private" maps to 2, which
-        // also reaches default and does nothing.
-        char c = 65535;
-        switch (str.hashCode()) {
-            case -73894161:
-                if (str.equals("delete_private")) {
-                    c = 1;
-                    break;
-                }
-                break;
-            case 1617131127:
-                if (str.equals("properties_private")) {
-                    c = 2;
-                    break;
-                }
-                break;
-            case 1872177032:
-                if (str.equals("unlock_private")) {
-                    c = 0;
-                    break;
-                }
-                break;
-        }
-        switch (c) {
-            case 0:
+    public void onAction(String action, int position) {
+        // "properties_private" and any other action do nothing here.
+        switch (action) {
+            case "unlock_private":
                 pendingUnlock = true;
-                showUnlockDialog(i);
+                showUnlockDialog(position);
                 return;
-            case 1:
-                confirmDelete(true, i);
+            case "delete_private":
+                confirmDelete(true, position);
                 return;
             default:
                 return;
         }
     }
 
-    private void unlockItemAt(int i) {
+    private void unlockItemAt(int position) {
         // pendingUnlock is set by the bottom-sheet "unlock_private" action and cleared by the
         // action bar's unlock. The clicked row is added to the selection and unlocked by folder.
         // Otherwise the current selection is split by storage volume.
         if (pendingUnlock) {
             pendingUnlock = false;
             if (this.selectedItems != null) {
-                this.selectedItems.add(this.videoItems.get(i));
+                this.selectedItems.add(this.videoItems.get(position));
                 unlockByFolder(this.selectedItems);
                 return;
             }
@@ -798,7 +744,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         for (int i = 0; i < source.size(); i++) {
             // Items on the volume named by currentStorage go through the persisted tree grant. All
             // others are renamed directly with File.
-            if (resolveStorageRoot(((LockedFolder) source.get(i)).getPath()).equalsIgnoreCase(this.currentStorage)) {
+            if (resolveStorageRoot(source.get(i).getPath()).equalsIgnoreCase(this.currentStorage)) {
                 this.currentStorageItems.add(source.get(i));
             } else {
                 this.otherStorageItems.add(source.get(i));
@@ -816,7 +762,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         // The route is chosen from the volume of the first item only. Every selected item
         // follows that same route.
         if (selected != null && !selected.isEmpty()) {
-            if (resolveStorageRoot(((LockedFolder) selected.get(0)).getPath()).equalsIgnoreCase(this.currentStorage)) {
+            if (resolveStorageRoot(selected.get(0).getPath()).equalsIgnoreCase(this.currentStorage)) {
                 unlockWithPermissions(selected);
             } else {
                 unlockFilesByRename(selected);
@@ -824,7 +770,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         }
     }
 
-    private void unlockWithPermissions(ArrayList<LockedFolder> arrayList) {
+    private void unlockWithPermissions(ArrayList<LockedFolder> items) {
         try {
             List<UriPermission> uriPermissionList = getContentResolver().getPersistedUriPermissions();
             // Uses the first persisted grant. With none, pendingTreeUnlock is set and the user is
@@ -832,11 +778,11 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             // handlePermissionResult with the items kept here, since exitActionMode clears the
             // selection before the pick returns.
             if (uriPermissionList.size() > 0) {
-                unlockItemsWithTree(arrayList, ((UriPermission) uriPermissionList.get(0)).getUri());
+                unlockItemsWithTree(items, uriPermissionList.get(0).getUri());
                 return;
             }
             pendingTreeUnlock = true;
-            this.unlockedItems = new ArrayList<>(arrayList);
+            this.unlockedItems = new ArrayList<>(items);
             showSdcardHintDialog();
         } catch (Exception e) {
             e.printStackTrace();
@@ -844,29 +790,28 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         }
     }
 
-    public void refreshAdapter(final ArrayList<LockedFolder> arrayList) {
+    public void refreshAdapter(final ArrayList<LockedFolder> items) {
         // Posts to the main thread's looper and updates the adapter after 1000 ms.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                VideoListAdapter videoListAdapter = HDMXPlayerPrivateList.this.adapter;
-                Log.d("zzz", "run: " + String.valueOf(arrayList));
-                videoListAdapter.updateItems(arrayList);
+                Log.d("zzz", "run: " + String.valueOf(items));
+                HDMXPlayerPrivateList.this.adapter.updateItems(items);
             }
         }, 1000);
     }
 
 
-    private void unlockFilesByRename(ArrayList<LockedFolder> arrayList) {
+    private void unlockFilesByRename(ArrayList<LockedFolder> items) {
         try {
             this.unlockedItems.clear();
-            for (int i = 0; i < arrayList.size(); i++) {
-                if (renameToUnlocked(new File(((LockedFolder) arrayList.get(i)).getPath()))) {
-                    this.unlockedItems.addAll(arrayList);
+            for (int i = 0; i < items.size(); i++) {
+                if (renameToUnlocked(new File(items.get(i).getPath()))) {
+                    this.unlockedItems.addAll(items);
                     this.fileUtils.scanMediaFile(this.renamedFile.getAbsolutePath(), this);
-                    this.videoItems.remove(arrayList.get(i));
-                    removeFromPrivateList(arrayList.get(i).getPath());
+                    this.videoItems.remove(items.get(i));
+                    removeFromPrivateList(items.get(i).getPath());
                     this.dataManager.saveLockedFolders(this.privateItems);
-                    refreshAdapter(arrayList);
+                    refreshAdapter(items);
                     AppUtils.showSnackbar(this, this.recyclerView, "Video is unlock");
                 }
             }
@@ -878,15 +823,10 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
 
 
     private boolean renameToUnlocked(File file) {
-        String parent = file.getParent();
         // Unlocking drops the first character of the file name and keeps the folder. ".clip.mp4"
         // becomes "clip.mp4". The target is stored in renamedFile before the rename is tried, so
         // it is set even when renameTo fails.
-        String substring = file.getName().substring(1);
-        StringBuilder sb = new StringBuilder();
-        sb.append("");
-        sb.append(substring);
-        this.renamedFile = new File(parent, sb.toString());
+        this.renamedFile = new File(file.getParent(), file.getName().substring(1));
         return file.renameTo(this.renamedFile);
     }
 
@@ -894,20 +834,19 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         try {
             for (int i = 0; i < list.size(); i++) {
                 DocumentFile fromTreeUri = DocumentFile.fromTreeUri(this, uri);
-                File file = new File(((LockedFolder) list.get(i)).getPath());
-                Integer.parseInt(String.valueOf(((LockedFolder) list.get(i)).getId()));
+                File file = new File(list.get(i).getPath());
                 // Path segments from index 3 onward are walked down from the tree root, so the
                 // granted tree must be the volume root. "/storage/ABCD-1234/Movies/.a.mp4" walks
                 // "Movies" then ".a.mp4". A missing segment makes findFile return null and the
                 // item is skipped.
                 String[] split = file.getPath().split("\\/");
-                for (int i2 = 3; i2 < split.length; i2++) {
+                for (int segment = 3; segment < split.length; segment++) {
                     if (fromTreeUri != null) {
-                        fromTreeUri = fromTreeUri.findFile(split[i2]);
+                        fromTreeUri = fromTreeUri.findFile(split[segment]);
                     }
                 }
                 if (fromTreeUri != null) {
-                    unlockFileWithDocument(new File(((LockedFolder) list.get(i)).getPath()), fromTreeUri, ((LockedFolder) list.get(i)).getPath(), i, list);
+                    unlockFileWithDocument(new File(list.get(i).getPath()), fromTreeUri, list.get(i).getPath(), i, list);
                 }
             }
         } catch (NumberFormatException e) {
@@ -916,21 +855,16 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         }
     }
 
-    private void unlockFileWithDocument(File file, DocumentFile documentFile, String str, int i, ArrayList<LockedFolder> arrayList) {
+    private void unlockFileWithDocument(File file, DocumentFile documentFile, String path, int index, ArrayList<LockedFolder> items) {
         try {
-            String parent = file.getParent();
             // Builds the name with the same first-character drop as renameToUnlocked.
             // DocumentFile.renameTo takes a display name only, so just the name of renamedFile is
             // passed. The full path is kept for the media scan.
-            String substring = file.getName().substring(1);
-            StringBuilder sb = new StringBuilder();
-            sb.append("");
-            sb.append(substring);
-            this.renamedFile = new File(parent, sb.toString());
+            this.renamedFile = new File(file.getParent(), file.getName().substring(1));
             if (documentFile.renameTo(this.renamedFile.getName())) {
                 this.fileUtils.scanMediaFile(this.renamedFile.getAbsolutePath(), this);
-                this.videoItems.remove(arrayList.get(i));
-                removeFromPrivateList(arrayList.get(i).getPath());
+                this.videoItems.remove(items.get(index));
+                removeFromPrivateList(items.get(index).getPath());
                 this.dataManager.saveLockedFolders(this.privateItems);
                 this.adapter = new VideoListAdapter(this.videoItems, this, true);
                 this.recyclerView.setItemViewCacheSize(this.videoItems.size());
@@ -946,19 +880,19 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     /**
-     * z is true for a single row from the bottom sheet at position i. It is false for the action
-     * bar selection, where i is unused.
+     * isSingleDelete is true for a single row from the bottom sheet at clickPosition. It is false
+     * for the action bar selection, where clickPosition is unused.
      */
-    private void confirmDelete(final boolean z, final int i) {
+    private void confirmDelete(final boolean isSingleDelete, final int clickPosition) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.delete_dialog);
         builder.setMessage(R.string.delete_message);
-        builder.setPositiveButton((CharSequence) "Delete", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
-                HDMXPlayerPrivateList.this.deleteSelected(z, i);
+                HDMXPlayerPrivateList.this.deleteSelected(isSingleDelete, clickPosition);
             }
         });
-        builder.setNegativeButton((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 HDMXPlayerPrivateList.this.exitActionMode();
             }
@@ -983,7 +917,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         if (this.selectedItems != null && !this.selectedItems.isEmpty()) {
             this.pendingDeleteItems.clear();
             for (int i = 0; i < this.selectedItems.size(); i++) {
-                deleteFile(((LockedFolder) this.selectedItems.get(i)).getPath(), i);
+                deleteFile(this.selectedItems.get(i).getPath(), i);
             }
             // videoDeleted is set by deleteFile or deleteViaDocument when at least one file went.
             // It is cleared before privateItems is saved, so the next batch starts false.
@@ -1000,17 +934,17 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
 
-    private void deleteFile(String str, int i) {
+    private void deleteFile(String path, int position) {
         try {
-            File file = new File(str);
+            File file = new File(path);
             // Directories are skipped. A failed plain delete falls back to the tree grant.
             if (!file.isDirectory()) {
                 if (file.delete()) {
-                    removeFromPrivateList(str);
-                    this.fileUtils.scanMediaFile(str, this);
+                    removeFromPrivateList(path);
+                    this.fileUtils.scanMediaFile(path, this);
                     videoDeleted = true;
                 } else {
-                    deleteWithPermission(str, i);
+                    deleteWithPermission(path, position);
                 }
             }
         } catch (Exception e) {
@@ -1019,11 +953,11 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
     private void removeFromPrivateList(String path) {
-        for (int i2 = 0; i2 < this.privateItems.size(); i2++) {
+        for (int i = 0; i < this.privateItems.size(); i++) {
             try {
                 // Entries are matched by path, ignoring case.
-                if (((LockedFolder) this.privateItems.get(i2)).getPath().equalsIgnoreCase(path)) {
-                    this.privateItems.remove(i2);
+                if (this.privateItems.get(i).getPath().equalsIgnoreCase(path)) {
+                    this.privateItems.remove(i);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1033,19 +967,19 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
         }
     }
 
-    public void deleteViaDocument(Context context, Uri uri, String str, int i) {
+    public void deleteViaDocument(Context context, Uri uri, String path, int position) {
         DocumentFile fromTreeUri = DocumentFile.fromTreeUri(context, uri);
         // Same segment walk as unlockItemsWithTree. Segments 0 to 2 ("", "storage", the volume)
         // are covered by the tree URI itself.
-        String[] split = new File(str).getPath().split("\\/");
-        for (int i2 = 3; i2 < split.length; i2++) {
+        String[] split = new File(path).getPath().split("\\/");
+        for (int segment = 3; segment < split.length; segment++) {
             if (fromTreeUri != null) {
-                fromTreeUri = fromTreeUri.findFile(split[i2]);
+                fromTreeUri = fromTreeUri.findFile(split[segment]);
             }
         }
         if (fromTreeUri != null && fromTreeUri.delete()) {
-            this.fileUtils.scanMediaFile(str, this);
-            removeFromPrivateList(str);
+            this.fileUtils.scanMediaFile(path, this);
+            removeFromPrivateList(path);
             videoDeleted = true;
         }
     }
@@ -1069,7 +1003,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
             // When the first persisted grant is not the saved tree, nothing is deleted and no
             // message is shown.
             if (hasMatchingPermission(permissions))
-                deleteViaDocument(this, ((UriPermission) permissions.get(0)).getUri(), this.pendingPath, position);
+                deleteViaDocument(this, permissions.get(0).getUri(), this.pendingPath, position);
         } catch (Exception e) {
             e.printStackTrace();
             showErrorToast();
@@ -1109,15 +1043,15 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
 
     private void openDocumentTree() {
         // The same request code 99 is checked in onActivityResult.
-        startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 99);
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 99);
     }
 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is RESULT_OK, and 99 is the request code used by openDocumentTree. A cancelled picker
-        // returns here without resuming the pending action, and the pending flag stays set.
-        if (resultCode != -1 || requestCode != 99 || intent == null) return;
+        // 99 is the request code used by openDocumentTree. A cancelled picker returns here without
+        // resuming the pending action, and the pending flag stays set.
+        if (resultCode != RESULT_OK || requestCode != 99 || intent == null) return;
         try {
             Uri treeUri = intent.getData();
             if (treeUri == null) return;
@@ -1156,25 +1090,23 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
     }
 
 
-    @SuppressLint({"WrongConstant"})
     private void persistUriPermission(Intent intent) {
         try {
             Uri uri = intent.getData();
             this.dataManager.saveSdcardUri(uri.toString());
-            // Flags 3 = FLAG_GRANT_READ_URI_PERMISSION (1) | FLAG_GRANT_WRITE_URI_PERMISSION (2),
-            // so the grant survives restarts. The URI string is saved first, and
-            // hasMatchingPermission compares against it later.
-            getContentResolver().takePersistableUriPermission(uri, 3);
+            // The read and write grant is persisted, so it survives restarts. The URI string is
+            // saved first, and hasMatchingPermission compares against it later.
+            getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } catch (Exception e) {
             e.printStackTrace();
             showErrorToast();
         }
     }
 
-    public boolean hasMatchingPermission(List<UriPermission> list) {
+    public boolean hasMatchingPermission(List<UriPermission> permissions) {
         // Only the first persisted grant is checked. Deletion through the tree runs only when that
         // grant is the one this screen saved in persistUriPermission.
-        return list.get(0).getUri().toString().equals(this.dataManager.getSdcardUri());
+        return permissions.get(0).getUri().toString().equals(this.dataManager.getSdcardUri());
     }
 
 
