@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
@@ -84,6 +83,7 @@ import unnamed.LockedFolderStore;
 import unnamed.NetworkUtils;
 import unnamed.ParseException;
 import unnamed.RateDialogBuilder;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.SearchResultAdapter;
 import unnamed.SettingsFragment;
@@ -168,7 +168,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
     // Posts the package name once; the flag is stored when the server answers "success".
     void requestPlusOne() {
         String url = getResources().getString(R.string.url_plus_one);
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("checkforintercourse  ", response);
@@ -292,7 +292,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      */
     public static String[] getStorageVolumes(Context context) {
         String SECONDARY_STORAGE = System.getenv("SECONDARY_STORAGE");
-        List<String> availableDirectoriesMarshmallow = new ArrayList<String>();
+        List<String> availableDirectoriesMarshmallow = new ArrayList<>();
         File[] volumes = context.getExternalFilesDirs(null);
         for (File f : volumes) {
             String rootPath = f.getPath().split("/Android")[0];
@@ -303,8 +303,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 availableDirectoriesMarshmallow.add(rootPath);
             }
         }
-        String[] result = availableDirectoriesMarshmallow.toArray(new String[0]);
-        return result;
+        return availableDirectoriesMarshmallow.toArray(new String[0]);
     }
 
     /**
@@ -358,7 +357,6 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             String lastPlayedPath = lockPrefs.getLastVideoPath();
             for (VideoFile videoFile : allVideos) {
                 if (videoFile.getPath() != null && videoFile.getPath().contains(lastPlayedPath)) {
-                    searchResultList.getVisibility();
                     lastPlayedLayout.setVisibility(View.VISIBLE);
                     String fileName = new File(lockPrefs.getLastVideoPath()).getName();
                     // The title is the name up to its first dot: "clip.part1.mp4" shows "clip".
@@ -374,9 +372,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
         }
     }
 
-    @SuppressLint("WrongConstant")
     private boolean isFloatingServiceRunning(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo serviceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (HDMXPlayerFloatingService.class.getName().equals(serviceInfo.service.getClassName())) {
                 return true;
@@ -422,8 +419,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      * gets the action-mode menu.
      */
     private void showPopupMenu(View v) {
-        Context context;
-        context = new ContextThemeWrapper(HDMXPlayerMainActivity.this, R.style.PopupMenu);
+        Context context = new ContextThemeWrapper(HDMXPlayerMainActivity.this, R.style.PopupMenu);
         android.widget.PopupMenu popup = new android.widget.PopupMenu(context, v);
 
 
@@ -485,7 +481,6 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 rateDialog.setCancelable(false);
                 rateDialog.setContentView(R.layout.rate_us);
                 SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
-                SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
 
 
                 TextView rate = (TextView) rateDialog.findViewById(R.id.rate);
@@ -506,8 +501,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
                         prefsEditor.putString("rate", "hi");
                         prefsEditor.commit();
-                        String uri = getPackageName();
-                        Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + uri));
+                        String packageName = getPackageName();
+                        Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 
                         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
@@ -540,8 +535,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                                 prefsEditor.putString("rate", "hi");
                                 prefsEditor.commit();
 
-                                String uri = getPackageName();
-                                Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + uri));
+                                String packageName = getPackageName();
+                                Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 
                                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
@@ -901,13 +896,12 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      * "action" deletes every selected folder path, and "Bottom" deletes folderPaths[index] from
      * the bottom sheet. The type match ignores case. Action mode is left afterwards in both cases.
      */
-    @SuppressLint("WrongConstant")
     private void deleteItems(String type, int index) {
         try {
             pendingDeletePaths.clear();
             if (type.equalsIgnoreCase("action")) {
                 if (selectedPaths.isEmpty()) {
-                    Toast.makeText(this, "No video selected, no video delete", 0).show();
+                    Toast.makeText(this, "No video selected, no video delete", Toast.LENGTH_SHORT).show();
                 } else {
                     for (int i = 0; i < selectedPaths.size(); i++) {
                         deleteVideoFile(selectedPaths.get(i));
@@ -932,7 +926,6 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      */
     private void deleteVideoFile(String path) {
         try {
-            getStorageRootFromPath(path);
             if (getStorageRootFromPath(path).equalsIgnoreCase(ownStoragePrefix)) {
                 deleteViaSaf(path);
                 return;
@@ -958,9 +951,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      */
     private void deleteViaSaf(String path) {
         try {
-            List<UriPermission> permissionList;
             pendingPath = path;
-            permissionList = getContentResolver().getPersistedUriPermissions();
+            List<UriPermission> permissionList = getContentResolver().getPersistedUriPermissions();
             if (permissionList.size() <= 0) {
                 sdcardPickPending = true;
                 if (pendingDeletePaths.isEmpty()) {
@@ -982,7 +974,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      */
     private void openDocumentTree() {
         try {
-            startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 99);
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 99);
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.showToast(this, "Some Error Occurs");
@@ -1007,12 +999,11 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             }
         });
         cancelTxt.setOnClickListener(new View.OnClickListener() {
-            @SuppressLint("WrongConstant")
             @Override
             public void onClick(View v) {
                 resultDialog.dismiss();
                 exitActionMode();
-                Toast.makeText(HDMXPlayerMainActivity.this, "Failed", 0).show();
+                Toast.makeText(HDMXPlayerMainActivity.this, "Failed", Toast.LENGTH_SHORT).show();
             }
         });
         resultDialog = builder.create();
@@ -1025,11 +1016,10 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      * the walk starts at index 3. This expects uri to be the root of that same volume. Once
      * findFile misses, documentFile stays null and nothing is deleted.
      */
-    @SuppressLint("WrongConstant")
-    public void deleteDocumentFile(Context context, Uri uri, String file) {
+    public void deleteDocumentFile(Context context, Uri uri, String path) {
         try {
             DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
-            String[] parts = new File(file).getPath().split("\\/");
+            String[] parts = new File(path).getPath().split("\\/");
             // Index 3 skips the empty head, "storage" and the volume name.
             for (int i = 3; i < parts.length; i++) {
                 if (documentFile != null) {
@@ -1038,7 +1028,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             }
             if (documentFile != null) {
                 if (documentFile.delete()) {
-                    Toast.makeText(this, selectedPaths.size() + " Video Is Deleted", 0).show();
+                    Toast.makeText(this, selectedPaths.size() + " Video Is Deleted", Toast.LENGTH_SHORT).show();
                 }
                 videoAdapter.setSelectedPaths(selectedPaths);
                 videoAdapter.notifyDataSetChanged();
@@ -1089,9 +1079,6 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                     openDocumentTree();
                 }
             }
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode == 100) {
-            Settings.System.canWrite(this);
         }
     }
 
@@ -1176,7 +1163,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
         lockedFolders = new ArrayList<>();
         unlockedVideos = new ArrayList<>();
         lockedVideos = new ArrayList<>();
-        divider = new DividerItemDecoration(this, 1);
+        divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         storageHelper = new FileNameHelper();
         folderCountLabels = new ArrayList<>();
         fragmentManager = getSupportFragmentManager();
@@ -1366,10 +1353,10 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                     e.printStackTrace();
                 }
             } else if (view.getId() == R.id.cv_row_videoList) {
-                Intent intent1 = new Intent(this, HDMXPlayerPlayer.class);
-                intent1.putExtra("FROM", "main_search");
-                intent1.putExtra("video_url_search", searchResults.get(index).getPath());
-                AppClass.launchActivity(this, intent1);
+                Intent intent = new Intent(this, HDMXPlayerPlayer.class);
+                intent.putExtra("FROM", "main_search");
+                intent.putExtra("video_url_search", searchResults.get(index).getPath());
+                AppClass.launchActivity(this, intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1395,8 +1382,6 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             folderCountLabels.clear();
             loadingBar.setVisibility(View.VISIBLE);
             new VideoScanner().scan(this, allVideos);
-            for (int i = 0; i < allVideos.size(); i++) {
-            }
             for (int i = 0; i < allVideos.size(); i++) {
                 // After a remove, i steps back so the element shifted into slot i is checked too.
                 if (!new File(allVideos.get(i).getPath()).exists()) {
@@ -1461,8 +1446,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
             } else if (action.equalsIgnoreCase("properties_main")) {
                 noOp(position);
             } else if (action.equalsIgnoreCase("rename_main")) {
-                String folderPath = getFolderPath(position);
-                showRenameDialog(position, folderPath);
+                String folderName = getFolderName(position);
+                showRenameDialog(position, folderName);
             } else if (action.equalsIgnoreCase("delete_main")) {
                 deleteFolderAt(position);
             }
@@ -1479,7 +1464,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
     /**
      * Returns the folder's display name, which showRenameDialog uses to pre-fill the field.
      */
-    private String getFolderPath(int position) {
+    private String getFolderName(int position) {
         return folderNames.get(position);
     }
 
@@ -1496,9 +1481,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 }
             });
             dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                @SuppressLint("WrongConstant")
                 public void onClick(DialogInterface dialog, int which) {
-                    Toast.makeText(HDMXPlayerMainActivity.this, "Cancel", 0).show();
+                    Toast.makeText(HDMXPlayerMainActivity.this, "Cancel", Toast.LENGTH_SHORT).show();
                 }
             });
             dialogBuilder.create().show();
@@ -1546,12 +1530,12 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      * The source and the new name are stored first so the rename can resume in
      * handlePendingOperation after the picker.
      */
-    private void startRename(String file, String newName) {
+    private void startRename(String path, String newName) {
         try {
-            renameSourcePath = file;
+            renameSourcePath = path;
             pendingNewName = newName;
             if (hasSdcardPermission()) {
-                renameDocumentFolder(Uri.parse(lockPrefs.getSdcardUri()), file, newName);
+                renameDocumentFolder(Uri.parse(lockPrefs.getSdcardUri()), path, newName);
                 return;
             }
             renamePending = true;
@@ -1670,8 +1654,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 for (int j = 0; j < allVideos.size(); j++) {
                     if (targetFolder.equalsIgnoreCase(allVideos.get(j).getFolderName())) {
                         folderVideos.add(allVideos.get(j));
-                        String directoryPath = String.valueOf(new File(allVideos.get(j).getPath()).getParentFile());
-                        parentPath = directoryPath;
+                        parentPath = String.valueOf(new File(allVideos.get(j).getPath()).getParentFile());
                     }
                 }
                 for (int k = 0; k < folderVideos.size(); k++) {
@@ -1717,7 +1700,6 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      */
     private void lockVideos(ArrayList<VideoFile> files) {
         try {
-            getStorageRootFromPath(parentPath);
             if (getStorageRootFromPath(parentPath).equalsIgnoreCase(ownStoragePrefix)) {
                 if (!(files == null || lockedVideos == null)) {
                     lockedVideos.clear();
@@ -1727,8 +1709,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 return;
             }
             lockVideosInternal(files);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             AppUtils.showToast(this, "Some Error Occurs");
         }
     }
@@ -1814,12 +1796,12 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
      * Uses the same dot-prefixed name as hideFile, but the rename goes through the DocumentFile,
      * which takes only the new file name.
      */
-    private void lockSingleVideo(File file, DocumentFile df, String path, int id) {
+    private void lockSingleVideo(File file, DocumentFile documentFile, String path, int id) {
         try {
             String parentPath = file.getParent();
             String oldFileName = file.getName();
             lockedPath = new File(parentPath, "." + oldFileName).getPath();
-            if (df.renameTo(lockedPath.substring(lockedPath.lastIndexOf("/") + 1))) {
+            if (documentFile.renameTo(lockedPath.substring(lockedPath.lastIndexOf("/") + 1))) {
                 appUtils.scanMediaFile(path, this);
                 LockedFolder lockedFolder = new LockedFolder();
                 lockedFolder.setId(id);
@@ -1832,8 +1814,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 AppUtils.showSnackbar(this, videoList, "Folder is locked");
                 refreshWithSpinner();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             AppUtils.showToast(this, "Some Error Occurs");
         }
     }
@@ -1882,8 +1864,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                     break;
                 }
             case R.id.more_apps:
-                Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConstants.DEVELOPER_ID));
-                startActivity(intent2);
+                Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + AppConstants.DEVELOPER_ID));
+                startActivity(moreAppsIntent);
                 break;
             case R.id.privacy_policy:
                 if (!NetworkUtils.isNetworkAvailable(HDMXPlayerMainActivity.this)) {
@@ -1896,21 +1878,21 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                 break;
             case R.id.rate:
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
-                } catch (ActivityNotFoundException e1) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                 }
                 break;
             case R.id.share:
                 try {
-                    Intent sharingIntent = new Intent("android.intent.action.SEND");
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     String shareBody = "Best Android HD Video Player\nHD Video Player is one of the most flexible and customizable video player available on Play Store\n" + "https://play.google.com/store/apps/details?id=" + getPackageName();
-                    sharingIntent.putExtra("android.intent.extra.TEXT", shareBody);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                     startActivity(Intent.createChooser(sharingIntent, "Share Via:"));
                     break;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     break;
                 }
             default:
@@ -2014,7 +1996,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements BottomSheetF
                     alert.setCancelable(false);
                     alert.setMessage("New Update Is Available On PlayStore \nUpdate App And Enjoy!");
                     alert.setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Uri uri = Uri.parse("market://details?id=" + getPackageName());
 
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
