@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -145,7 +146,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
     private long historyPosition, resumePosition;
     private LockedFolderStore historyStore;
     private int playPercent ;
-    private int orientation, historyIndex , screenHeight, scaleMode = 0 ;
+    private int orientation, historyId , screenHeight, scaleMode = 0 ;
     /**
      * -1 means unknown, 1 portrait, 0 landscape, as set by checkVideoOrientation.
      */
@@ -157,7 +158,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
     private long deltaX, deltaY;
     private long touchDownTime;
     private float displayHeightPx, displayWidthPx;
-    private boolean rememberChoice,isLocked,isUserRotated, isFromPopup , isStartRequested , isResumeDialogShown;
+    private boolean rememberChoice,isLocked,isUserRotated, isFromPopup , isStartRequested , isResumeStarted;
     private boolean isAdjustingBrightness;
     private float brightnessValue;
     private boolean isAdjustingVolume;
@@ -223,7 +224,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
             // resetPlaybackState runs last so the first setupPlayer in onStart or onResume starts
             // fresh. The player itself is not built here.
             loadCurrentBrightness();
-            requestAudioFocus2();
+            requestAudioFocus();
             initScreenSize();
             bindViews();
             initComponents();
@@ -255,15 +256,15 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         try {
             String[] parts = val.split(Pattern.quote("//"));
             if (parts.length == 2) {
-                float alpha = Float.valueOf(parts[1]);
-                int firstv = Integer.valueOf(parts[0]);
+                float startLevel = Float.valueOf(parts[1]);
+                int change = Integer.valueOf(parts[0]);
                 android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                if ((firstv + alpha) / 255 >= 1)
+                if ((change + startLevel) / 255 >= 1)
                     lp.screenBrightness = (float) 1.0;
-                else if ((firstv + alpha) / 255 <= 0)
+                else if ((change + startLevel) / 255 <= 0)
                     lp.screenBrightness = (float) 0.01;
                 else
-                    lp.screenBrightness = (firstv + alpha) / 255;
+                    lp.screenBrightness = (change + startLevel) / 255;
                 getWindow().setAttributes(lp);
             }
         } catch (NumberFormatException e) {
@@ -347,18 +348,18 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
             String pathtoResume = null;
             currentHistory = historyStore.getAll();
             if (isUrlSource) {
-                historyIndex = findIndexByPath(currentHistory, videoUrl);
+                historyId = findIdByPath(currentHistory, videoUrl);
                 pathtoResume = videoUrl;
             } else if (videoList != null && !videoList.isEmpty()) {
                 pathtoResume = videoList.get(videoIndex).getPath();
-                historyIndex = findIndexByPath(currentHistory, pathtoResume);
+                historyId = findIdByPath(currentHistory, pathtoResume);
             }
-            // findIndexByPath returns 0 when no entry matches, so 0 is treated as "no history" and
+            // findIdByPath returns 0 when no entry matches, so 0 is treated as "no history" and
             // playback starts from the beginning.
-            if (historyIndex != 0) {
-                historyPosition = historyStore.getHistory(historyIndex).getPercent();
+            if (historyId != 0) {
+                historyPosition = historyStore.getHistory(historyId).getPercent();
             } else {
-                historyPosition = (long) 0;
+                historyPosition = 0;
             }
             // historyPosition holds the stored percent here, not a time. A resume choice is
             // offered only for items that are partly watched, strictly between 0 and 100.
@@ -408,7 +409,6 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
 
                 @Override
                 public void onAudioFocusChange(int focusChange) {
-                    AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     switch (focusChange) {
                         case AudioManager.AUDIOFOCUS_GAIN:
                             if (exoPlayer != null) {
@@ -429,7 +429,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         try {
             // Setting this before playback starts stops onResumeDialogDismissed from starting
             // playback a second time.
-            isResumeDialogShown = true;
+            isResumeStarted = true;
             // The sources are tried in this order. A relaunch without extras uses the last
             // position kept in prefs. Next/previous, the popup return, URL sources and list items
             // use the stored history position. The one-shot flags are cleared as they are used.
@@ -457,7 +457,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
      * This returns the matching entry's id, not its position in the list. The value 0 doubles as
      * "not found", and an empty list gives 0.
      */
-    int findIndexByPath(ArrayList<LockedFolder> playlist, String path) {
+    int findIdByPath(ArrayList<LockedFolder> playlist, String path) {
         for (LockedFolder item : playlist) {
             if (item.getPath().equals(path))
                 return item.getId();
@@ -469,7 +469,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
     private void showResumeDialog(String path) {
         Bundle args = new Bundle();
         // Each dialog starts with no choice made, so closing it without one starts playback.
-        isResumeDialogShown = isStartRequested = false;
+        isResumeStarted = isStartRequested = false;
         try {
             String fileName;
             if (isPrivateList) {
@@ -482,9 +482,9 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
             }
             args.putString("video_title",  fileName.substring(0, fileName.indexOf(".")));
             FragmentManager fm = getSupportFragmentManager();
-            ResumeDialogFragment editNameDialogFragment = new ResumeDialogFragment();
-            editNameDialogFragment.setArguments(args);
-            editNameDialogFragment.show(fm, "dialog_resume");
+            ResumeDialogFragment resumeDialog = new ResumeDialogFragment();
+            resumeDialog.setArguments(args);
+            resumeDialog.show(fm, "dialog_resume");
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.showToast(HDMXPlayerPlayer.this,"Some error occurs");
@@ -496,7 +496,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
      * granted.
      */
     @SuppressLint("WrongConstant")
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         try {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Request audio focus for playback
@@ -611,14 +611,14 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideControlsAndPause();
+                pauseWithAd();
             }
         });
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showControls();
+                play();
             }
         });
 
@@ -639,11 +639,11 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                 readOrientation();
                 isUserRotated = true;
                 switch (orientation) {
-                    case 1:
+                    case Configuration.ORIENTATION_PORTRAIT:
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         break;
 
-                    case 2:
+                    case Configuration.ORIENTATION_LANDSCAPE:
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         break;
 
@@ -774,14 +774,14 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         }, 1000);
     }
 
-    private void showControls() {
+    private void play() {
         pauseButton.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.GONE);
         if (exoPlayer != null && !exoPlayer.l())
             exoPlayer.a(true);
     }
 
-    private void hideControlsAndPause() {
+    private void pauseWithAd() {
         pauseButton.setVisibility(View.GONE);
         playButton.setVisibility(View.VISIBLE);
         if (exoPlayer != null && exoPlayer.l()) {
@@ -877,11 +877,11 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                     abd videoSource = buildMediaSource(Uri.parse(videoUrl));
                     exoPlayer = ti.a(this, trackSelector);
                     playerView.setPlayer(exoPlayer);
-                    LockedFolder object = new LockedFolder();
-                    object.setPath(videoUrl);
-                    object.setUrl(videoUrl);
+                    LockedFolder item = new LockedFolder();
+                    item.setPath(videoUrl);
+                    item.setUrl(videoUrl);
                     videoList.clear();
-                    videoList.add(object);
+                    videoList.add(item);
                     // The list is stored so a later popUp launch or a relaunch without extras can
                     // rebuild it.
                     prefs.setVideoList(videoList);
@@ -980,9 +980,9 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
     /** Shows the name of the item at videoIndex (or of the URL source) as the title. */
     private void showTitle() {
         if (isUrlSource) {
-            File f = new File(videoUrl);
-            String f1 = f.getName();
-            titleText.setText(f1.substring(0, f1.indexOf(".")));
+            File file = new File(videoUrl);
+            String fileName = file.getName();
+            titleText.setText(fileName.substring(0, fileName.indexOf(".")));
         } else {
             if (isPrivateList) {
                 String fileNameWithExt = new File(videoList.get(videoIndex).getPath()).getName();
@@ -1419,27 +1419,27 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                 // The FROM extra selects the source. With no extras at all, this is a relaunch,
                 // and the last index, list and position are read back from prefs.
                 if (getIntent().getExtras() != null) {
-                    String strt = getIntent().getStringExtra("FROM");
-                    if (strt != null && strt.equalsIgnoreCase("videoList")) {
+                    String from = getIntent().getStringExtra("FROM");
+                    if (from != null && from.equalsIgnoreCase("videoList")) {
                         isPrivateList = false;
                         videoIndex = getIntent().getIntExtra("video_position", 0);
                         // The list is replaced by the extra, which may be null when it is missing;
                         // setupPlayer checks for null.
                         videoList = getIntent().getParcelableArrayListExtra("video_list");
                         currentIndex = videoIndex;
-                    } else if (strt != null && strt.equalsIgnoreCase("popUp")) {
+                    } else if (from != null && from.equalsIgnoreCase("popUp")) {
                         isFromPopup = true;
                         isPrivateList = false;
                         // The popup return reads the list that setupPlayer stored in prefs,
                         // together with the index the floating service sent back.
                         videoList = prefs.getVideoList();
                         videoIndex = getIntent().getIntExtra("video_position_service", 0);
-                    } else if (strt != null && strt.equalsIgnoreCase("main_search")) {
+                    } else if (from != null && from.equalsIgnoreCase("main_search")) {
                         isUrlSource = true;
                         isPrivateList = false;
                         videoUrl = getIntent().getStringExtra("video_url_search");
 
-                    } else if (strt != null && strt.equalsIgnoreCase("private_list")) {
+                    } else if (from != null && from.equalsIgnoreCase("private_list")) {
                         isPrivateList = true;
                         videoIndex = getIntent().getIntExtra("video_position_private", 0);
                         videoList = getIntent().getParcelableArrayListExtra("video_list_private");
@@ -1486,14 +1486,14 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                     isSeeking = false;
                     int width;
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
-                    if (rotation == 1) {
+                    if (rotation == Surface.ROTATION_90) {
                         width = screenHeight;
                     } else {
                         width = screenWidth;
                     }
                     float fingerX = event.getX();
                     // The half is chosen against the width measured in onCreate. When the display
-                    // rotation is 1 (Surface.ROTATION_90), the stored height stands in for the
+                    // rotation is Surface.ROTATION_90, the stored height stands in for the
                     // width because the sizes were read in the other orientation. Any other
                     // rotation value uses the stored width as is.
                     if (fingerX >= width / 2) {
@@ -1562,8 +1562,8 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                     float disX = x - touchStartX;
                     float absDistanceX = Math.abs(disX);
                     float absDistanceY = Math.abs(disY);
-                    float va = event.getX();
-                    float during = va - touchStartX;
+                    float currentX = event.getX();
+                    float offsetX = currentX - touchStartX;
 
                     if (!isAdjustingVolume && !isAdjustingBrightness && !isSeeking) {
                         // A gesture mode is picked only while the finger is still within 80 px of
@@ -1589,7 +1589,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                                         try {
                                             brightnessValue = android.provider.Settings.System.getInt(
                                                     getContentResolver(),
-                                                    "screen_brightness");
+                                                    Settings.System.SCREEN_BRIGHTNESS);
                                         } catch (Settings.SettingNotFoundException e) {
                                             e.printStackTrace();
                                         }
@@ -1608,10 +1608,10 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                     // move event, so a held offset keeps advancing. For example, staying 100 px
                     // right for 10 events adds about 1000.
                     if (isSeeking) {
-                        if (during >= 0) {
-                            seekForward(during);
+                        if (offsetX >= 0) {
+                            seekForward(offsetX);
                         } else {
-                            seekBackward(during);
+                            seekBackward(offsetX);
                         }
                     }
                     if (isAdjustingBrightness) {
@@ -1634,23 +1634,23 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                         // which parses the first part with Integer.valueOf and the second with
                         // Float.valueOf. Swapping the order, or storing a non-integer first part,
                         // makes the restore fail with NumberFormatException.
-                        final String listPreferencesString = String.valueOf(brig) + "//" + String.valueOf(brightnessValue);
-                        prefs.setSavedBrightness(listPreferencesString);
+                        final String savedBrightness = String.valueOf(brig) + "//" + String.valueOf(brightnessValue);
+                        prefs.setSavedBrightness(savedBrightness);
                         brightnessSliderContainer.setVisibility(View.VISIBLE);
                         brightnessCenterLayout.setVisibility(View.VISIBLE);
                         getWindow().setAttributes(lp);
                         // The percentage shown uses the same three-screen-heights scaling and is
                         // clamped to 1–100. For example, a start of 127.5 and a 320 px upward drag
                         // on a 1920 px display gives 50 + 50 = 100.
-                        int mVolPercentage = (int) (brightnessValue * 100 / 255 + disY * 3 * 100 / displayHeightPx);
-                        if (mVolPercentage > 100) {
-                            mVolPercentage = 100;
-                        } else if (mVolPercentage < 1) {
-                            mVolPercentage = 1;
+                        int brightnessPercentage = (int) (brightnessValue * 100 / 255 + disY * 3 * 100 / displayHeightPx);
+                        if (brightnessPercentage > 100) {
+                            brightnessPercentage = 100;
+                        } else if (brightnessPercentage < 1) {
+                            brightnessPercentage = 1;
 
                         }
-                        brightnessSlider.setProgress(mVolPercentage);
-                        brightnessPercentText.setText(MessageFormat.format(" {0}", mVolPercentage));
+                        brightnessSlider.setProgress(brightnessPercentage);
+                        brightnessPercentText.setText(MessageFormat.format(" {0}", brightnessPercentage));
                     }
                     if (isAdjustingVolume) {
                         volumeCenterLayout.setVisibility(View.VISIBLE);
@@ -1666,24 +1666,24 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, startVolume + deltaV, 0);
                         // Integer division truncates. For example, startVolume 7 of 15 gives 700 /
                         // 15 = 46.
-                        int mVol = (int) (startVolume * 100 / MAX_VOLUME);
-                        int mVolPercentage = (int) (mVol + disY * 3 * 100 / displayHeightPx);
+                        int startPercentage = startVolume * 100 / MAX_VOLUME;
+                        int volumePercentage = (int) (startPercentage + disY * 3 * 100 / displayHeightPx);
                         volumeContainer.setVisibility(View.VISIBLE);
-                        if (mVolPercentage > 100) {
-                            mVolPercentage = 100;
-                        } else if (mVolPercentage < 0) {
-                            mVolPercentage = 0;
+                        if (volumePercentage > 100) {
+                            volumePercentage = 100;
+                        } else if (volumePercentage < 0) {
+                            volumePercentage = 0;
                         }
-                        if (mVolPercentage < 1) {
+                        if (volumePercentage < 1) {
                             volumeIcon.setImageResource(R.drawable.ic_volume_mute);
                             volumeCenterText.setVisibility(View.GONE);
-                        } else if (mVolPercentage >= 1) {
+                        } else if (volumePercentage >= 1) {
                             volumeIcon.setImageResource(R.drawable.ic_volume);
                             volumeCenterText.setVisibility(View.VISIBLE);
                         }
-                        exoPlayer.a(mVolPercentage / 100f);
-                        volumeCenterText.setText(MessageFormat.format(" {0}", mVolPercentage));
-                        volumeProgress.setProgress(mVolPercentage);
+                        exoPlayer.a(volumePercentage / 100f);
+                        volumeCenterText.setText(MessageFormat.format(" {0}", volumePercentage));
+                        volumeProgress.setProgress(volumePercentage);
 
                     }
                     break;
@@ -1697,10 +1697,10 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         return true;
     }
 
-    private void seekBackward(float pos) {
+    private void seekBackward(float offset) {
         Log.e(logTag, "goBackward: back");
         if (exoPlayer != null) {
-            long newPos = (long) (exoPlayer.t() + pos);
+            long newPos = (long) (exoPlayer.t() + offset);
             // A backward seek that would go below 0 is not applied, and a forward seek past
             // exoPlayer.s() is not applied either. The info text still shows the computed newPos
             // in both cases.
@@ -1712,10 +1712,10 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         }
     }
 
-    private void seekForward(float pos) {
+    private void seekForward(float offset) {
         Log.e(logTag, "goForward: forword");
         if (exoPlayer != null) {
-            long newPos = (long) (exoPlayer.t() + pos);
+            long newPos = (long) (exoPlayer.t() + offset);
             if (newPos <= exoPlayer.s()) {
                 exoPlayer.a(newPos);
             }
@@ -1794,7 +1794,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         // When agd.a is above 23, the player is built in onStart; otherwise onResume builds it.
         // onResume also rebuilds whenever exoPlayer is null, which is the case after every onPause
         // or onStop release.
-        if (agd.a > 23) setupPlayer();
+        if (agd.a > Build.VERSION_CODES.M) setupPlayer();
     }
 
     @SuppressLint("WrongConstant")
@@ -1802,7 +1802,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
     public void onResume() {
         // exoPlayer is null here after any pause, so returning to the foreground always runs
         // setupPlayer again.
-        if (agd.a <= 23 || exoPlayer == null) {
+        if (agd.a <= Build.VERSION_CODES.M || exoPlayer == null) {
             setupPlayer();
         }
         // The grant is checked again here because the result code from the overlay settings screen
@@ -1932,8 +1932,8 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
                 isStartRequested = true;
                 playFromIndex(videoIndex, -9223372036854775807L);
             } else if (view.getId() == R.id.cb_resume_dialog) {
-                CheckBox chk = (CheckBox) view;
-                if (chk.isChecked()) {
+                CheckBox checkBox = (CheckBox) view;
+                if (checkBox.isChecked()) {
                     rememberChoice = true;
                 } else {
                     rememberChoice = false;
@@ -1946,11 +1946,11 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
     }
 
     /**
-     * This depends on historyIndex set by the latest startPlaybackFromHistory call, so it must not
+     * This depends on historyId set by the latest startPlaybackFromHistory call, so it must not
      * run before that method.
      */
     private long getHistoryPosition() {
-        return historyStore.getHistory(historyIndex).getPosition();
+        return historyStore.getHistory(historyId).getPosition();
     }
 
     private void playFromIndex(int videoIndex, long position) {
@@ -1977,7 +1977,6 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
             historyItems = historyStore.getAll();
             LockedFolder history = new LockedFolder();
 
-            Integer count = 1;
             if (isUrlSource) {
                 isUrlSource = false;
                 for (LockedFolder historyObject : historyItems) {
@@ -2016,7 +2015,7 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         try {
             // Dismissing the dialog starts playback only when neither button did. A pending
             // relaunch resumes at resumePosition; otherwise playback starts from the beginning.
-            if (!isResumeDialogShown && !isStartRequested) {
+            if (!isResumeStarted && !isStartRequested) {
                 if (isResumeRequested) {
                     isResumeRequested = false;
                     if (exoPlayer != null) {
@@ -2079,27 +2078,27 @@ public class HDMXPlayerPlayer extends BaseActivity implements  ResumeDialogFragm
         // call views
         builder.setView(view);
         //Building the custom alert dialog
-        final AlertDialog dialog1 = builder.create();
+        final AlertDialog dialog = builder.create();
         //Showing the dialog
-        dialog1.show();
+        dialog.show();
 
-        ImageView ss = (ImageView) view.findViewById(R.id.di_ss);
-        LinearLayout linear = (LinearLayout) view.findViewById(R.id.LI_SS);
+        ImageView screenshotView = (ImageView) view.findViewById(R.id.di_ss);
+        LinearLayout screenshotLayout = (LinearLayout) view.findViewById(R.id.LI_SS);
 
-        ss.setImageBitmap(frameBitmap);
-        Log.e("WIDTH" + linear.getLayoutParams().width + "Hight:" + linear.getLayoutParams().height, "KD");
+        screenshotView.setImageBitmap(frameBitmap);
+        Log.e("WIDTH" + screenshotLayout.getLayoutParams().width + "Hight:" + screenshotLayout.getLayoutParams().height, "KD");
         // The dialog window takes the size declared in the LI_SS layout params.
-        dialog1.getWindow().setLayout(linear.getLayoutParams().width, linear.getLayoutParams().height);
+        dialog.getWindow().setLayout(screenshotLayout.getLayoutParams().width, screenshotLayout.getLayoutParams().height);
 
         final Handler handler = new Handler();
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                dialog1.dismiss();
-                showControls();
+                dialog.dismiss();
+                play();
             }
         };
-        // The preview closes after 2000 ms, and showControls then swaps the play and pause buttons
+        // The preview closes after 2000 ms, and play() then swaps the play and pause buttons
         // back.
         handler.postDelayed(runnable, 2000);
     }
