@@ -1,6 +1,5 @@
 package com.zendavia.browser.downloader.activity;
 
-import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -72,8 +71,8 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private RecyclerView recyclerView;
     private ImageView viewToggleButton;
     private String folderName;
-    private ArrayList<String> itemNames;
-    private LockedFolderStore videoLoader;
+    private ArrayList<String> historyNames;
+    private LockedFolderStore historyStore;
     private ImageView moreButton;
     private RelativeLayout toolbarLayout;
     private RelativeLayout actionModeBar;
@@ -161,17 +160,12 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
     }
     public void loadStorageName() {
-        String[] rootName;
-        labelSdCard: {
-            if(AppUtils.hasExternalSdCard(this)) {
-                rootName = HDMXPlayerMainActivity.getStorageVolumes(this);
-                // Example: "/storage/1234-ABCD" splits into "", "storage" and "1234-ABCD", so
-                // index 2 is the volume name. When storage is not available, sdCardRoot stays
-                // null.
-                sdCardRoot = rootName[0].split(Pattern.quote("/"))[2];
-                break labelSdCard;
-            }
-
+        if(AppUtils.hasExternalSdCard(this)) {
+            String[] volumes = HDMXPlayerMainActivity.getStorageVolumes(this);
+            // Example: "/storage/1234-ABCD" splits into "", "storage" and "1234-ABCD", so
+            // index 2 is the volume name. When storage is not available, sdCardRoot stays
+            // null.
+            sdCardRoot = volumes[0].split(Pattern.quote("/"))[2];
         }
     }
 
@@ -247,15 +241,15 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
     private void loadVideos() {
         videoItems.clear();
-        videoLoader = new LockedFolderStore(this);
+        historyStore = new LockedFolderStore(this);
 
-        for(int i = 0; i < videoLoader.getAll().size(); i++)
-            itemNames.add(((LockedFolder)this.videoLoader.getAll().get(i)).getName());
+        for(int i = 0; i < historyStore.getAll().size(); i++)
+            historyNames.add(this.historyStore.getAll().get(i).getName());
 
         // With no stored entries, every file becomes a plain type 1 entry. Otherwise, files whose
         // path matches a stored name take position and duration from it, and the rest start at
         // zero.
-        if(itemNames.isEmpty()) {
+        if(historyNames.isEmpty()) {
             for(int i = 0; i < folderFiles.size(); i++) {
                 LockedFolder item = new LockedFolder();
                 item.setName(folderFiles.get(i).getPath());
@@ -266,15 +260,15 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             }
         } else {
             for (int i = 0; i < folderFiles.size(); i++) {
-                if (itemNames.contains(folderFiles.get(i).getPath())) {
-                    for (LockedFolder folder : videoLoader.getAll()) {
-                        if (folder.getName() != null && folder.getName().equals(folderFiles.get(i).getPath())) {
+                if (historyNames.contains(folderFiles.get(i).getPath())) {
+                    for (LockedFolder entry : historyStore.getAll()) {
+                        if (entry.getName() != null && entry.getName().equals(folderFiles.get(i).getPath())) {
                             LockedFolder item = new LockedFolder();
-                            item.setName(folder.getTitle());
-                            item.setName(folder.getName());
-                            item.setPath(folder.getName());
-                            item.setSize(folder.getDuration());
-                            item.setPosition(folder.getPosition());
+                            item.setName(entry.getTitle());
+                            item.setName(entry.getName());
+                            item.setPath(entry.getName());
+                            item.setSize(entry.getDuration());
+                            item.setPosition(entry.getPosition());
                             item.setSizeText(folderFiles.get(i).getSizeText());
                             item.setType(1);
                             videoItems.add(item);
@@ -296,7 +290,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         }
     }
 
-    public int findAllIndex(int videoListItemIndex) {
+    public int playerIndexOf(int videoListItemIndex) {
         // The player drops the separator entries (types 2 and 3) from the list it is sent, so the
         // tapped video's place there is the count of videos above it.
         int playerIndex = 0;
@@ -320,7 +314,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         super.onDestroy();
     }
 
-    public void showHiddenItems() {
+    public void useListRows() {
         for(int i = 0; i < this.videoItems.size(); i++) {
             if(videoItems.get(i).getType() == 4){
                 videoItems.get(i).setType(1);
@@ -329,7 +323,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
         }
     }
-    public void hideVisibleItems() {
+    public void useGridRows() {
         for(int i = 0; i < videoItems.size(); i++) {
             if(videoItems.get(i).getType() == 1) {
                 videoItems.get(i).setType(4);
@@ -343,7 +337,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             public void onClick(View v) {
                 if (videoAdapter.isGridMode()) {
                     insertListHeaders();
-                    showHiddenItems();
+                    useListRows();
                     // The saved mode is read back by initFields on the next start and applied by
                     // setupRecycler.
                     videoPrefs.setListMode(0);
@@ -352,7 +346,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
                     recyclerView.setLayoutManager(listLayoutManager);
                 } else {
                     insertGridHeaders();
-                    hideVisibleItems();
+                    useGridRows();
                     videoPrefs.setListMode(1);
                     viewToggleButton.setImageResource(R.drawable.ic_view_grid);
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(HDMXPlayerVideoList.this,3);
@@ -496,12 +490,9 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
     }
 
-    @SuppressLint("WrongConstant")
     private void deleteSelected() {
         if (selectedItems.isEmpty()) {
-            // 0 is Toast.LENGTH_SHORT; the literal is why the method carries
-            // @SuppressLint("WrongConstant").
-            Toast.makeText(this, "No video selected, no video delete", 0).show();
+            Toast.makeText(this, "No video selected, no video delete", Toast.LENGTH_SHORT).show();
         } else {
             pendingDeleteItems.clear();
             for (int i = 0; i < selectedItems.size(); i++)
@@ -566,11 +557,10 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
-            @SuppressLint("WrongConstant")
             @Override
             public void onClick(View v) {
                 sdCardDialog.dismiss();
-                Toast.makeText(HDMXPlayerVideoList.this,"Failed", 0).show();
+                Toast.makeText(HDMXPlayerVideoList.this,"Failed", Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -578,7 +568,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         sdCardDialog.show();
     }
     private void openTreePicker() {
-        startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 99);
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 99);
     }
 
 
@@ -725,11 +715,11 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         String[] parts = oldPath.split("\\.");
         String extension = parts[parts.length - 1];
         File originalFile = new File(oldPath);
-        String parentFile = originalFile.getParent();
+        String parentPath = originalFile.getParent();
         // The extension is the text after the last dot of the whole path; for example,
         // "/x/Movies/clip.mp4" with "trip" gives "/x/Movies/trip.mp4". The result is also stored
         // in renamedFile, which renameDocument reads after the rename.
-        renamedFile = new File(parentFile, newName + "." + extension);
+        renamedFile = new File(parentPath, newName + "." + extension);
         return renamedFile;
     }
 
@@ -748,9 +738,9 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         // listMode comes from prefs: 1 lays out a grid, and 0 a list.
         if (listMode == 1) {
             insertGridHeaders();
-            // hideVisibleItems turns type 1 into type 4 for the grid, and showHiddenItems turns
+            // useGridRows turns type 1 into type 4 for the grid, and useListRows turns
             // them back for the list.
-            hideVisibleItems();
+            useGridRows();
             // The last argument is false for the grid and true for the list.
             videoAdapter = new VideoListAdapter(videoItems,this, false);
             GridLayoutManager layoutManager = new GridLayoutManager(this,3);
@@ -878,9 +868,8 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             if (!folderName.isEmpty()) {
                 // Keeps only files whose folder name equals folderName, ignoring case.
                 for (int index = 0; index < allFiles.size(); index++) {
-                    String currentFolderName = folderName;
                     String fileFolderName = allFiles.get(index).getFolderName();
-                    if (currentFolderName.equalsIgnoreCase(fileFolderName)) {
+                    if (folderName.equalsIgnoreCase(fileFolderName)) {
                         folderFiles.add(allFiles.get(index));
                     }
 
@@ -905,7 +894,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         storageReady = true;
         initialized = true;
         videoPrefs = new LockPrefs(this);
-        itemNames = new ArrayList<>();
+        historyNames = new ArrayList<>();
         videoItems = new ArrayList<>();
         folderFiles = new ArrayList<>();
         allFiles = new ArrayList<>();
@@ -978,7 +967,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
                 stopService(stopIntent);
             }
 
-            openPlayer(findAllIndex(position) );
+            openPlayer(playerIndexOf(position) );
         } else if (view.getId() == R.id.img_row_more_videoList) {
             // The sheet receives the tapped position and reports back through onAction with it.
             Bundle args = new Bundle();
@@ -1001,7 +990,6 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         AppClass.launchActivity(this, intent);
     }
 
-    @SuppressLint("WrongConstant")
     private void removeHeaders() {
         try {
             if(videoItems !=null && videoItems.size()>1){
@@ -1017,7 +1005,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "some error remove", 0).show();
+            Toast.makeText(this, "some error remove", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1093,7 +1081,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Toast.makeText(HDMXPlayerVideoList.this, "Cancel", 0).show();
+                    Toast.makeText(HDMXPlayerVideoList.this, "Cancel", Toast.LENGTH_SHORT).show();
                 }
             });
             builder.create().show();
@@ -1224,19 +1212,19 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             AppUtils.showToast(this, getString(R.string.some_error));
         }
     }
-    private void lockWithPermission(ArrayList<LockedFolder> lockedItems) {
-        List<UriPermission> hasPermission = getContentResolver().getPersistedUriPermissions();
+    private void lockWithPermission(ArrayList<LockedFolder> itemsToLock) {
+        List<UriPermission> permissions = getContentResolver().getPersistedUriPermissions();
         // Same pattern as delete: awaitingMovePermission makes onActivityResult continue with
         // lockWithUri on the items kept here in the lockedItems field, since exitSelectionMode
         // clears selectedItems before the pick returns.
-        if (hasPermission.size() <= 0) {
+        if (permissions.size() <= 0) {
             awaitingMovePermission = true;
-            this.lockedItems.addAll(lockedItems);
+            this.lockedItems.addAll(itemsToLock);
             showSdCardHint();
             return;
 
-        } else if (hasMatchingPermission(hasPermission)) {
-            lockWithUri(lockedItems, hasPermission.get(0).getUri());
+        } else if (hasMatchingPermission(permissions)) {
+            lockWithUri(itemsToLock, permissions.get(0).getUri());
         }
     }
     private void lockWithUri(ArrayList<LockedFolder> itemsToLock, Uri permittedUri) {
@@ -1247,20 +1235,20 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             File sourceFile = new File(itemsToLock.get(index).getPath());
             // Duration is carried through a String into an int. A value outside the int range
             // throws NumberFormatException.
-            int sizeInt = Integer.parseInt(String.valueOf(itemsToLock.get(index).getDuration()));
+            int duration = Integer.parseInt(String.valueOf(itemsToLock.get(index).getDuration()));
             String currentPath = sourceFile.getPath();
             String[] pathParts = currentPath.split("\\/");
 
-            for (int newIndex = 3; newIndex < pathParts.length; newIndex++) {
+            for (int partIndex = 3; partIndex < pathParts.length; partIndex++) {
                 if (root != null) {
-                    root = root.findFile(pathParts[newIndex]);
+                    root = root.findFile(pathParts[partIndex]);
                 }
             }
 
             DocumentFile targetFile = root;
             if (targetFile != null) {
                 lockedItems.addAll(itemsToLock);
-                moveLockedFile(new File(itemsToLock.get(index).getPath()), targetFile, itemsToLock.get(index).getPath(), sizeInt);
+                moveLockedFile(new File(itemsToLock.get(index).getPath()), targetFile, itemsToLock.get(index).getPath(), duration);
             }
         }
     }
@@ -1278,7 +1266,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             utils.scanMediaFile(originalPath, HDMXPlayerVideoList.this);
 
             LockedFolder lockedItem = new LockedFolder();
-            lockedItem.setSize((long)size);
+            lockedItem.setSize(size);
             lockedItem.setPath(lockedPath);
             lockedItem.setName(new File(lockedPath).getName());
             pendingLockItems.clear();
@@ -1353,7 +1341,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("video/*");
 
-            ArrayList<Uri> uris = new ArrayList();
+            ArrayList<Uri> uris = new ArrayList<>();
 
             for (String path : paths) {
                 File file = new File(path);
@@ -1530,9 +1518,9 @@ public class HDMXPlayerVideoList extends BaseActivity implements
     private void persistUriPermission(Intent data) {
         Uri newUri = data.getData();
         videoPrefs.saveSdcardUri(newUri.toString());
-        // Flag 3 is FLAG_GRANT_READ_URI_PERMISSION (1) plus FLAG_GRANT_WRITE_URI_PERMISSION (2).
         // The grant survives restarts, so later SD card operations skip the picker.
-        getContentResolver().takePersistableUriPermission(newUri, 3);
+        getContentResolver().takePersistableUriPermission(newUri,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 
     }
@@ -1541,8 +1529,8 @@ public class HDMXPlayerVideoList extends BaseActivity implements
      * Looks only at the first persisted grant and compares it with the URI saved in prefs. The
      * list must be non-empty; every caller checks its size first.
      */
-    public boolean hasMatchingPermission(List<UriPermission> hasPermission) {
-        return hasPermission.get(0).getUri().toString().equals(this.videoPrefs.getSdcardUri());
+    public boolean hasMatchingPermission(List<UriPermission> permissions) {
+        return permissions.get(0).getUri().toString().equals(this.videoPrefs.getSdcardUri());
     }
 
 }
