@@ -150,7 +150,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
      * The player drops the separator entries (types 2 and 3) from the list it is sent, so the
      * tapped video's place there is the count of videos above it.
      */
-    public int indexOfItem(int position) {
+    public int playerIndexOf(int position) {
         int index = 0;
         for (int i = 0; i < position && i < this.videoItems.size(); i++) {
             if (this.videoItems.get(i).getType() != 2 && this.videoItems.get(i).getType() != 3) {
@@ -657,7 +657,7 @@ public class HDMXPlayerPrivateList extends BaseActivity implements VideoBottomSh
                 exitActionMode();
                 Intent intent = new Intent(this, HDMXPlayerPlayer.class);
                 intent.putExtra("video_list_private", this.videoItems);
-                intent.putExtra("video_position_private", indexOfItem(position));
+                intent.putExtra("video_position_private", playerIndexOf(position));
                 intent.putExtra("FROM", "private_list");
                 AppClass.launchActivity(this, intent);
             } else if (view.getId() == R.id.img_row_more_videoList) {

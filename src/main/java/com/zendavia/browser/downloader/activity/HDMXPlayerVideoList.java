@@ -314,7 +314,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         super.onDestroy();
     }
 
-    public void useListRows() {
+    public void setListRowTypes() {
         for(int i = 0; i < this.videoItems.size(); i++) {
             if(videoItems.get(i).getType() == 4){
                 videoItems.get(i).setType(1);
@@ -323,7 +323,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
 
         }
     }
-    public void useGridRows() {
+    public void setGridRowTypes() {
         for(int i = 0; i < videoItems.size(); i++) {
             if(videoItems.get(i).getType() == 1) {
                 videoItems.get(i).setType(4);
@@ -337,7 +337,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
             public void onClick(View v) {
                 if (videoAdapter.isGridMode()) {
                     insertListHeaders();
-                    useListRows();
+                    setListRowTypes();
                     // The saved mode is read back by initFields on the next start and applied by
                     // setupRecycler.
                     videoPrefs.setListMode(0);
@@ -346,7 +346,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements
                     recyclerView.setLayoutManager(listLayoutManager);
                 } else {
                     insertGridHeaders();
-                    useGridRows();
+                    setGridRowTypes();
                     videoPrefs.setListMode(1);
                     viewToggleButton.setImageResource(R.drawable.ic_view_grid);
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(HDMXPlayerVideoList.this,3);
@@ -738,9 +738,9 @@ public class HDMXPlayerVideoList extends BaseActivity implements
         // listMode comes from prefs: 1 lays out a grid, and 0 a list.
         if (listMode == 1) {
             insertGridHeaders();
-            // useGridRows turns type 1 into type 4 for the grid, and useListRows turns
+            // setGridRowTypes turns type 1 into type 4 for the grid, and setListRowTypes turns
             // them back for the list.
-            useGridRows();
+            setGridRowTypes();
             // The last argument is false for the grid and true for the list.
             videoAdapter = new VideoListAdapter(videoItems,this, false);
             GridLayoutManager layoutManager = new GridLayoutManager(this,3);
